@@ -1,0 +1,8 @@
+package com.cymedex.android.mobileplaymaker;
+
+public class HoldemTestPackets {
+
+	public static char[][] list = new char[][] {
+};
+
+}
