@@ -143,7 +143,8 @@ public class Plist implements ContentHandler {
 
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 		Object obj = null;
-		eNodeType type = getNodeType(localName);
+		// The factory is not namespace-aware, so parsers leave localName empty; the element name is in qName.
+		eNodeType type = getNodeType(qName);
 		switch (type) {
 			// For composite objects (dictionaries and arrays), add them to the stack.
 			case kDictionary:

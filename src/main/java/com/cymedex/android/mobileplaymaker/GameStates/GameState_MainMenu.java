@@ -32,7 +32,7 @@ public class GameState_MainMenu extends GameState implements GameViewControllerD
 	{
 		super(a);
 	}
-	void loadViews()
+	public void loadViews()
 	{
 		ViewGroup bg = getRootViewGroup(R.layout.backgroundpm_android);
 		ViewGroup fg = getRootViewGroup(R.layout.mainmenu);
@@ -41,7 +41,7 @@ public class GameState_MainMenu extends GameState implements GameViewControllerD
 		backgroundAlpha = 1f;
 		forgroundView = fg;
 	}
-	void begin()
+	public void begin()
 	{
 		
 		if (firstTime)
@@ -64,7 +64,7 @@ public class GameState_MainMenu extends GameState implements GameViewControllerD
 		setButtonListenersTo(buttonListener); // set the appropriate button listeners
 	}
 	//--------------------------------------------------------------------------------
-	void end()
+	public void end()
 	{
 		if (MobilePlaymakerApp.getSharedApplication().getMediaPlayer() != null)
 		{

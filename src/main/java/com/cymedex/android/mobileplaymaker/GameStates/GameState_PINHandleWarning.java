@@ -20,14 +20,14 @@ public class GameState_PINHandleWarning extends GameState {
 	{
 		super(a);
 	}
-	void loadViews()
+	public void loadViews()
 	{
 		backgroundView = getRootViewGroup(R.layout.backgroundpm_android);
 		forgroundView = getRootViewGroup(R.layout.pinwarning);
 		
 		backgroundAlpha = 0.5f;
 	}
-	void begin()
+	public void begin()
 	{
 		setupGenericButtons(View.VISIBLE, View.INVISIBLE);
 		super.begin();
@@ -37,7 +37,7 @@ public class GameState_PINHandleWarning extends GameState {
 		setButtonListenersTo(buttonListener);
 	}
 	//--------------------------------------------------------------------------------
-	void end()
+	public void end()
 	{
 		setButtonListenersTo(null);
 		backgroundView = null;

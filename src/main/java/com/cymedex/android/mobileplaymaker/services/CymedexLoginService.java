@@ -11,7 +11,7 @@ import com.cymedex.android.mobileplaymaker.NotificationCenter;
 import com.cymedex.android.mobileplaymaker.R;
 import com.cymedex.android.mobileplaymaker.URLManager;
 import com.cymedex.android.mobileplaymaker.UserDefaults;
-import com.cymedex.android.mobileplaymaker.Util;
+import com.cymedex.android.mobileplaymaker.Utils.Util;
 import com.cymedex.android.mobileplaymaker.VersionManager;
 
 import java.io.IOException;

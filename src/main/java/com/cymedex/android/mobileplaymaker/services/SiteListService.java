@@ -15,7 +15,7 @@ import com.cymedex.android.mobileplaymaker.MobilePlaymakerApp;
 import com.cymedex.android.mobileplaymaker.NotificationCenter;
 import com.cymedex.android.mobileplaymaker.SiteListParser;
 import com.cymedex.android.mobileplaymaker.URLManager;
-import com.cymedex.android.mobileplaymaker.Util;
+import com.cymedex.android.mobileplaymaker.Utils.Util;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,173 @@
+package com.cymedex.android.mobileplaymaker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cymedex.android.mobileplaymaker.Activities.MobilePlaymaker;
+import com.cymedex.android.mobileplaymaker.GameStates.GameStateManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Does the host's part for the launcher and the tests: starts the app as a phone would (the real
+ * application from the manifest, the launcher activity), gives the device a location, runs the
+ * main looper in step with real time (the app's network replies arrive on other threads), and
+ * taps and reads the views on screen.
+ */
+public class AppDriver
+{
+	public ActivityController<MobilePlaymaker> controller;
+
+	/** Philadelphia, near the stand-in's sites. */
+	public static final double LATITUDE = 39.9526, LONGITUDE = -75.1652;
+
+	public MobilePlaymaker start()
+	{
+		setLocation(LATITUDE, LONGITUDE);
+		controller = Robolectric.buildActivity(MobilePlaymaker.class).setup();
+		run(500);
+		return controller.get();
+	}
+
+	public static void setLocation(double latitude, double longitude)
+	{
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(true);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** Runs the main looper for about ms of real time, its clock moving with it. */
+	public void run(long ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		do {
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the condition holds or maxMs pass; returns the condition. */
+	public boolean runUntil(BooleanSupplier condition, long maxMs)
+	{
+		long end = System.currentTimeMillis() + maxMs;
+		while (System.currentTimeMillis() < end) {
+			if (condition.getAsBoolean()) return true;
+			run(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	public String state()
+	{
+		GameStateManager m = GameStateManager.sharedManager();
+		return m.getCurrentGameState() == null ? "none" : m.getCurrentGameStateKey();
+	}
+
+	public boolean waitForState(String name, long maxMs)
+	{
+		return runUntil(() -> name.equals(state()), maxMs);
+	}
+
+	public View root()
+	{
+		return controller.get().getWindow().getDecorView();
+	}
+
+	/** The shown view with this tag (the newest screen's, where several have it). */
+	public View byTag(String tag)
+	{
+		List<View> found = new ArrayList<View>();
+		collect(root(), tag, found);
+		return found.isEmpty() ? null : found.get(found.size() - 1);
+	}
+
+	private static void collect(View v, String tag, List<View> found)
+	{
+		if (!v.isShown()) return;
+		if (tag.equals(v.getTag())) found.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), tag, found);
+	}
+
+	/** A finger down and up on the view, as a tap on the screen gives it. */
+	public void tap(View v)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		run(50);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		run(300);
+	}
+
+	public void tap(String tag)
+	{
+		View v = byTag(tag);
+		if (v == null) throw new AssertionError("no view tagged " + tag + " on " + state() + ": " + texts());
+		tap(v);
+	}
+
+	public void type(String tag, String text)
+	{
+		((TextView) byTag(tag)).setText(text);
+		run(100);
+	}
+
+	/** The texts on screen, dialogs included. */
+	public List<String> texts()
+	{
+		List<String> out = new ArrayList<String>();
+		texts(root(), out);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void texts(View v, List<String> out)
+	{
+		if (!v.isShown()) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	public void screenshot(File file) throws Exception
+	{
+		View v = root();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
