@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,29 @@ public class AppDriver
 		controller = Robolectric.buildActivity(MobilePlaymaker.class).setup();
 		run(500);
 		return controller.get();
+	}
+
+	/** Ends the activity as the system would when the app is left. */
+	public void stop()
+	{
+		if (controller != null) {
+			controller.pause().stop().destroy();
+			run(200);
+		}
+	}
+
+	public void pressBack()
+	{
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		run(300);
+	}
+
+	public void pressMenu()
+	{
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		run(300);
 	}
 
 	public static void setLocation(double latitude, double longitude)
@@ -133,6 +157,41 @@ public class AppDriver
 		View v = byTag(tag);
 		if (v == null) throw new AssertionError("no view tagged " + tag + " on " + state() + ": " + texts());
 		tap(v);
+	}
+
+	/** The shown view, on the screen or in the newest dialog, whose text is this. */
+	public View byText(String text)
+	{
+		List<View> roots = new ArrayList<View>();
+		roots.add(root());
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
+		View found = null;
+		for (View r : roots) {
+			View v = withText(r, text);
+			if (v != null) found = v;
+		}
+		return found;
+	}
+
+	private static View withText(View v, String text)
+	{
+		if (!v.isShown()) return null;
+		View found = (v instanceof TextView && text.equals(((TextView) v).getText().toString())) ? v : null;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View c = withText(((ViewGroup) v).getChildAt(i), text);
+				if (c != null) found = c;
+			}
+		return found;
+	}
+
+	public void tapText(String text)
+	{
+		View v = byText(text);
+		if (v == null) throw new AssertionError("no \"" + text + "\" on " + state() + ": " + texts());
+		if (v.hasOnClickListeners()) { v.performClick(); run(300); }
+		else tap(v);
 	}
 
 	public void type(String tag, String text)

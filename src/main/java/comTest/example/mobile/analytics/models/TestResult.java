@@ -753,10 +753,10 @@ public class TestResult implements Serializable {
                 // since there are no dropped/malformed packets, and received more than 0 packets, it is a pass
                 percentPassed = 1;
             } else {
-                // For example, 100 sent, 90 received, 10 dropped and 0 malformed gives (90 - 10 -
-                // 0) / 100 = 0.8. The division is in double, so a sent count of 0 yields NaN or
-                // Infinity rather than an exception, and the catch does not run.
-                percentPassed = (double) (getNumPacketsReceived() - numDropped - numMalformed) / (double) getNumPacketsSent();
+                // Dropped packets are already missing from the received count: 100 sent, 90
+                // received, 0 malformed give 90 / 100 = 0.9. The division is in double, so a sent
+                // count of 0 yields NaN or Infinity rather than an exception; the catch does not run.
+                percentPassed = (double) (getNumPacketsReceived() - numMalformed) / (double) getNumPacketsSent();
             }
             Log.v(TAG, "getNumPacketsPassedPercentage for SocketIO Test. Percent Passed: " + String.valueOf(percentPassed));
             return percentPassed;

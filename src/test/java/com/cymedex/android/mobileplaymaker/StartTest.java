@@ -1,0 +1,71 @@
+package com.cymedex.android.mobileplaymaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// Jobs 1, 2 and 6: the start, the initial warning, and the settings screen.
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	private final AppDriver app = new AppDriver();
+
+	@After
+	public void stop()
+	{
+		app.stop();
+	}
+
+	@Test
+	public void firstRunShowsTheWarningAndAcceptingItOpensLogin()
+	{
+		app.start();
+		assertTrue(app.waitForState("InitialWarning", 5000));
+		app.tap("20");
+		assertTrue(app.waitForState("Login", 5000));
+		assertTrue(UserDefaults.getSharedUserDefaults().getBool("InitialWarningDisplayed"));
+	}
+
+	@Test
+	public void laterRunOpensLogin()
+	{
+		UserDefaults.getSharedUserDefaults().setBool("InitialWarningDisplayed", true);
+		app.start();
+		assertTrue(app.waitForState("Login", 5000));
+	}
+
+	@Test
+	public void settingsAreSavedWithOkAndNotWithBack()
+	{
+		UserDefaults.getSharedUserDefaults().setBool("InitialWarningDisplayed", true);
+		app.start();
+		assertTrue(app.waitForState("Login", 5000));
+		MobilePlaymakerApp settings = MobilePlaymakerApp.getSharedApplication();
+		boolean sound = settings.getSoundEnabled(), vibrate = settings.getVibrationEnabled();
+
+		app.tap("90");
+		assertTrue(app.waitForState("Settings", 5000));
+		app.tap("31");
+		app.tap("32");
+		assertEquals(!sound, ((ToggleButton) app.byTag("31")).isChecked());
+		app.tap("30");
+		assertTrue(app.waitForState("Login", 5000));
+		assertEquals(!sound, settings.getSoundEnabled());
+		assertEquals(!vibrate, settings.getVibrationEnabled());
+
+		app.tap("90");
+		assertTrue(app.waitForState("Settings", 5000));
+		app.tap("31");
+		app.pressBack();
+		assertTrue(app.waitForState("Login", 5000));
+		assertEquals(!sound, settings.getSoundEnabled());
+		assertFalse(sound == settings.getSoundEnabled());
+	}
+}
