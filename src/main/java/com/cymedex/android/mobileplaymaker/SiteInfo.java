@@ -34,7 +34,7 @@ public class SiteInfo {
 			this.distance = distance;
 			this.latitude = latitude;
 			this.longitude = longitude;
-			this.siteId = ((siteId == null) ? "000000" : String.format("", Integer.parseInt(siteId)));
+			this.siteId = ((siteId == null) ? "000000" : String.format("%06d", Integer.parseInt(siteId)));
 		} catch (Exception ex) {
 			
 			

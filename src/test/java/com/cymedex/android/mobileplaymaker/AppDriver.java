@@ -117,7 +117,9 @@ public class AppDriver
 
 	public boolean waitForState(String name, long maxMs)
 	{
-		return runUntil(() -> name.equals(state()), maxMs);
+		boolean reached = runUntil(() -> name.equals(state()), maxMs);
+		if (!reached) System.err.println("waited for " + name + ", on " + state() + ": " + texts());
+		return reached;
 	}
 
 	public View root()
@@ -196,7 +198,15 @@ public class AppDriver
 
 	public void type(String tag, String text)
 	{
-		((TextView) byTag(tag)).setText(text);
+		type((TextView) byTag(tag), text);
+	}
+
+	/** Clears the field, then types the text a key at a time, as a keyboard does. */
+	public void type(TextView field, String text)
+	{
+		field.setText("");
+		for (char c : text.toCharArray())
+			field.append(String.valueOf(c));
 		run(100);
 	}
 
