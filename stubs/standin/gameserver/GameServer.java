@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -88,6 +89,7 @@ public class GameServer {
 
     /** Print protocol traffic to System.out. */
     public volatile boolean verbose;
+    private Thread acceptThread;
 
     private final ServerSocket serverSocket;
     private final SiteScript script;
@@ -126,6 +128,7 @@ public class GameServer {
             public void run() { s.acceptLoop(); }
         }, "GameServer-accept");
         t.setDaemon(true);
+        s.acceptThread = t;
         t.start();
         return s;
     }
@@ -176,9 +179,13 @@ public class GameServer {
 
     public void stop() {
         stopped = true;
+        int port = serverSocket.getLocalPort();
         try {
             serverSocket.close();
-        } catch (IOException ignored) {
+            // the port is let go only when the accept call returns: wake it, and wait for it
+            new Socket(InetAddress.getLoopbackAddress(), port).close();
+            acceptThread.join(2000);
+        } catch (IOException | InterruptedException ignored) {
         }
         for (Conn c : new ArrayList<Conn>(conns)) c.close();
         if (siteLogFile != null) siteLogFile.close();
@@ -209,7 +216,9 @@ public class GameServer {
             roomId++;
         }
         this.siteLogFile = siteLogFile != null ? new PrintWriter(new FileWriter(siteLogFile, true), true) : null;
-        this.serverSocket = new ServerSocket(port);
+        this.serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new java.net.InetSocketAddress(port));
     }
 
     private void acceptLoop() {

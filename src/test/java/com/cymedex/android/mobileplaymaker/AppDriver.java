@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.cymedex.android.mobileplaymaker.Activities.MobilePlaymaker;
@@ -183,7 +184,8 @@ public class AppDriver
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View c = withText(((ViewGroup) v).getChildAt(i), text);
-				if (c != null) found = c;
+				// a key's label may lie over it: the key itself wins
+				if (c != null && (found == null || c instanceof Button || !(found instanceof Button))) found = c;
 			}
 		return found;
 	}
@@ -194,6 +196,20 @@ public class AppDriver
 		if (v == null) throw new AssertionError("no \"" + text + "\" on " + state() + ": " + texts());
 		if (v.hasOnClickListeners()) { v.performClick(); run(300); }
 		else tap(v);
+	}
+
+	/** Taps the button of a group labelled "menu", "back" or "info", as the screens lay them out. */
+	public void tapGroup(String label)
+	{
+		View v = byText(label);
+		if (v == null) throw new AssertionError("no " + label + " group on " + state() + ": " + texts());
+		ViewGroup group = (ViewGroup) v.getParent();
+		for (int i = 0; i < group.getChildCount(); i++)
+			if (group.getChildAt(i) instanceof Button) {
+				tap(group.getChildAt(i));
+				return;
+			}
+		throw new AssertionError("no button in the " + label + " group");
 	}
 
 	public void type(String tag, String text)

@@ -1,0 +1,59 @@
+package com.cymedex.android.mobileplaymaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.cymedex.android.mobileplaymaker.Activities.ViewLogActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Job 16: a debug build (Globs.DEBUG_MODE, read when the app's managers are built) shows the log HUD and
+// the connection log.
+@RunWith(RobolectricTestRunner.class)
+public class DebugModeTest
+{
+	private final AppDriver app = new AppDriver();
+
+	@Before
+	public void debugBuild()
+	{
+		Globs.DEBUG_MODE = true;
+	}
+
+	@After
+	public void stop()
+	{
+		app.stop();
+	}
+
+	@Test
+	public void theMenuKeyTogglesTheLogAndTheStatusTextOpensTheConnectionLog() throws Exception
+	{
+		GameFlowTest.toSites(app, "site-games.script");
+		View debug = app.controller.get().findViewById(R.id.debug_view);
+		assertFalse(debug.isShown());
+		app.pressMenu();
+		assertTrue(debug.isShown());
+		assertTrue(BTLog.getLogText().length() > 0);
+		app.pressMenu();
+		assertFalse(debug.isShown());
+		app.tap(app.controller.get().findViewById(R.id.connection_status_text_view));
+		Intent log = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ViewLogActivity.class.getName(), log.getComponent().getClassName());
+		ViewLogActivity logScreen = Robolectric.buildActivity(ViewLogActivity.class, log).setup().get();
+		app.run(300);
+		assertTrue(((ListView) logScreen.findViewById(R.id.logListView)).getAdapter().getCount() > 0);
+	}
+}

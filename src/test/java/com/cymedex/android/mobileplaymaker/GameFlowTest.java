@@ -1,0 +1,247 @@
+package com.cymedex.android.mobileplaymaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.cymedex.btsiteconnectionmanager.BTSiteConnectionManager;
+import com.cymedex.btsiteconnectionmanager.BTSiteConnectionManager.SiteConnectionState;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+// Jobs 9, 10, 11, 14 and 15: join a site, choose a game, play the keypad game, answer the site's
+// prompts and leave; against the game server stand-in and a site script of the test's own.
+@RunWith(RobolectricTestRunner.class)
+public class GameFlowTest
+{
+	private final AppDriver app = new AppDriver();
+
+	@After
+	public void stop()
+	{
+		app.stop();
+	}
+
+	static void toSites(AppDriver app, String script) throws Exception
+	{
+		StandIns.start(new File("src/test/resources/" + script));
+		StandIns.gameServer.clearSiteLog();
+		UserDefaults.getSharedUserDefaults().setBool("InitialWarningDisplayed", true);
+		app.start();
+		assertTrue(app.waitForState("Login", 5000));
+		app.type("20", "alice");
+		app.type("21", "secret1");
+		app.tap("30");
+		assertTrue(app.waitForState("SelectSite", 15000));
+		assertTrue(app.runUntil(() -> app.byTag("40") != null && app.byTag("40").isEnabled() && app.byTag("14") != null, 15000));
+	}
+
+	private void toSites(String script) throws Exception
+	{
+		toSites(app, script);
+	}
+
+	private void toGames(String script) throws Exception
+	{
+		toSites(script);
+		app.tap("40");
+		assertTrue(app.waitForState("SelectGame", 30000));
+	}
+
+	private void toGame() throws Exception
+	{
+		toGames("site-games.script");
+		assertTrue(app.runUntil(() -> app.byTag("1") != null, 20000));
+		app.tap("1");
+		assertTrue(app.waitForState("PlayGame", 20000));
+		app.run(1000);
+	}
+
+	private boolean siteGot(String fragment) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++) {
+			if (StandIns.gameServer.awaitSiteLog(fragment, 1)) return true;
+			app.run(100);
+		}
+		return false;
+	}
+
+	@Test
+	public void joiningASiteLogsOnAndOpensTheGameMenu() throws Exception
+	{
+		toGames("site-games.script");
+		assertTrue(siteGot("<logon playerid='1001' pin='4321' handle='Alice'"));
+		assertTrue(app.runUntil(() -> app.byTag("1") != null, 20000));
+		assertEquals("Countdown", ((Button) app.byTag("1")).getText().toString());
+		assertEquals(null, app.byTag("3"));
+	}
+
+	@Test
+	public void aSiteWhoseRoomTheServerLacksShowsJoinFailure() throws Exception
+	{
+		toSites("site-games.script");
+		app.tap("41");
+		assertTrue(app.runUntil(() -> app.texts().contains("Join Failure!"), 20000));
+		assertEquals("SelectSite", app.state());
+	}
+
+	@Test
+	public void aSiteThatDoesNotAnswerTimesOut() throws Exception
+	{
+		toSites("site-games.script");
+		app.tap("42");
+		assertTrue(app.runUntil(() -> app.texts().contains("Connection Timeout!"), 30000));
+		assertEquals("SelectSite", app.state());
+	}
+
+	@Test
+	public void twoGamesGiveTwoButtonsOnChannelsOneAndTwo() throws Exception
+	{
+		toGames("site-two-games.script");
+		assertTrue(app.runUntil(() -> app.byTag("3") != null, 20000));
+		assertEquals("Countdown", ((Button) app.byTag("1")).getText().toString());
+		assertEquals("The Season", ((Button) app.byTag("3")).getText().toString());
+		app.tap("3");
+		assertTrue(siteGot("<play channel='2'/>"));
+	}
+
+	@Test
+	public void noGamesShowTheLabelAndTheScheduleOpensTheBrowser() throws Exception
+	{
+		toGames("site-no-games.script");
+		assertTrue(app.runUntil(() -> app.byTag("5") != null, 20000));
+		assertEquals(null, app.byTag("1"));
+		app.tap("13");
+		Intent schedule = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, schedule.getAction());
+		assertEquals(URLManager.getURL("BTGameScheduleURL"), schedule.getDataString());
+	}
+
+	@Test
+	public void aFullGameShowsGameFull() throws Exception
+	{
+		toGames("site-game-full.script");
+		assertTrue(app.runUntil(() -> app.byTag("1") != null, 20000));
+		app.tap("1");
+		assertTrue(app.runUntil(() -> app.texts().contains("Game Full!"), 20000));
+		assertEquals("SelectGame", app.state());
+	}
+
+	@Test
+	public void theKeypadGameDrawsFramesSendsKeysAndBeeps() throws Exception
+	{
+		toGame();
+		PMBitmap lcd = find(app.root(), PMBitmap.class).get(0);
+		assertTrue(lcd.isShown());
+		app.tapText("1");
+		assertTrue(siteGot("<key code='49' data=''/>"));
+		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(app.runUntil(() -> shadowOf(vibrator).isVibrating() || shadowOf(vibrator).getMilliseconds() > 0, 10000));
+	}
+
+	@Test
+	public void messageBoxButtonsSendTheirKeyCodes() throws Exception
+	{
+		toGame();
+		app.tapText("1");
+		assertTrue(app.runUntil(() -> app.texts().contains("Time's up!"), 15000));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertTrue(siteGot("<key code='51' data=''/>"));
+	}
+
+	@Test
+	public void theLiveTeamPromptRefusesAShortNameAndSendsTheFormResponse() throws Exception
+	{
+		toGame();
+		app.tapText("2");
+		assertTrue(app.runUntil(() -> app.texts().contains("Live Team Name and # of Players"), 15000));
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<EditText> fields = find(prompt.getWindow().getDecorView(), EditText.class);
+		app.type(fields.get(0), "Bob");
+		app.type(fields.get(1), "4");
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.run(500);
+		assertFalse(siteGot("formresponse"));
+
+		app.tapText("2");
+		assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != prompt && app.texts().contains("Live Team Name and # of Players"), 15000));
+		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+		fields = find(again.getWindow().getDecorView(), EditText.class);
+		app.type(fields.get(0), "Bobs Team");
+		app.type(fields.get(1), "4");
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(siteGot("<formresponse formname='createteam' teamname='Bobs Team' numplayers='4'/>"));
+	}
+
+	@Test
+	public void menuAndBackLeaveToTheGameMenu() throws Exception
+	{
+		toGame();
+		app.tapGroup("menu");
+		assertTrue(app.waitForState("SelectGame", 10000));
+		assertTrue(app.runUntil(() -> app.byTag("1") != null, 20000));
+		app.tap("1");
+		assertTrue(app.waitForState("PlayGame", 20000));
+		app.pressBack();
+		assertTrue(app.waitForState("SelectGame", 10000));
+	}
+
+	@Test
+	public void theSiteEndsTheGameWithTermGameOrANewGameList() throws Exception
+	{
+		toGame();
+		app.tapText("3");
+		assertTrue(app.waitForState("SelectGame", 20000));
+		assertTrue(app.runUntil(() -> app.byTag("1") != null, 20000));
+		app.tap("1");
+		assertTrue(app.waitForState("PlayGame", 20000));
+		app.run(1000);
+		app.tapText("4");
+		assertTrue(app.waitForState("SelectGame", 20000));
+	}
+
+	@Test
+	public void aLostConnectionDropsToNotConnectedAndALateWelcomeStillLogsOn() throws Exception
+	{
+		toSites("site-games.script");
+		app.tap("42");
+		assertTrue(app.runUntil(() -> BTSiteConnectionManager.sharedManager().getCurrentState() == SiteConnectionState.JOINED_TO_SITE_ROOM, 20000));
+		StandIns.gameServer.push("000126", "<msg t='player'><body action='playmaker'><welcome/></body></msg>");
+		assertTrue(app.waitForState("SelectGame", 20000));
+
+		StandIns.gameServer.stop();
+		StandIns.gameServer = null;
+		assertTrue(app.runUntil(() -> BTSiteConnectionManager.sharedManager().getCurrentState() == SiteConnectionState.NOT_CONNECTED, 20000));
+	}
+
+	private static <T> List<T> find(View v, Class<T> kind)
+	{
+		List<T> out = new ArrayList<T>();
+		if (kind.isInstance(v)) out.add(kind.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(find(((ViewGroup) v).getChildAt(i), kind));
+		return out;
+	}
+}
