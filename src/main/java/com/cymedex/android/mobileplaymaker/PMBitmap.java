@@ -255,13 +255,12 @@ public class PMBitmap extends SurfaceView implements
 		theString = theString.trim();
 
 		int tx = cellW*col + xOff;
-		tx = (this.totalWidth-cellW*nBytesProcessed)/2;
 		int ry = cellH*row + yOff;
 		Rect rect = new Rect(tx, ry, tx + cellW*nBytesProcessed, ry + cellH);
 		m_Context.drawBitmap(lcdBitmap, rect, rect, this.paint);
 
 
-		this.paint.setColor(this.fgColor);
+		this.paint.setColor(this.reverseTextMode ? this.bgColor : this.fgColor);
 		this.paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 		this.paint.setTextSize(this.fontSize);
 

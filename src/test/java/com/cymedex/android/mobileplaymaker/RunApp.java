@@ -15,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
  *
  * Steps, separated by ';': "tap TAG", "text LABEL" (tap what shows that text, dialogs included),
  * "type TAG TEXT", "back", "menu", "wait MS". After the start and each step it prints the current
- * GameState and the texts on screen; at the end it writes target/screen.png.
+ * GameState and the texts on screen; at the end it writes target/screen.png and prints what the site
+ * and the event service stand-ins were sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,8 @@ public class RunApp
 		}
 		app.screenshot(new File("target/screen.png"));
 		System.out.println("screen: target/screen.png");
+		System.out.println("the site got: " + StandIns.gameServer.siteLog());
+		System.out.println("the event service got: " + StandIns.webServices.events());
 	}
 
 	private static void show(AppDriver app, String after)
