@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part for the launcher and the tests: starts the app as a phone would (the real
@@ -95,8 +96,28 @@ public class AppDriver
 		long end = System.currentTimeMillis() + ms;
 		do {
 			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+			drawFrame();
 			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		} while (System.currentTimeMillis() < end);
+	}
+
+	private Canvas frame;
+
+	/** Draws the window as the display would; view animations move on (and end) as they are drawn. */
+	private void drawFrame()
+	{
+		if (controller == null || controller.get().isDestroyed()) return;
+		View v = root();
+		if (v.getWidth() == 0) return;
+		if (frame == null) frame = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		try {
+			// the frame's time, which the display's frame sets before it draws
+			Object attachInfo = ReflectionHelpers.getField(v, "mAttachInfo");
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+		} catch (RuntimeException e) {
+			return;
+		}
+		v.draw(frame);
 	}
 
 	/** Runs until the condition holds or maxMs pass; returns the condition. */

@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.cymedex.android.mobileplaymaker.Activities.ViewLogActivity;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +43,7 @@ public class DebugModeTest
 	@Test
 	public void theMenuKeyTogglesTheLogAndTheStatusTextOpensTheConnectionLog() throws Exception
 	{
-		GameFlowTest.toSites(app, "site-games.script");
+		GameFlowTest.toSites(app, new File("src/test/resources/site-games.script"));
 		View debug = app.controller.get().findViewById(R.id.debug_view);
 		assertFalse(debug.isShown());
 		app.pressMenu();

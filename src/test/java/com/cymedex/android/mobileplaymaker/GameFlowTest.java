@@ -43,9 +43,10 @@ public class GameFlowTest
 		app.stop();
 	}
 
-	static void toSites(AppDriver app, String script) throws Exception
+	/** Signs in as alice with the game server on this site script, up to the site list. */
+	static void toSites(AppDriver app, File script) throws Exception
 	{
-		StandIns.start(new File("src/test/resources/" + script));
+		StandIns.start(script);
 		StandIns.gameServer.clearSiteLog();
 		UserDefaults.getSharedUserDefaults().setBool("InitialWarningDisplayed", true);
 		app.start();
@@ -59,7 +60,7 @@ public class GameFlowTest
 
 	private void toSites(String script) throws Exception
 	{
-		toSites(app, script);
+		toSites(app, new File("src/test/resources/" + script));
 	}
 
 	private void toGames(String script) throws Exception

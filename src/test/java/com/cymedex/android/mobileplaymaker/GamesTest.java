@@ -23,7 +23,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,25 +154,7 @@ public class GamesTest
 	/** Signs in as alice, joins the first site and taps its one game, with this site script. */
 	private void playGame(String script) throws Exception
 	{
-		// A new script restarts the game server; its old socket may not be let go yet: try again.
-		for (int i = 0; ; i++) {
-			try {
-				StandIns.start(new File("stubs/data/" + script));
-				break;
-			} catch (BindException e) {
-				if (i == 50) throw e;
-				Thread.sleep(100);
-			}
-		}
-		StandIns.gameServer.clearSiteLog();
-		UserDefaults.getSharedUserDefaults().setBool("InitialWarningDisplayed", true);
-		app.start();
-		assertTrue(app.waitForState("Login", 5000));
-		app.type("20", "alice");
-		app.type("21", "secret1");
-		app.tap("30");
-		assertTrue(app.waitForState("SelectSite", 15000));
-		assertTrue(app.runUntil(() -> app.byTag("10") != null && ((TextView) app.byTag("10")).getText().length() > 0, 15000));
+		GameFlowTest.toSites(app, new File("stubs/data/" + script));
 		app.tap("40");
 		assertTrue(app.waitForState("SelectGame", 15000));
 		assertTrue(app.runUntil(() -> app.byTag("1") != null, 15000));
