@@ -2937,6 +2937,8 @@ public final class R {
         public static final int was=0x7f0206da;
         public static final int window_info=0x7f0206db;
         public static final int activity_anim=0x7f0206dc;
+        public static final int atl=0x7f0206dd;
+        public static final int az=0x7f0206de;
     }
 
     public static final class color {
