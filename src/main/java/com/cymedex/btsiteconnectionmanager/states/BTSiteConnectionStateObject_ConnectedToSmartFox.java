@@ -1,9 +1,8 @@
 package com.cymedex.btsiteconnectionmanager.states;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.cymedex.android.mobileplaymaker.VersionManager;
 import com.cymedex.btsiteconnectionmanager.BTSiteConnectionManager;
 
 import it.gotoandplay.smartfoxclient.ISFSEventListener;
@@ -122,16 +121,10 @@ public class BTSiteConnectionStateObject_ConnectedToSmartFox extends BTSiteConne
      * versionName does not have that shape, as the old code then skipped the login.
      */
     private String buildSmartfoxUserName() {
-        String versionName = null;
-        try {
-            Context context = this.delegate.getContext();
-            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
+        String versionName = VersionManager.sharedManager().version();
 
         // remove the dots, then the leading 'v'
-        String dotlessVersion = versionName != null ? versionName.replace(".", "") : "";
+        String dotlessVersion = versionName.replace(".", "");
         dotlessVersion = dotlessVersion.length() > 0 ? dotlessVersion.substring(1) : "";
         if (dotlessVersion.length() != 3) {
             Log.e(TAG, "the marketing version number needs to be 3 characters exactly without the '.': " + versionName);
