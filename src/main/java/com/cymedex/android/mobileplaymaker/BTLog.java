@@ -89,10 +89,14 @@ public class BTLog
 				{
 					textViewLines.removeFirst();
 				}
-				text = joinLines(textViewLines);
+				// the HUD text is built only while there is a view to show it
+				if (view != null)
+				{
+					text = joinLines(textViewLines);
+				}
 			}
 		}
-		if (view != null && text != null)
+		if (text != null)
 		{
 			updateTextView(view, text);
 		}
