@@ -183,40 +183,60 @@ public class AppDriver
 		tap(v);
 	}
 
-	/** The shown view, on the screen or in the newest dialog, whose text is this. */
-	public View byText(String text)
+	/** The shown windows' views: the screen's, then the newest dialog's. */
+	private List<View> windows()
 	{
 		List<View> roots = new ArrayList<View>();
 		roots.add(root());
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
+		return roots;
+	}
+
+	/** The shown view, on the screen or in the newest dialog, whose text (or, with hint, whose hint) is this. */
+	public View byText(String text)
+	{
+		return byText(text, false);
+	}
+
+	private View byText(String text, boolean hint)
+	{
 		View found = null;
-		for (View r : roots) {
-			View v = withText(r, text);
+		for (View r : windows()) {
+			View v = withText(r, text, hint);
 			if (v != null) found = v;
 		}
 		return found;
 	}
 
-	private static View withText(View v, String text)
+	private static View withText(View v, String text, boolean hint)
 	{
 		if (!v.isShown()) return null;
-		View found = (v instanceof TextView && text.equals(((TextView) v).getText().toString())) ? v : null;
+		CharSequence shown = !(v instanceof TextView) ? null : hint ? ((TextView) v).getHint() : ((TextView) v).getText();
+		View found = shown != null && text.equals(shown.toString()) ? v : null;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View c = withText(((ViewGroup) v).getChildAt(i), text);
+				View c = withText(((ViewGroup) v).getChildAt(i), text, hint);
 				// a key's label may lie over it: the key itself wins
 				if (c != null && (found == null || c instanceof Button || !(found instanceof Button))) found = c;
 			}
 		return found;
 	}
 
+	/** Taps the screen where this text shows, as a finger does: the window's own hit-testing picks the view. */
 	public void tapText(String text)
 	{
 		View v = byText(text);
 		if (v == null) throw new AssertionError("no \"" + text + "\" on " + state() + ": " + texts());
-		if (v.hasOnClickListeners()) { v.performClick(); run(300); }
-		else tap(v);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		View window = v.getRootView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		run(50);
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		run(300);
 	}
 
 	/** Taps the button of a group labelled "menu", "back" or "info", as the screens lay them out. */
@@ -233,9 +253,18 @@ public class AppDriver
 		throw new AssertionError("no button in the " + label + " group");
 	}
 
-	public void type(String tag, String text)
+	/** The field with this tag, or else the shown field with this hint (dialogs included); null if none. */
+	public View field(String name)
 	{
-		type((TextView) byTag(tag), text);
+		View v = byTag(name);
+		return v != null ? v : byText(name, true);
+	}
+
+	public void type(String field, String text)
+	{
+		View v = field(field);
+		if (v == null) throw new AssertionError("no field " + field + " on " + state() + ": " + texts());
+		type((TextView) v, text);
 	}
 
 	/** Clears the field, then types the text a key at a time, as a keyboard does. */
@@ -251,9 +280,7 @@ public class AppDriver
 	public List<String> texts()
 	{
 		List<String> out = new ArrayList<String>();
-		texts(root(), out);
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), out);
+		for (View r : windows()) texts(r, out);
 		return out;
 	}
 

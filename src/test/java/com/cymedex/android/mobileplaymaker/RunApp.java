@@ -13,10 +13,11 @@ import org.robolectric.annotation.GraphicsMode;
  *   mvn -q test -Dtest=RunApp [-Dapp.steps="tap 20; wait 2000"] [-Dapp.seconds=5] [-Dapp.debug=true]
  *       [-Dsite.script=stubs/data/site-keypad.script]
  *
- * Steps, separated by ';': "tap TAG", "text LABEL" (tap what shows that text, dialogs included),
- * "type TAG TEXT", "back", "menu", "wait MS". After the start and each step it prints the current
- * GameState and the texts on screen; at the end it writes target/screen.png and prints what the site
- * and the event service stand-ins were sent.
+ * Steps, separated by ';': "tap TAG", "text LABEL" (a finger's tap where that text shows, dialogs
+ * included), "type FIELD TEXT" (FIELD: a view's tag or a shown field's hint), "back", "menu",
+ * "wait MS". After the start and each step it prints the current GameState and the texts on screen;
+ * at the end it writes target/screen.png and prints what the site and the event service stand-ins
+ * were sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +38,7 @@ public class RunApp
 				case "": continue;
 				case "tap": app.tap(w[1]); break;
 				case "text": app.tapText(step.trim().substring(5)); break;
-				case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
+				case "type": type(app, step.trim().substring(5)); break;
 				case "back": app.pressBack(); break;
 				case "menu": app.pressMenu(); break;
 				case "wait": app.run(Long.parseLong(w[1])); break;
@@ -50,6 +51,17 @@ public class RunApp
 		System.out.println("screen: target/screen.png");
 		System.out.println("the site got: " + StandIns.gameServer.siteLog());
 		System.out.println("the event service got: " + StandIns.webServices.events());
+	}
+
+	/** "type FIELD TEXT": FIELD is the longest start of the rest that names a field (a hint may hold spaces). */
+	private static void type(AppDriver app, String rest)
+	{
+		for (int i = rest.length(); i > 0; i = rest.lastIndexOf(' ', i - 1))
+			if (app.field(rest.substring(0, i)) != null) {
+				app.type(rest.substring(0, i), i < rest.length() ? rest.substring(i + 1) : "");
+				return;
+			}
+		throw new AssertionError("no field in: type " + rest + "; on screen: " + app.texts());
 	}
 
 	private static void show(AppDriver app, String after)
