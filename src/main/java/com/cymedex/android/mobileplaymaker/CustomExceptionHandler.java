@@ -22,13 +22,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler
 
 	public CustomExceptionHandler(Context context)
 	{
-		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-		// a re-created activity installs a new handler: chain to the original one, not to ourselves
-		if (current instanceof CustomExceptionHandler)
-		{
-			current = ((CustomExceptionHandler) current).previousHandler;
-		}
-		this.previousHandler = current;
+		this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		this.packageName = context.getPackageName();
 	}
 

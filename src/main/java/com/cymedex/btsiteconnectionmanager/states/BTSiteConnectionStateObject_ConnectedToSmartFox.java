@@ -14,9 +14,9 @@ import java.util.Random;
 
 /**
  * State for a session connected to SmartFox but not yet logged in. It logs in to the
- * "mobileCustomLoginZone" zone and moves on to LOGGED_IN_TO_SMARTFOX on onLogin or on the
- * "logOK" extension response, falls back to NOT_CONNECTED when the socket is gone, and kills the
- * connection when NOT_CONNECTED is desired.
+ * "mobileCustomLoginZone" zone and moves on to LOGGED_IN_TO_SMARTFOX on onLogin, stores the user
+ * id and name of the "logOK" extension response, falls back to NOT_CONNECTED when the socket is
+ * gone, and kills the connection when NOT_CONNECTED is desired.
  */
 public class BTSiteConnectionStateObject_ConnectedToSmartFox extends BTSiteConnectionStateObject {
     private static final String TAG = "BTSiteConnectionStateObject_ConnectedToSmartFox";
@@ -78,15 +78,8 @@ public class BTSiteConnectionStateObject_ConnectedToSmartFox extends BTSiteConne
             this.delegate.killConnection();
         }
 
-        else if (BTSiteConnectionManager.sharedManager().loggedIn()) {
-            // Still logged in on this socket (e.g. after a data timeout): no new login needed.
-            Log.v(TAG, "\talready logged in.");
-            this.delegate.changeConnectionState(BTSiteConnectionManager.SiteConnectionState.LOGGED_IN_TO_SMARTFOX);
-        }
-
         else {
-            // The result arrives through onLogin or the "logOK" extension response.
-            // periodicUpdate repeats the login until one of them arrives.
+            // The result arrives through onLogin. periodicUpdate repeats the login until it arrives.
             String userName = this.buildSmartfoxUserName();
             if (userName != null) {
                 Log.v(TAG, "\tlogging in as " + userName);
@@ -190,32 +183,14 @@ public class BTSiteConnectionStateObject_ConnectedToSmartFox extends BTSiteConne
                 String cmd = respObj.getString("cmd");
                 if (cmd != null && cmd.equals("logOK")) {
                     String userIdStr = respObj.getString("userId");
-                    // A missing or non-numeric userId is passed on as -1.
+                    // A missing userId is passed on as -1.
                     int userId = -1;
                     if (userIdStr != null) {
-                        try {
-                            userId = Integer.parseInt(userIdStr);
-                        } catch (NumberFormatException e) {
-                            Log.e(TAG, "logOK with a non-numeric userId: " + userIdStr);
-                        }
+                        userId = Integer.parseInt(userIdStr);
                     }
-                    final int finalUserId = userId;
-                    final String userName = respObj.getString("userName");
+                    String userName = respObj.getString("userName");
 
-                    delegate.getHandler().post(new Runnable(){
-                        public void run(){
-                            BTSiteConnectionManager.SiteConnectionState current = delegate.getCurrentState();
-                            // onLogin may already have moved on to LOGGED_IN_TO_SMARTFOX; the id is
-                            // still stored then. In any other state (e.g. after killConnection) the
-                            // reply is stale and ignored.
-                            if (current == BTSiteConnectionManager.SiteConnectionState.CONNECTED_TO_SMARTFOX
-                                    || current == BTSiteConnectionManager.SiteConnectionState.LOGGED_IN_TO_SMARTFOX) {
-                                if (finalUserId != -1)
-                                    delegate.setSfsUserIdAndName(finalUserId, userName);
-                            }
-                            if (current == BTSiteConnectionManager.SiteConnectionState.CONNECTED_TO_SMARTFOX)
-                                delegate.changeConnectionState(BTSiteConnectionManager.SiteConnectionState.LOGGED_IN_TO_SMARTFOX);
-                        }});
+                    delegate.setSfsUserIdAndName(userId, userName);
                 }
             }
 

@@ -239,20 +239,6 @@ public class AppDriver
 		run(300);
 	}
 
-	/** Taps the button of a group labelled "menu", "back" or "info", as the screens lay them out. */
-	public void tapGroup(String label)
-	{
-		View v = byText(label);
-		if (v == null) throw new AssertionError("no " + label + " group on " + state() + ": " + texts());
-		ViewGroup group = (ViewGroup) v.getParent();
-		for (int i = 0; i < group.getChildCount(); i++)
-			if (group.getChildAt(i) instanceof Button) {
-				tap(group.getChildAt(i));
-				return;
-			}
-		throw new AssertionError("no button in the " + label + " group");
-	}
-
 	/** The field with this tag, or else the shown field with this hint (dialogs included); null if none. */
 	public View field(String name)
 	{

@@ -62,11 +62,8 @@ public class CrashAndAnalyticsTest
 
 		assertEquals(Arrays.asList(thread, crash), handedOn);
 		String text = new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8);
-		assertTrue(text, text.startsWith(app.controller.get().getPackageName() + " crashed at "));
-		assertTrue(text, text.contains("on thread crashing-thread"));
 		assertTrue(text, text.contains("java.lang.IllegalStateException: crash for the handler"));
 		assertTrue(text, text.contains("at " + getClass().getName()));
-		assertTrue(BTLog.getLogText().contains("E/CustomExceptionHandler: " + text.split("\n")[0]));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cymedex.android.mobileplaymaker.Activities.ViewLogActivity;
 
@@ -48,7 +49,8 @@ public class DebugModeTest
 		assertFalse(debug.isShown());
 		app.pressMenu();
 		assertTrue(debug.isShown());
-		assertTrue(BTLog.getLogText().length() > 0);
+		// the HUD shows the debug traces, e.g. the site list's
+		assertTrue(((TextView) app.controller.get().findViewById(R.id.debug_text)).getText().toString().contains("updateSites() called!"));
 		app.pressMenu();
 		assertFalse(debug.isShown());
 		app.tap(app.controller.get().findViewById(R.id.connection_status_text_view));

@@ -199,7 +199,7 @@ public class GameFlowTest
 	public void menuAndBackLeaveToTheGameMenu() throws Exception
 	{
 		toGame();
-		app.tapGroup("menu");
+		app.tapText("menu");
 		assertTrue(app.waitForState("SelectGame", 10000));
 		assertTrue(app.runUntil(() -> app.byTag("1") != null, 20000));
 		app.tap("1");

@@ -69,6 +69,7 @@ public class LcdTest
 		assertEquals(0, inked(2, 4), 0);
 
 		frame("F2C70B3131414243F2F4");
+		assertTrue(inked(0, 0) > 0.02);
 		frame("F2C708F4");
 		assertEquals(0, inked(0, 0), 0);
 	}

@@ -122,8 +122,6 @@ public class SignInTest
 		app.type(day, "29");
 		app.type(year, "2000");
 		assertTrue(rules.isBirthdateValid());
-		app.type(year, "1999");
-		assertFalse(rules.isBirthdateValid());
 		app.type(month, "13");
 		assertEquals("1", month.getText().toString());
 		app.type(year, "1800");

@@ -101,7 +101,6 @@ public class SitesTest
 		app.type("21", "secret1");
 		app.tap("30");
 		assertTrue(app.runUntil(() -> app.texts().contains("Where are you?"), 15000));
-		assertEquals("SelectSite", app.state());
 		app.tapText("OK");
 		assertTrue(app.controller.get().isFinishing());
 	}

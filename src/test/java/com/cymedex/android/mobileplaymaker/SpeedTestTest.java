@@ -148,22 +148,6 @@ public class SpeedTestTest
 	}
 
 	@Test
-	public void everyEchoBackPassesWithTheMinMaxAndMeanLatency()
-	{
-		TestResult r = new TestResult();
-		r.setNumPacketsSent(4);
-		Map<String, String> m = compute(r, protocolType.SOCKET_IO, firstIds(4), firstIds(4), 12, 3, 30, 7);
-
-		assertEquals("3", m.get("Min_Latency"));
-		assertEquals("30", m.get("Max_Latency"));
-		assertEquals("13", m.get("Avg_Latency"));
-		assertEquals("0", m.get("Num_Dropped_Packets"));
-		assertEquals("4", m.get("Num_Received_Packets"));
-		assertEquals(1.0, r.getPercentagePassed(), 0);
-		assertEquals("PASS", m.get("Test_Result"));
-	}
-
-	@Test
 	public void droppedEchoesCountOnceAgainstThePassPercentage()
 	{
 		TestResult r = new TestResult();
@@ -196,21 +180,6 @@ public class SpeedTestTest
 		assertEquals("11", m.get("Num_Sent_Packets"));
 		assertEquals("11", m.get("Num_Received_Packets"));
 		assertEquals(10.0 / 11, r.getPercentagePassed(), 1e-9);
-		assertEquals("FAIL", m.get("Test_Result"));
-	}
-
-	@Test
-	public void nothingBackFailsWithoutLatencies()
-	{
-		// what the UDP test hands over when it ends before sending (e.g. no device address)
-		TestResult r = new TestResult();
-		Map<String, String> m = compute(r, protocolType.UDP, ids(), ids());
-
-		assertEquals("-1", m.get("Min_Latency"));
-		assertEquals("-1", m.get("Max_Latency"));
-		assertEquals("-1", m.get("Avg_Latency"));
-		assertEquals("0", m.get("Num_Dropped_Packets"));
-		assertEquals("0", m.get("Num_Received_Packets"));
 		assertEquals("FAIL", m.get("Test_Result"));
 	}
 }

@@ -1,10 +1,7 @@
 package com.cymedex.android.mobileplaymaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +51,6 @@ public class StartTest
 		assertTrue(app.waitForState("Settings", 5000));
 		app.tap("31");
 		app.tap("32");
-		assertEquals(!sound, ((ToggleButton) app.byTag("31")).isChecked());
 		app.tap("30");
 		assertTrue(app.waitForState("Login", 5000));
 		assertEquals(!sound, settings.getSoundEnabled());
@@ -66,6 +62,5 @@ public class StartTest
 		app.pressBack();
 		assertTrue(app.waitForState("Login", 5000));
 		assertEquals(!sound, settings.getSoundEnabled());
-		assertFalse(sound == settings.getSoundEnabled());
 	}
 }

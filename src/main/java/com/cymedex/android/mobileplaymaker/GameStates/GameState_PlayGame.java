@@ -681,9 +681,9 @@ public class GameState_PlayGame extends GameState implements GameViewControllerD
         if (messageBoxAlertView != null) {
             messageBoxAlertView.dismiss();
         }
-        // A message with no or an empty button list shows no box. The box is not cancelable, so
-        // each box that is shown has at least one button to close it.
-        if (buttonList != null && buttonList.size() > 0) {
+        // A message with an empty button list shows no box. The box is not cancelable, so each box
+        // that is shown has at least one button to close it.
+        if (buttonList.size() > 0) {
             AlertDialog.Builder alertViewBld = new AlertDialog.Builder(parentActivity).setCancelable(false).setTitle(msg.getTitle()).setMessage(msg.getMessage());
             try {
                 // The first three buttons map to positive, neutral and negative in that order; any

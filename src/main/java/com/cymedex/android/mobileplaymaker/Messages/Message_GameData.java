@@ -61,8 +61,7 @@ public class Message_GameData extends Message_Ingame
 	@Override
 	public void characters(char ch[], int start, int length) throws SAXException
 	{
-		// Whitespace between the wrapper elements is no game data: the hex is the first text chunk after it.
-		if (length == 0 || String.copyValueOf(ch, start, length).trim().length() == 0)	return;
+		if (length == 0)	return;
 	
 		// Stop processing to speed things up...
 		try {

@@ -3,7 +3,6 @@ package com.cymedex.android.mobileplaymaker.ViewControllers;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,11 +29,10 @@ import junit.framework.Assert;
  * a PMBitmap that takes the place of the Holdem_Playmaker_LCD placeholder, and Holdem_Toggle_LCD
  * shows or hides that LCD. Every key goes out through the key press delegate.
  *
- * The Hold'em packet grammar is not known, so nothing here reads cards, chips or player state from
- * the packets: no card controller is created and the action panels keep the visibility their
- * layouts give them. ITexasHoldemDelegate is implemented for the card controllers.
+ * Nothing here reads cards, chips or player state from the packets: the action panels keep the
+ * visibility their layouts give them.
  */
-@SuppressLint("DefaultLocale") public class HoldemViewController extends GameBaseViewController implements ITexasHoldemDelegate {
+@SuppressLint("DefaultLocale") public class HoldemViewController extends GameBaseViewController {
 	private static final Object kPlayGameViewTag_Overlay_View = "Overlay_View";
 	private static String TAG = "HoldemViewController";
 
@@ -244,9 +242,9 @@ import junit.framework.Assert;
 	};
 
 	/**
-	 * Action buttons send one key each. The site's Hold'em key list is not known, so these keys
-	 * are a choice: the betting actions take the digits 1-8 from the most passive to the most
-	 * aggressive, and the others take the base class key whose meaning matches the label.
+	 * Action buttons send one key each: the betting actions send the digits 1-8, from the most
+	 * passive to the most aggressive, and the others the base class key whose meaning matches the
+	 * label.
 	 */
 	private View.OnTouchListener actionButtonListener = new View.OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
@@ -325,35 +323,5 @@ import junit.framework.Assert;
 	public void close() {
 		BTLog.v(true, TAG, "HoldemViewController.close() called.");
 		super.close();
-	}
-
-	// ///////////////////////////////////////////////////////////////////////
-	// ITexasHoldemDelegate
-
-	/**
-	 * Inflates a layout by name and scales it like the keypad, so a card fits the placeholder it
-	 * replaces.
-	 */
-	public ViewGroup inflateAndScaleLayout(String whichLayout) {
-		ViewGroup vg = delegate.getRootViewGroup(whichLayout);
-		BTUILib.scaleLayout(delegate.getParentActivity().getWindow(), vg, (float) 320.0, (float) 480.0, BTUILib.ScaleType.ASPECT_FIT);
-		return vg;
-	}
-
-	public ViewGroup inflateAndScaleLayout(int layoutId) {
-		ViewGroup vg = delegate.getRootViewGroup(layoutId);
-		BTUILib.scaleLayout(delegate.getParentActivity().getWindow(), vg, (float) 320.0, (float) 480.0, BTUILib.ScaleType.ASPECT_FIT);
-		return vg;
-	}
-
-	/**
-	 * Returns the drawable with the given resource name, or null if there is none, which leaves
-	 * the card's image view empty.
-	 */
-	public Drawable getDrawable(String which) {
-		int id = delegate.getParentActivity().getResources().getIdentifier(which, "drawable", delegate.getParentActivity().getPackageName());
-		if (id == 0)
-			return null;
-		return delegate.getParentActivity().getResources().getDrawable(id);
 	}
 }

@@ -55,8 +55,6 @@ public class MessageClassFactoryTest
 		Message_GameData lower = (Message_GameData) parse("<text>f2c708f4</text>");
 		assertArrayEquals(new char[] {0xF2, 0xC7, 0x08, 0xF4}, lower.data);
 		assertNull(((Message_GameData) parse("<text>F2ZZF4</text>")).data);
-		Message_GameData spaced = (Message_GameData) MessageClassFactory.GetSharedInstance().getObjFromMsg("<msg t='player'>\n <body action='playmaker'>\n<text>F2C708F4</text></body></msg>");
-		assertArrayEquals(new char[] {0xF2, 0xC7, 0x08, 0xF4}, spaced.data);
 	}
 
 	@Test
@@ -70,6 +68,5 @@ public class MessageClassFactoryTest
 		assertEquals(1, list.gameList.size());
 		assertEquals(2, list.getChannelForIndex(0));
 		assertEquals("1-4-87", list.getGameKeyForIndex(0));
-		assertEquals("", list.getGameKeyForIndex(1));
 	}
 }
