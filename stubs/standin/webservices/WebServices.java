@@ -49,16 +49,13 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * One https server (loopback, default port 443) for all the host names in stubs/data/hosts. Every
- * request is a SOAP 1.2 POST; the first element of s:Body picks the answer, whatever the path and
- * host. Answers are compact XML, Content-Type application/soap+xml; charset=utf-8, HTTP 200, or
- * HTTP 500 with an s:Fault for an unknown or unreadable request.
+ * One https server (loopback, port 443) for all the host names in stubs/data/hosts. Every request
+ * is a SOAP 1.2 POST; the first element of s:Body picks the answer, whatever the path and host.
+ * Answers are compact XML, Content-Type application/soap+xml; charset=utf-8, HTTP 200, or HTTP 500
+ * with an s:Fault for an unknown or unreadable request.
  *
- * Run: java standin.webservices.WebServices [port=443] [players=stubs/data/players.csv]
- *      [sites=stubs/data/sites.csv] [keystore=stubs/data/standin-keystore.p12]
- * In process: WebServices.start(port, playersFile, sitesFile[, keystoreFile]) (port 0 = any, see
- * getPort()), stop(), events(), awaitEvents(n, ms), clearEvents(), player(username),
- * setSiteListError(boolean).
+ * In process (the tests and the launcher start it): WebServices.start(port, playersFile, sitesFile),
+ * stop(), events(), clearEvents(), player(username), setSiteListError(boolean).
  *
  * PlayerService (players in memory, seeded from the players file; user names match ignoring case):
  *   LoginPlayer            right password → LoginPlayerResult{Id, PIN, DisplayName, AvatarCrc=0,
@@ -83,8 +80,9 @@ import com.sun.net.httpserver.HttpsServer;
  *   c:StreetAddress1, c:ZipCode{c:ZipCodeValue}}, b:Id, b:Name}, Longitude, Phone}}}.
  *   setSiteListError(true) makes it answer an s:Fault (HTTP 500) instead: the app then posts
  *   "kSiteListService_Error" {title "Site List Error!", message "...failed to return a site list."}.
- * EventService PostEvents: records each PostEventsRequest.Event as a map Name, Source, Time, then its
- *   Data NameValuePairs (Name → Value, null for i:nil) → empty PostEventsResponse. Ping → PingResult "OK".
+ * EventService PostEvents (body PostEventsRequest): records each PostEventsRequest.Event as a map
+ *   Name, Source, Time, then its Data NameValuePairs (Name → Value, null for i:nil) → empty
+ *   PostEventsResponse.
  */
 public class WebServices
 {
@@ -100,9 +98,6 @@ public class WebServices
 	private static final String PLAYER_NS = "Cymedex.Operations.Constituent.Player";
 	private static final String PLAYER_DATA_NS = "http://schemas.datacontract.org/2004/07/Cymedex.Operations.Constituent.Player";
 
-	/** Logs each request to stdout (main sets it). */
-	public volatile boolean verbose;
-
 	private final HttpsServer server;
 	private final ExecutorService executor;
 	private final Map<String, Player> players = new LinkedHashMap<String, Player>();	// by lower-case user name
@@ -113,32 +108,27 @@ public class WebServices
 
 	private static class Player
 	{
-		String username, password, playerId, pin, displayName, birthdate, email;
+		String username, password, playerId, pin, displayName, birthdate;
 	}
 
 	public static WebServices start(int port, File players, File sites) throws Exception
 	{
-		return start(port, players, sites, DEFAULT_KEYSTORE);
+		return new WebServices(port, players, sites);
 	}
 
-	public static WebServices start(int port, File players, File sites, File keystore) throws Exception
+	private WebServices(int port, File playersFile, File sitesFile) throws Exception
 	{
-		return new WebServices(port, players, sites, keystore);
-	}
-
-	private WebServices(int port, File playersFile, File sitesFile, File keystore) throws Exception
-	{
-		for (String[] f : readCsv(playersFile, 7)) {
+		for (String[] f : readCsv(playersFile, 6)) {
 			Player p = new Player();
 			p.username = f[0]; p.password = f[1]; p.playerId = f[2]; p.pin = f[3];
-			p.displayName = f[4]; p.birthdate = f[5]; p.email = f[6];
+			p.displayName = f[4]; p.birthdate = f[5];
 			players.put(p.username.toLowerCase(Locale.ROOT), p);
 		}
 		sites.addAll(readCsv(sitesFile, 10));
 
 		char[] password = "changeit".toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keystore)) {
+		try (InputStream in = new FileInputStream(DEFAULT_KEYSTORE)) {
 			ks.load(in, password);
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -158,11 +148,6 @@ public class WebServices
 		server.start();
 	}
 
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
 	public void stop()
 	{
 		server.stop(0);
@@ -174,17 +159,6 @@ public class WebServices
 	{
 		synchronized (events) {
 			return new ArrayList<Map<String, String>>(events);
-		}
-	}
-
-	/** Waits until at least count events are recorded or timeoutMs pass; true if they are. */
-	public boolean awaitEvents(int count, long timeoutMs) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + timeoutMs;
-		synchronized (events) {
-			for (long left = timeoutMs; events.size() < count && left > 0; left = end - System.currentTimeMillis())
-				events.wait(left);
-			return events.size() >= count;
 		}
 	}
 
@@ -203,7 +177,6 @@ public class WebServices
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		m.put("username", p.username); m.put("password", p.password); m.put("playerId", p.playerId);
 		m.put("pin", p.pin); m.put("displayName", p.displayName); m.put("birthdate", p.birthdate);
-		m.put("email", p.email);
 		return m;
 	}
 
@@ -221,19 +194,17 @@ public class WebServices
 			String request = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String reply;
 			try {
-				reply = "POST".equals(ex.getRequestMethod()) ? answer(request) : fault("Sender", "POST a SOAP 1.2 envelope");
+				reply = answer(request);
 			}
 			catch (Exception e) {
 				reply = fault("Receiver", String.valueOf(e));
 			}
-			if (verbose) System.out.println("WebServices " + ex.getRequestURI() + "\n  <- " + request + "\n  -> " + reply);
 			byte[] out = reply.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", CONTENT_TYPE);
 			ex.sendResponseHeaders(reply.contains("<s:Fault>") ? 500 : 200, out.length);
 			ex.getResponseBody().write(out);
 		}
 		catch (Exception e) {
-			if (verbose) e.printStackTrace();
 		}
 		finally {
 			ex.close();
@@ -250,12 +221,9 @@ public class WebServices
 		switch (name) {
 			case "LoginPlayer": return login(op);
 			case "AddTabletPlayer": return addPlayer(op);
-			case "UpdatePlayerBirthDateRequest":
-			case "UpdatePlayerBirthDate": return updateBirthDate(op);
+			case "UpdatePlayerBirthDateRequest": return updateBirthDate(op);
 			case "GetSiteList": return siteList(op);
-			case "PostEventsRequest":
-			case "PostEvents": return postEvents(op);
-			case "Ping": return envelope("<PingResponse xmlns=\"http://services.analytics.example/2011/08\"><PingResult>OK</PingResult></PingResponse>");
+			case "PostEventsRequest": return postEvents(op);
 			default: return fault("Sender", "Unknown operation '" + name + "'");
 		}
 	}
@@ -304,7 +272,6 @@ public class WebServices
 			p.playerId = String.valueOf(id + 1);
 			p.pin = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
 			p.birthdate = birthDate.substring(0, 10);
-			p.email = text(reg, "Email") == null ? "" : text(reg, "Email");
 			players.put(username.toLowerCase(Locale.ROOT), p);
 			result = "<b:PIN>" + p.pin + "</b:PIN><b:PlayerId>" + p.playerId + "</b:PlayerId>";
 		}
@@ -423,7 +390,6 @@ public class WebServices
 					m.put(text((Element) n, "Name"), text((Element) n, "Value"));
 			synchronized (events) {
 				events.add(Collections.unmodifiableMap(m));
-				events.notifyAll();
 			}
 		}
 		return envelope("<PostEventsResponse xmlns=\"http://services.analytics.example/2012/08\"/>");
@@ -517,17 +483,5 @@ public class WebServices
 			rows.add(f);
 		}
 		return rows;
-	}
-
-	public static void main(String[] args) throws Exception
-	{
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
-		File players = new File(args.length > 1 ? args[1] : "stubs/data/players.csv");
-		File sites = new File(args.length > 2 ? args[2] : "stubs/data/sites.csv");
-		File keystore = args.length > 3 ? new File(args[3]) : DEFAULT_KEYSTORE;
-		WebServices ws = start(port, players, sites, keystore);
-		ws.verbose = true;
-		System.out.println("WebServices stand-in on https port " + ws.getPort());
-		Thread.currentThread().join();
 	}
 }
