@@ -4,11 +4,9 @@ package standin.gameserver;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -40,25 +38,24 @@ import org.json.JSONObject;
  * it.gotoandplay.smartfoxclient.SmartFoxClient (one JSON object per line). Needs org.json on the
  * class path (the Robolectric android-all jar has it).
  *
- * Run: java standin.gameserver.GameServer [port=29999] [sites=stubs/data/sites.csv]
- *      [script=stubs/data/site-keypad.script] [siteLogFile]
- * In process: GameServer.start(port, sitesFile, scriptFile[, siteLogFile]) (port 0 = any, see
- * getPort()), siteLog(), awaitSiteLog(fragment, ms), clearSiteLog(), push(room, payload), stop().
+ * In process: GameServer.start(port, sitesFile, scriptFile), siteLog(), awaitSiteLog(fragment, ms),
+ * clearSiteLog(), push(room, payload), stop().
  *
  * Server: any login name in any zone succeeds (onLogin, then the extension response
  * {cmd:"logOK", userId:"<id>", userName}); a second login on the same socket is accepted. One room
  * per line of the sites file, named with the six-digit site id (123 → 000123), password
  * "buzzr00m". Extension MobileHelperExtension/getCustomRoomList [name] answers with that room, or
  * with all rooms when it does not exist. cymedex/pubMsg (stayAlive) is ignored. Public messages go
- * to the other users in the room, private ones to the recipient.
+ * only to the room's site PC, private ones only to a site PC (one app user per room: no relay
+ * between users).
  *
  * Site PC: a user in each room. Every message the app sends it (public in its room, or private to
  * its user id) is logged (siteLog(): "000123 pub <logon .../>", the payload inside <body>) and
  * answered privately, in order, per connection, each payload wrapped in
  * <msg t='player'><body action='playmaker'>PAYLOAD</body></msg>:
- *   <logon .../>        → answer "logon", default <welcome/> ("logon: -" = never welcome)
+ *   <logon .../>        → <welcome/> (always, not scripted)
  *   <gamelist/>         → answer "games"; ignored while in a game (see <play>)
- *   <play channel='N'/> → answer "play N" (else "play *"). Once it has sent something other than
+ *   <play channel='N'/> → answer "play N". Once it has sent something other than
  *                         <gamefull/> the connection is "in a game": further <play> and <gamelist/>
  *                         are ignored until the next <logon .../> or <logoff/>
  *   <key code='C' .../> → answer "key C" (else "key *")
@@ -68,8 +65,8 @@ import org.json.JSONObject;
  *
  * Script file (UTF-8 text, one rule per line; blank lines and lines starting with # are skipped):
  *   TRIGGER: XML        starts a new answer for TRIGGER whose first message is XML (the payload,
- *                       without msg/body; write it compact, on one line). XML "-" = send nothing.
- *                       TRIGGER is one of: logon | games | play N | play * | key C | key * | form
+ *                       without msg/body; write it compact, on one line).
+ *                       TRIGGER is one of: games | play N | key C | key * | form
  *                       (N = channel, C = decimal key code as the app sends it, e.g. 49 for '1').
  *   then: XML           adds one more message to the answer started above.
  *   delay MS            adds a pause of MS milliseconds to the answer started above.
@@ -87,8 +84,6 @@ import org.json.JSONObject;
 public class GameServer {
     public static final String ROOM_PASSWORD = "buzzr00m";
 
-    /** Print protocol traffic to System.out. */
-    public volatile boolean verbose;
     private Thread acceptThread;
 
     private final ServerSocket serverSocket;
@@ -97,7 +92,6 @@ public class GameServer {
     private final Set<Conn> conns = Collections.synchronizedSet(new LinkedHashSet<Conn>());
     private final AtomicInteger nextUserId = new AtomicInteger(1);
     private final List<String> siteLog = new ArrayList<String>();
-    private final PrintWriter siteLogFile;
     private volatile boolean stopped;
 
     private static final class Room {
@@ -117,13 +111,9 @@ public class GameServer {
 
     // ---------------------------------------------------------------- API
 
+    /** Starts listening at once. script may be null. */
     public static GameServer start(int port, File sites, File script) throws IOException {
-        return start(port, sites, script, null);
-    }
-
-    /** Starts listening at once (port 0 = any free port, see getPort()). script and siteLogFile may be null. */
-    public static GameServer start(int port, File sites, File script, File siteLogFile) throws IOException {
-        GameServer s = new GameServer(port, sites, SiteScript.load(script), siteLogFile);
+        GameServer s = new GameServer(port, sites, SiteScript.load(script));
         Thread t = new Thread(new Runnable() {
             public void run() { s.acceptLoop(); }
         }, "GameServer-accept");
@@ -131,17 +121,6 @@ public class GameServer {
         s.acceptThread = t;
         t.start();
         return s;
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
-    /** The room names served, in the sites file's order. */
-    public synchronized List<String> roomNames() {
-        List<String> names = new ArrayList<String>();
-        for (Room r : rooms.values()) names.add(r.name);
-        return names;
     }
 
     /** Everything the app sent a site PC, oldest first: "ROOM pub|prv PAYLOAD". */
@@ -188,23 +167,11 @@ public class GameServer {
         } catch (IOException | InterruptedException ignored) {
         }
         for (Conn c : new ArrayList<Conn>(conns)) c.close();
-        if (siteLogFile != null) siteLogFile.close();
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 29999;
-        File sites = new File(args.length > 1 ? args[1] : "stubs/data/sites.csv");
-        File script = new File(args.length > 2 ? args[2] : "stubs/data/site-keypad.script");
-        File log = args.length > 3 ? new File(args[3]) : null;
-        GameServer s = start(port, sites, script, log);
-        s.verbose = true;
-        System.out.println("GameServer on port " + s.getPort() + ", rooms " + s.roomNames() + ", script " + script);
-        Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- server
 
-    private GameServer(int port, File sites, SiteScript script, File siteLogFile) throws IOException {
+    private GameServer(int port, File sites, SiteScript script) throws IOException {
         this.script = script;
         int roomId = 1;
         for (String line : Files.readAllLines(sites.toPath(), StandardCharsets.UTF_8)) {
@@ -215,7 +182,6 @@ public class GameServer {
             rooms.put(roomId, new Room(roomId, name, nextUserId.getAndIncrement(), script.silentRooms.contains(name)));
             roomId++;
         }
-        this.siteLogFile = siteLogFile != null ? new PrintWriter(new FileWriter(siteLogFile, true), true) : null;
         this.serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new java.net.InetSocketAddress(port));
@@ -260,8 +226,6 @@ public class GameServer {
             siteLog.add(entry);
             siteLog.notifyAll();
         }
-        if (siteLogFile != null) siteLogFile.println(entry);
-        if (verbose) System.out.println("[GameServer] site got: " + entry);
     }
 
     // ---------------------------------------------------------------- one client connection
@@ -287,7 +251,6 @@ public class GameServer {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 String line;
                 while ((line = in.readLine()) != null) {
-                    if (verbose) System.out.println("[GameServer] " + userId + " -> " + line);
                     if (line.trim().isEmpty()) continue;
                     try {
                         handle(new JSONObject(line));
@@ -317,7 +280,6 @@ public class GameServer {
         void send(JSONObject m) {
             String line = m.toString();
             synchronized (out) {
-                if (verbose) System.out.println("[GameServer] " + userId + " <- " + line);
                 try {
                     out.write(line);
                     out.write('\n');
@@ -346,22 +308,18 @@ public class GameServer {
                 leaveRoom();
                 name = m.optString("name");
                 send(new JSONObject().put("t", "login").put("success", true).put("id", userId)
-                        .put("name", name).put("error", ""));
+                        .put("name", name));
                 send(new JSONObject().put("t", "xt").put("data", new JSONObject().put("cmd", "logOK")
                         .put("userId", String.valueOf(userId)).put("userName", name)));
             } else if (t.equals("logout")) {
                 leaveRoom();
                 send(new JSONObject().put("t", "logout"));
-            } else if (t.equals("rooms")) {
-                sendRooms(null);
             } else if (t.equals("xt")) {
                 String ext = m.optString("ext"), cmd = m.optString("cmd");
                 if (ext.equals("MobileHelperExtension") && cmd.equals("getCustomRoomList")) {
                     JSONArray a = m.optJSONArray("params");
                     JSONObject o = m.optJSONObject("params");
                     sendRooms(a != null ? a.optString(0, null) : o != null ? o.optString("0", null) : null);
-                } else if (verbose && !(ext.equals("cymedex") && cmd.equals("pubMsg"))) {
-                    System.out.println("[GameServer] ignored extension " + ext + "/" + cmd);
                 }
             } else if (t.equals("join")) {
                 join(m.optString("room"), m.optString("pwd"));
@@ -380,28 +338,10 @@ public class GameServer {
                     r = rooms.get(m.optInt("room"));
                     if (r == null || room != r) return; // only into the room one is in
                 }
-                String msg = m.optString("msg");
-                for (Conn c : usersOf(r)) {
-                    if (c != this) c.send(new JSONObject().put("t", "pub").put("from", userId).put("room", r.id).put("msg", msg));
-                }
-                toSitePc(r, "pub", msg);
+                toSitePc(r, "pub", m.optString("msg"));
             } else if (t.equals("prv")) {
-                int to = m.optInt("to");
-                String msg = m.optString("msg");
-                Room r = roomBySitePc(to);
-                if (r != null) {
-                    toSitePc(r, "prv", msg);
-                    return;
-                }
-                Conn target = null;
-                synchronized (conns) {
-                    for (Conn c : conns) if (c.userId == to) target = c;
-                }
-                if (target != null) {
-                    target.send(new JSONObject().put("t", "prv").put("from", userId).put("room", m.optInt("room")).put("msg", msg));
-                } else if (verbose) {
-                    System.out.println("[GameServer] private message to unknown user " + to + " dropped: " + msg);
-                }
+                Room r = roomBySitePc(m.optInt("to"));
+                if (r != null) toSitePc(r, "prv", m.optString("msg"));
             }
         }
 
@@ -460,14 +400,14 @@ public class GameServer {
             String element = firstElement(payload);
             if (element.equals("logon")) {
                 inGame = false;
-                if (!play(r, "logon", null)) sendFromSitePc(r, "<welcome/>");
+                sendFromSitePc(r, "<welcome/>");
             } else if (element.equals("logoff")) {
                 inGame = false;
             } else if (element.equals("gamelist")) {
                 if (!inGame) play(r, "games", null); // a late <games> would end the game at once
             } else if (element.equals("play")) {
                 if (inGame) return;
-                List<SiteScript.Step> steps = next("play " + attr(payload, "channel"), "play *");
+                List<SiteScript.Step> steps = next("play " + attr(payload, "channel"), null);
                 boolean sends = false, full = false;
                 for (SiteScript.Step s : steps) {
                     if (s.xml != null) sends = true;

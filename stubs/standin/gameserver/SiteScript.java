@@ -27,7 +27,7 @@ final class SiteScript {
         }
     }
 
-    /** trigger ("logon", "games", "play 1", "play *", "key 49", "key *", "form") → answers in order. */
+    /** trigger ("games", "play 1", "key 49", "key *", "form") → answers in order. */
     final Map<String, List<List<Step>>> answers = new HashMap<String, List<List<Step>>>();
     final Set<String> silentRooms = new HashSet<String>();
     final Set<String> absentRooms = new HashSet<String>();
@@ -62,7 +62,7 @@ final class SiteScript {
             String xml = line.substring(colon + 1).trim();
             if (trigger.equals("then")) {
                 if (current == null) throw error(source, n, "then: before any answer");
-            } else if (trigger.matches("logon|games|form|play (\\d+|\\*)|key (\\d+|\\*)")) {
+            } else if (trigger.matches("games|form|play \\d+|key (\\d+|\\*)")) {
                 current = new ArrayList<Step>();
                 List<List<Step>> list = s.answers.get(trigger);
                 if (list == null) s.answers.put(trigger, list = new ArrayList<List<Step>>());
@@ -70,7 +70,7 @@ final class SiteScript {
             } else {
                 throw error(source, n, "unknown trigger '" + trigger + "'");
             }
-            if (!xml.equals("-") && !xml.isEmpty()) current.add(new Step(xml, 0));
+            if (!xml.isEmpty()) current.add(new Step(xml, 0));
         }
         return s;
     }

@@ -13,8 +13,6 @@ public class SFSEvent {
         this.params = params != null ? params : new SFSObject();
     }
 
-    public String getName() { return name; }
-
     public SFSObject getParams() { return params; }
 
     @Override

@@ -13,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,21 +28,21 @@ import org.json.JSONObject;
  *
  * Wire format: one JSON object per line (UTF-8, ends with '\n'); its field "t" names the kind.
  * Client to server:
- *   {"t":"login","zone":Z,"name":N,"pwd":P}          {"t":"logout"}          {"t":"rooms"}
+ *   {"t":"login","zone":Z,"name":N,"pwd":P}          {"t":"logout"}
  *   {"t":"join","room":NAME,"pwd":P,"spectator":B,"dontLeave":B,"oldRoom":ID}   {"t":"leave","room":ID}
  *   {"t":"pub","msg":TEXT,"room":ID}                  {"t":"prv","msg":TEXT,"to":USERID,"room":ID}
  *   {"t":"xt","ext":E,"cmd":C,"params":[..] or {..},"room":ID}
  * Server to client, and the event each one fires:
- *   {"t":"login","success":B,"id":USERID,"name":N,"error":E}   onLogin {success, name, error}
+ *   {"t":"login","success":B,"id":USERID,"name":N}          onLogin {success}
  *   {"t":"logout"}                                            onLogout
- *   {"t":"rooms","rooms":[{"id":ID,"name":NAME},..]}         onRoomListUpdate {roomList} (table replaced first)
+ *   {"t":"rooms","rooms":[{"id":ID,"name":NAME},..]}         onRoomListUpdate (room table replaced first)
  *   {"t":"join","room":{"id":ID,"name":NAME}}                 onJoinRoom {room} (activeRoomId set first)
  *   {"t":"joinError","error":E}                               onJoinRoomError {error}
- *   {"t":"left","room":ID}                                    onRoomLeft {roomId}
+ *   {"t":"left","room":ID}                                    (no event; clears activeRoomId/activeRoom if ID)
  *   {"t":"pub" or "prv","msg":TEXT,"from":USERID,"room":ID}   onPublicMessage / onPrivateMessage
- *                                                             {message (String), userId (Integer), roomId (Integer)}
- *   {"t":"xt","data":{..}}                                    onExtensionResponse {dataObj (SFSObject), type "json"}
- * Connection events: onConnection {success[, error]}, onConnectionLost when the socket closes.
+ *                                                             {message (String), userId (Integer)}
+ *   {"t":"xt","data":{..}}                                    onExtensionResponse {dataObj (SFSObject)}
+ * Connection events: onConnection {success}, onConnectionLost when the socket closes.
  * Events are dispatched on the reader thread; only onConnection for a failed connect (or for
  * connect() while already connected) comes on the caller's thread. A successful login also sets
  * myUserId/myUserName; logout and a lost socket set myUserId and activeRoomId back to -1.
@@ -86,7 +85,7 @@ public class SmartFoxClient {
                 out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
             } catch (IOException e) {
                 closeQuietly(s);
-                dispatch("onConnection", new SFSObject().put("success", false).put("error", e.toString()));
+                dispatch("onConnection", new SFSObject().put("success", false));
                 return;
             }
             socket = s;
@@ -104,14 +103,6 @@ public class SmartFoxClient {
         return connected;
     }
 
-    /** Closes the socket; the reader thread then fires "onConnectionLost". */
-    public void disconnect() {
-        Socket s = socket;
-        resetSession();
-        connected = false;
-        if (s != null) closeQuietly(s);
-    }
-
     // ---------------------------------------------------------------- requests
 
     public void login(String zone, String name, String pwd) {
@@ -120,10 +111,6 @@ public class SmartFoxClient {
 
     public void logout() {
         send(msg("logout"));
-    }
-
-    public void getRoomList() {
-        send(msg("rooms"));
     }
 
     public void joinRoom(String name, String pwd, boolean isSpectator, boolean dontLeave, int oldRoomId) {
@@ -136,12 +123,11 @@ public class SmartFoxClient {
     }
 
     public void sendPublicMessage(String message, int roomId) {
-        send(msg("pub").put2("msg", message).put2("room", roomId == -1 ? activeRoomId : roomId));
+        send(msg("pub").put2("msg", message).put2("room", roomId));
     }
 
     public void sendPrivateMessage(String message, int recipientUserId, int roomId) {
-        send(msg("prv").put2("msg", message).put2("to", recipientUserId)
-                .put2("room", roomId == -1 ? activeRoomId : roomId));
+        send(msg("prv").put2("msg", message).put2("to", recipientUserId).put2("room", roomId));
     }
 
     public void sendXtMessage(String extName, String cmd, String[] params) {
@@ -238,8 +224,7 @@ public class SmartFoxClient {
                 activeRoomId = -1;
                 activeRoom = null;
             }
-            dispatch("onLogin", new SFSObject().put("success", ok).put("name", m.optString("name"))
-                    .put("error", m.optString("error")));
+            dispatch("onLogin", new SFSObject().put("success", ok));
         } else if (t.equals("logout")) {
             resetSession();
             dispatch("onLogout", new SFSObject());
@@ -251,7 +236,7 @@ public class SmartFoxClient {
                 table.put(r.getInt("id"), new Room(r.getInt("id"), r.getString("name")));
             }
             rooms = table;
-            dispatch("onRoomListUpdate", new SFSObject().put("roomList", new HashMap<Integer, Room>(table)));
+            dispatch("onRoomListUpdate", new SFSObject());
         } else if (t.equals("join")) {
             JSONObject r = m.getJSONObject("room");
             Room room = rooms.get(r.getInt("id"));
@@ -267,16 +252,14 @@ public class SmartFoxClient {
                 activeRoomId = -1;
                 activeRoom = null;
             }
-            dispatch("onRoomLeft", new SFSObject().put("roomId", Integer.valueOf(id)));
         } else if (t.equals("pub") || t.equals("prv")) {
             SFSObject p = new SFSObject().put("message", m.optString("msg"))
-                    .put("userId", Integer.valueOf(m.optInt("from", -1)))
-                    .put("roomId", Integer.valueOf(m.optInt("room", -1)));
+                    .put("userId", Integer.valueOf(m.optInt("from", -1)));
             dispatch(t.equals("pub") ? "onPublicMessage" : "onPrivateMessage", p);
         } else if (t.equals("xt")) {
             JSONObject data = m.optJSONObject("data");
             dispatch("onExtensionResponse", new SFSObject()
-                    .put("dataObj", SFSObject.fromJson(data != null ? data : new JSONObject())).put("type", "json"));
+                    .put("dataObj", SFSObject.fromJson(data != null ? data : new JSONObject())));
         } else if (debug) {
             System.out.println("[SmartFoxClient] unknown message kind: " + t);
         }
