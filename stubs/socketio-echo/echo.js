@@ -5,22 +5,20 @@
 // Every "ECHO" event is sent back as "ECHO" with the same arguments. Nothing is sent on connect:
 // the tester starts sending once connected and counts any other incoming event as malformed.
 //
-// Run: node echo.js [port=9011 (0 = any)] [host=127.0.0.1] [--exit-with-stdin]
-// (npm install --prefix stubs/socketio-echo first.) With --exit-with-stdin it also ends when its
-// standard input closes, so a parent process that dies does not leave it running.
+// Run by standin.speedtest.SocketIoEcho: node echo.js PORT [--exit-with-stdin], listening on
+// 127.0.0.1 (npm install --prefix stubs/socketio-echo first). With --exit-with-stdin it also ends
+// when its standard input closes, so a parent process that dies does not leave it running.
 'use strict';
 const http = require('http');
 const { Server } = require('socket.io');
 
-const args = process.argv.slice(2).filter((a) => !a.startsWith('--'));
-const port = Number(args[0] || 9011);
-const host = args[1] || '127.0.0.1';
+const port = Number(process.argv[2]);
+const host = '127.0.0.1';
 
 const server = http.createServer();
 const io = new Server(server, { serveClient: false });
 io.on('connection', (socket) => {
   socket.on('ECHO', (...data) => {
-    if (typeof data[data.length - 1] === 'function') data.pop(); // an ack asked for: not answered
     socket.emit('ECHO', ...data);
   });
 });
@@ -34,4 +32,3 @@ if (process.argv.includes('--exit-with-stdin')) {
   process.stdin.on('end', () => process.exit(0));
   process.stdin.resume();
 }
-process.on('SIGTERM', () => process.exit(0));

@@ -10,13 +10,13 @@ public interface IOCallback {
 
     void onConnect();
 
-    /** A "message" event whose payload is text. */
+    /** Not called: {@link SocketIO} passes "message" events to {@link #on} too. */
     void onMessage(String data, IOAcknowledge ack);
 
-    /** A "message" event whose payload is a JSON object. */
+    /** Not called: {@link SocketIO} passes "message" events to {@link #on} too. */
     void onMessage(JSONObject json, IOAcknowledge ack);
 
-    /** Any other event emitted by the server; {@code ack} is null unless the server asked for one. */
+    /** Any event emitted by the server; {@code ack} is always null. */
     void on(String event, IOAcknowledge ack, Object... args);
 
     void onError(SocketIOException socketIOException);

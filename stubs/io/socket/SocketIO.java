@@ -6,9 +6,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Arrays;
 
-import org.json.JSONObject;
-
-import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
@@ -16,7 +13,8 @@ import io.socket.emitter.Emitter;
 /**
  * The old callback-style client API, handed on to io.socket:socket.io-client 2.x (socket.io
  * protocol v4/v5, as spoken by a socket.io 3.x/4.x server). Reconnection is off: a failed connect
- * or a connection error is reported once through {@link IOCallback#onError}.
+ * or a connection error is reported once through {@link IOCallback#onError}. Every server-sent event,
+ * "message" included, goes to {@link IOCallback#on} with no acknowledgement.
  */
 public class SocketIO {
 
@@ -63,30 +61,11 @@ public class SocketIO {
                         cause instanceof Throwable ? (Throwable) cause : null));
             }
         });
-        // Server-sent events: args[0] is the event name, then its arguments (an Ack last when asked for).
+        // Server-sent events: args[0] is the event name, then its arguments.
         socket.onAnyIncoming(new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                String event = String.valueOf(args[0]);
-                Object[] data = Arrays.copyOfRange(args, 1, args.length);
-                IOAcknowledge ack = null;
-                if (data.length > 0 && data[data.length - 1] instanceof Ack) {
-                    final Ack serverAck = (Ack) data[data.length - 1];
-                    ack = new IOAcknowledge() {
-                        @Override
-                        public void ack(Object... ackArgs) {
-                            serverAck.call(ackArgs);
-                        }
-                    };
-                    data = Arrays.copyOf(data, data.length - 1);
-                }
-                if ("message".equals(event) && data.length == 1 && data[0] instanceof JSONObject) {
-                    callback.onMessage((JSONObject) data[0], ack);
-                } else if ("message".equals(event) && data.length == 1) {
-                    callback.onMessage(String.valueOf(data[0]), ack);
-                } else {
-                    callback.on(event, ack, data);
-                }
+                callback.on(String.valueOf(args[0]), null, Arrays.copyOfRange(args, 1, args.length));
             }
         });
         socket.connect();

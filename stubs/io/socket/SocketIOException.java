@@ -4,10 +4,6 @@ package io.socket;
 /** A connection or protocol error reported through {@link IOCallback#onError}. */
 public class SocketIOException extends Exception {
 
-    public SocketIOException(String message) {
-        super(message);
-    }
-
     public SocketIOException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -10,18 +10,17 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * A SOAP 1.2 envelope: writes Envelope/Header/Body around {@link #headerOut} and {@link #bodyOut}
- * and reads the reply's first Body element into {@link #bodyIn} (a {@link SoapFault} for a Fault).
+ * and reads the reply's first Body element (the reply has no Header) into {@link #bodyIn} (a
+ * {@link SoapFault} for a Fault). Subclasses write and read the body.
  */
-public class SoapEnvelope {
+public abstract class SoapEnvelope {
 
     /** SOAP 1.2, the only version this app uses. */
     public static final int VER12 = 120;
 
     public static final String ENV2003 = "http://www.w3.org/2003/05/soap-envelope";
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
-    public static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
-    public final int version;
     private final String env = ENV2003;
 
     /** Header elements, each written with Element.write; null entries are skipped. */
@@ -31,8 +30,8 @@ public class SoapEnvelope {
     /** The parsed reply body: set by {@link #parse}. */
     public Object bodyIn;
 
+    /** {@code version} is always {@link #VER12}; it is not kept. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     public void setOutputSoapObject(Object soapObject) {
@@ -42,7 +41,6 @@ public class SoapEnvelope {
     /** Writes the whole envelope. */
     public void write(XmlSerializer writer) throws IOException {
         writer.setPrefix("i", XSI);
-        writer.setPrefix("d", XSD);
         writer.setPrefix("v", env);
         writer.startTag(env, "Envelope");
         if (headerOut != null) {
@@ -60,12 +58,8 @@ public class SoapEnvelope {
         writer.endTag(env, "Envelope");
     }
 
-    /** Writes bodyOut when it is a kdom Element; subclasses handle other body types. */
-    protected void writeBody(XmlSerializer writer) throws IOException {
-        if (bodyOut instanceof Element) {
-            ((Element) bodyOut).write(writer);
-        }
-    }
+    /** Writes bodyOut. */
+    protected abstract void writeBody(XmlSerializer writer) throws IOException;
 
     /** Reads a reply envelope (the parser must be namespace-aware). */
     public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -73,10 +67,6 @@ public class SoapEnvelope {
         parser.nextTag();
         parser.require(XmlPullParser.START_TAG, null, "Envelope");
         parser.nextTag();
-        if ("Header".equals(parser.getName())) {
-            skipElement(parser);
-            parser.nextTag();
-        }
         parser.require(XmlPullParser.START_TAG, null, "Body");
         if (parser.nextTag() == XmlPullParser.START_TAG) {
             if ("Fault".equals(parser.getName())) {
@@ -87,23 +77,6 @@ public class SoapEnvelope {
         }
     }
 
-    /** Parser is on the first Body child's start tag; reads it as a kdom Element. */
-    protected void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException {
-        Element body = new Element();
-        body.parse(parser);
-        bodyIn = body;
-    }
-
-    /** Skips from a START_TAG to its matching END_TAG. */
-    protected static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
-        int depth = 1;
-        while (depth > 0) {
-            switch (parser.next()) {
-                case XmlPullParser.START_TAG: depth++; break;
-                case XmlPullParser.END_TAG: depth--; break;
-                case XmlPullParser.END_DOCUMENT: throw new XmlPullParserException("unexpected end of document");
-                default: break;
-            }
-        }
-    }
+    /** Parser is on the first Body child's start tag; reads it into bodyIn. */
+    protected abstract void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException;
 }

@@ -7,20 +7,13 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * A SOAP Fault reply. HttpTransportSE.call stores it in bodyIn and throws it; being an
- * IOException, EventServiceClient turns it into an error Response.
+ * A SOAP 1.2 Fault reply; its message is "Code/Value: Reason/Text". HttpTransportSE.call stores it
+ * in bodyIn and throws it; being an IOException, EventServiceClient turns it into an error Response.
  */
 public class SoapFault extends IOException {
 
-    /** Code/Value (SOAP 1.2) or faultcode (1.1), e.g. "s:Sender". */
-    public String faultcode;
-    /** Reason/Text (SOAP 1.2) or faultstring (1.1). */
-    public String faultstring;
-
     public SoapFault(String faultcode, String faultstring) {
         super(faultcode + ": " + faultstring);
-        this.faultcode = faultcode;
-        this.faultstring = faultstring;
     }
 
     /** Parser is on the Fault start tag; reads up to its end tag. */
@@ -44,11 +37,9 @@ public class SoapFault extends IOException {
                 if (text.isEmpty()) {
                     continue;
                 }
-                if (code == null && ("faultcode".equals(current)
-                        || ("Value".equals(current) && "Code".equals(parent)))) {
+                if (code == null && "Value".equals(current) && "Code".equals(parent)) {
                     code = text;
-                } else if (reason == null && ("faultstring".equals(current)
-                        || ("Text".equals(current) && "Reason".equals(parent)))) {
+                } else if (reason == null && "Text".equals(current) && "Reason".equals(parent)) {
                     reason = text;
                 }
             } else if (event == XmlPullParser.END_DOCUMENT) {

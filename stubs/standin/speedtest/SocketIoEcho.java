@@ -11,12 +11,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs {@code node echo.js PORT 127.0.0.1 --exit-with-stdin} in {@code dir} (stubs/socketio-echo, where
+ * Runs {@code node echo.js PORT --exit-with-stdin} in {@code dir} (stubs/socketio-echo, where
  * {@code npm install --prefix stubs/socketio-echo} must have been run) and waits until it listens. Its
  * output goes to System.err. The child also ends when this JVM does (its standard input closes).
  *
- * In process: SocketIoEcho.start(dir, port) (0 = any, see getPort()), stop().
- * Run: java standin.speedtest.SocketIoEcho [dir=stubs/socketio-echo] [port=9011]
+ * In process: SocketIoEcho.start(dir, port).
  */
 public class SocketIoEcho {
 
@@ -24,7 +23,6 @@ public class SocketIoEcho {
 
     private final Process process;
     private final CountDownLatch ready = new CountDownLatch(1);
-    private volatile int port = -1;
 
     private SocketIoEcho(Process process) {
         this.process = process;
@@ -34,7 +32,7 @@ public class SocketIoEcho {
         if (!new File(dir, "node_modules/socket.io").isDirectory()) {
             throw new IOException("socket.io is not installed in " + dir + ": run npm install --prefix " + dir);
         }
-        ProcessBuilder pb = new ProcessBuilder("node", "echo.js", String.valueOf(port), "127.0.0.1", "--exit-with-stdin")
+        ProcessBuilder pb = new ProcessBuilder("node", "echo.js", String.valueOf(port), "--exit-with-stdin")
                 .directory(dir).redirectErrorStream(true);
         final SocketIoEcho echo = new SocketIoEcho(pb.start());
         Thread reader = new Thread(() -> echo.readOutput(), "SocketIoEcho-output");
@@ -63,17 +61,12 @@ public class SocketIoEcho {
             while ((line = in.readLine()) != null) {
                 System.err.println("[socketio-echo] " + line);
                 if (line.startsWith(READY)) {
-                    port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
                     ready.countDown();
                 }
             }
-        } catch (IOException | NumberFormatException e) {
+        } catch (IOException e) {
             // the process ended
         }
-    }
-
-    public int getPort() {
-        return port;
     }
 
     public void stop() {
@@ -86,12 +79,5 @@ public class SocketIoEcho {
             process.destroyForcibly();
             Thread.currentThread().interrupt();
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        SocketIoEcho echo = start(new File(args.length > 0 ? args[0] : "stubs/socketio-echo"),
-                args.length > 1 ? Integer.parseInt(args[1]) : 9011);
-        Runtime.getRuntime().addShutdownHook(new Thread(echo::stop));
-        echo.process.waitFor();
     }
 }

@@ -17,8 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * number, so the two sockets must differ by address. Whatever local address the client binds, Linux
  * routes its datagrams for 127.0.0.1 over lo, and the echo back to that local address too.
  *
- * Run: java standin.speedtest.UdpEcho [port=15001]
- * In process: UdpEcho.start(port) (0 = any, see getPort()), echoed(), stop().
+ * In process: UdpEcho.start(port), echoed(), stop().
  */
 public class UdpEcho {
 
@@ -54,10 +53,6 @@ public class UdpEcho {
         }
     }
 
-    public int getPort() {
-        return socket.getLocalPort();
-    }
-
     /** Datagrams sent back so far. */
     public int echoed() {
         return echoed.get();
@@ -70,11 +65,5 @@ public class UdpEcho {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        UdpEcho echo = start(args.length > 0 ? Integer.parseInt(args[0]) : 15001);
-        System.out.println("UDP echo on 127.0.0.1:" + echo.getPort());
-        echo.thread.join();
     }
 }

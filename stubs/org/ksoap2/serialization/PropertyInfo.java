@@ -9,7 +9,7 @@ public class PropertyInfo {
 
     public String name;
     public String namespace;
-    /** A Class such as String.class or Date.class; only used for xsi:type when implicitTypes is off. */
+    /** A Class such as String.class or Date.class; set by the app, not read (no xsi:type is written). */
     public Object type = OBJECT_CLASS;
     public Object value;
 

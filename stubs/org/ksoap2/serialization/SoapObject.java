@@ -35,7 +35,6 @@ public class SoapObject {
         PropertyInfo info = new PropertyInfo();
         info.name = child.getName();
         info.namespace = child.getNamespace();
-        info.type = SoapObject.class;
         info.value = child;
         properties.add(info);
         return this;
@@ -59,14 +58,5 @@ public class SoapObject {
     public String getPropertyAsString(String name) {
         Object value = getProperty(name);
         return value == null ? null : value.toString();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(name).append('{');
-        for (PropertyInfo p : properties) {
-            sb.append(p.name).append('=').append(p.value).append("; ");
-        }
-        return sb.append('}').toString();
     }
 }

@@ -12,14 +12,15 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Writes a {@link SoapObject} body (each nested object and property in its own namespace) and
- * reads the reply body back into a SoapObject tree.
+ * Writes a {@link SoapObject} body (each nested object and property in its own namespace, declared
+ * as the default xmlns, without xsi:type attributes) and reads the reply body back into a SoapObject
+ * tree.
  */
 public class SoapSerializationEnvelope extends SoapEnvelope {
 
-    /** Write namespaces as default xmlns declarations (unprefixed elements), as .NET services expect. */
+    /** Set by the app (always true); namespaces are always written as default xmlns declarations. */
     public boolean dotNet;
-    /** Leave out xsi:type attributes on simple values. */
+    /** Set by the app (always true); no xsi:type attributes are ever written. */
     public boolean implicitTypes;
 
     private final Map<Class<?>, MarshalDate> mappings = new LinkedHashMap<Class<?>, MarshalDate>();
@@ -34,18 +35,14 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     @Override
     protected void writeBody(XmlSerializer writer) throws IOException {
-        if (bodyOut instanceof SoapObject) {
-            SoapObject body = (SoapObject) bodyOut;
-            writeElement(writer, body.getNamespace(), body.getName(), body, "");
-        } else {
-            super.writeBody(writer);
-        }
+        SoapObject body = (SoapObject) bodyOut;
+        writeElement(writer, body.getNamespace(), body.getName(), body, "");
     }
 
     private void writeElement(XmlSerializer writer, String namespace, String name, Object value,
             String defaultNamespace) throws IOException {
         String ns = namespace == null ? "" : namespace;
-        if (dotNet && !ns.equals(defaultNamespace)) {
+        if (!ns.equals(defaultNamespace)) {
             writer.setPrefix("", ns);
             defaultNamespace = ns;
         }
@@ -59,9 +56,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 writeElement(writer, p.namespace, p.name, p.value, defaultNamespace);
             }
         } else {
-            if (!implicitTypes) {
-                writer.attribute(XSI, "type", xsdType(value));
-            }
             writer.text(textOf(value));
         }
         writer.endTag(ns, name);
@@ -76,15 +70,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             }
         }
         return String.valueOf(value);
-    }
-
-    private static String xsdType(Object value) {
-        if (value instanceof Date) return "d:dateTime";
-        if (value instanceof Integer) return "d:int";
-        if (value instanceof Long) return "d:long";
-        if (value instanceof Boolean) return "d:boolean";
-        if (value instanceof Double) return "d:double";
-        return "d:string";
     }
 
     /** Reads the first Body child into a SoapObject and stores it in bodyIn. */
@@ -114,7 +99,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 child.namespace = parser.getNamespace();
                 child.name = parser.getName();
                 child.value = readElement(parser, false);
-                child.type = child.value instanceof SoapObject ? SoapObject.class : String.class;
                 object.addProperty(child);
             } else if (event == XmlPullParser.TEXT) {
                 text.append(parser.getText());

@@ -25,10 +25,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class HttpTransportSE {
 
     public final String url;
-    /** When true, requestDump and responseDump keep the last exchange. */
+    /** Set by the app; nothing is kept of the exchange. */
     public boolean debug;
-    public String requestDump;
-    public String responseDump;
     /** Connect and read timeout in milliseconds. */
     public int timeout = 20000;
 
@@ -43,9 +41,6 @@ public class HttpTransportSE {
         envelope.write(writer);
         writer.flush();
         byte[] requestBytes = request.toByteArray();
-        if (debug) {
-            requestDump = new String(requestBytes, "UTF-8");
-        }
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         byte[] responseBytes;
@@ -70,9 +65,6 @@ public class HttpTransportSE {
             responseBytes = in == null ? new byte[0] : readAll(in);
         } finally {
             connection.disconnect();
-        }
-        if (debug) {
-            responseDump = new String(responseBytes, "UTF-8");
         }
 
         KXmlParser parser = new KXmlParser();
