@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * number, so the two sockets must differ by address. Whatever local address the client binds, Linux
  * routes its datagrams for 127.0.0.1 over lo, and the echo back to that local address too.
  *
- * In process: UdpEcho.start(port), echoed(), stop().
+ * In process: UdpEcho.start(port), echoed().
  */
 public class UdpEcho {
 
@@ -56,14 +56,5 @@ public class UdpEcho {
     /** Datagrams sent back so far. */
     public int echoed() {
         return echoed.get();
-    }
-
-    public void stop() {
-        socket.close();
-        try {
-            thread.join(2000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

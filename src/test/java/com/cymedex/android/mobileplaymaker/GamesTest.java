@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,7 +83,7 @@ public class GamesTest
 		assertEquals(Arrays.asList("Atlanta", "Arizona", "Baltimore", "Kansas City", "San Francisco", "Pittsburgh"), teamRows());
 
 		// Tapping a team sends its key (PIT is 6) and goes back to the LCD, which shows the reply.
-		tapTeam("Pittsburgh");
+		app.tapText("Pittsburgh");
 		assertTrue(StandIns.gameServer.awaitSiteLog("<key code='54'", 5000));
 		assertTrue(app.runUntil(() -> shown(R.id.KeypadTheSeason_Button1) && inked(5), 5000));
 	}
@@ -220,19 +218,6 @@ public class GamesTest
 		for (int i = 0; list != null && i < list.getChildCount(); i++)
 			names.add(((TextView) list.getChildAt(i).findViewWithTag("TableRowTextView")).getText().toString());
 		return names;
-	}
-
-	/** A finger down and up on the list row that shows this team. */
-	private void tapTeam(String name)
-	{
-		ListView list = teamTable();
-		View row = list.getChildAt(teamRows().indexOf(name));
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		app.run(50);
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		app.run(300);
 	}
 
 	private static Object field(Object o, String name) throws Exception
