@@ -12,15 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.cymedex.android.mobileplaymaker.Utils.Util;
 import com.cymedex.btsiteconnectionmanager.BTSiteConnectionManager;
 import com.cymedex.btsiteconnectionmanager.BTSiteConnectionManager.SiteConnectionState;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -153,7 +152,7 @@ public class GameFlowTest
 	public void theKeypadGameDrawsFramesSendsKeysAndBeeps() throws Exception
 	{
 		toGame();
-		PMBitmap lcd = find(app.root(), PMBitmap.class).get(0);
+		PMBitmap lcd = (PMBitmap) Util.buildListofSubviewsOfView(app.root(), PMBitmap.class).get(0);
 		assertTrue(lcd.isShown());
 		app.tapText("1");
 		assertTrue(siteGot("<key code='49' data=''/>"));
@@ -178,9 +177,9 @@ public class GameFlowTest
 		app.tapText("2");
 		assertTrue(app.runUntil(() -> app.texts().contains("Live Team Name and # of Players"), 15000));
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		List<EditText> fields = find(prompt.getWindow().getDecorView(), EditText.class);
-		app.type(fields.get(0), "Bob");
-		app.type(fields.get(1), "4");
+		List<View> fields = Util.buildListofSubviewsOfView(prompt.getWindow().getDecorView(), EditText.class);
+		app.type((EditText) fields.get(0), "Bob");
+		app.type((EditText) fields.get(1), "4");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.run(500);
 		assertFalse(siteGot("formresponse"));
@@ -188,9 +187,9 @@ public class GameFlowTest
 		app.tapText("2");
 		assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != prompt && app.texts().contains("Live Team Name and # of Players"), 15000));
 		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-		fields = find(again.getWindow().getDecorView(), EditText.class);
-		app.type(fields.get(0), "Bobs Team");
-		app.type(fields.get(1), "4");
+		fields = Util.buildListofSubviewsOfView(again.getWindow().getDecorView(), EditText.class);
+		app.type((EditText) fields.get(0), "Bobs Team");
+		app.type((EditText) fields.get(1), "4");
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(siteGot("<formresponse formname='createteam' teamname='Bobs Team' numplayers='4'/>"));
 	}
@@ -234,15 +233,5 @@ public class GameFlowTest
 		StandIns.gameServer.stop();
 		StandIns.gameServer = null;
 		assertTrue(app.runUntil(() -> BTSiteConnectionManager.sharedManager().getCurrentState() == SiteConnectionState.NOT_CONNECTED, 20000));
-	}
-
-	private static <T> List<T> find(View v, Class<T> kind)
-	{
-		List<T> out = new ArrayList<T>();
-		if (kind.isInstance(v)) out.add(kind.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(find(((ViewGroup) v).getChildAt(i), kind));
-		return out;
 	}
 }

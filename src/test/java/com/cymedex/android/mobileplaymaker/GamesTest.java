@@ -18,7 +18,6 @@ import com.cymedex.android.mobileplaymaker.ViewControllers.TheSeason.TheSeasonVi
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 // Jobs 12 and 13: The Season (TheSeasonViewController and its decoder) and Texas Hold'em
 // (HoldemViewController), played through the running app against the game server stand-in with
@@ -176,9 +176,9 @@ public class GamesTest
 		return v != null && v.isShown();
 	}
 
-	private Object controller() throws Exception
+	private Object controller()
 	{
-		return field(GameStateManager.sharedManager().getCurrentGameState(), "gameViewController");
+		return ReflectionHelpers.getField(GameStateManager.sharedManager().getCurrentGameState(), "gameViewController");
 	}
 
 	/** The pixels of LCD row r (0-based: 18 px cells from y 8) in the bitmap the PMBitmap holds. */
@@ -195,14 +195,10 @@ public class GamesTest
 
 	private int[] pixels(String bitmapField, int r)
 	{
-		try {
-			Bitmap b = (Bitmap) field(field(controller(), "pmBitMap"), bitmapField);
-			int[] px = new int[b.getWidth() * 18];
-			b.getPixels(px, 0, b.getWidth(), 0, 8 + 18 * r, b.getWidth(), 18);
-			return px;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		Bitmap b = ReflectionHelpers.getField(ReflectionHelpers.getField(controller(), "pmBitMap"), bitmapField);
+		int[] px = new int[b.getWidth() * 18];
+		b.getPixels(px, 0, b.getWidth(), 0, 8 + 18 * r, b.getWidth(), 18);
+		return px;
 	}
 
 	private ListView teamTable()
@@ -218,20 +214,6 @@ public class GamesTest
 		for (int i = 0; list != null && i < list.getChildCount(); i++)
 			names.add(((TextView) list.getChildAt(i).findViewWithTag("TableRowTextView")).getText().toString());
 		return names;
-	}
-
-	private static Object field(Object o, String name) throws Exception
-	{
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 
 	private static String hex(char[] data)
@@ -281,7 +263,7 @@ public class GamesTest
 		/** The frame cached for the 0-based cell, as hex; null if none. */
 		String cached(int row, int col) throws Exception
 		{
-			char[] frame = (char[]) ((Map<?, ?>) field(decoder, "lcdStringCache")).get(new TheSeasonHash(row, col));
+			char[] frame = (char[]) ((Map<?, ?>) ReflectionHelpers.getField(decoder, "lcdStringCache")).get(new TheSeasonHash(row, col));
 			return frame == null ? null : hex(frame);
 		}
 	}
