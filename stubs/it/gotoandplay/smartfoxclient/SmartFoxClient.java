@@ -103,6 +103,12 @@ public class SmartFoxClient {
         return connected;
     }
 
+    /** Closes the socket; the reader then reports onConnectionLost. */
+    public void disconnect() {
+        Socket s = socket;
+        if (s != null) closeQuietly(s);
+    }
+
     // ---------------------------------------------------------------- requests
 
     public void login(String zone, String name, String pwd) {

@@ -191,14 +191,12 @@ public class BTSiteConnectionManager implements BTSiteConnectionStateObject.BTSi
 	}
 	
 	public static void writeLogToFile(String filename){
-		try {
-			// Overwrites any existing file at that path. An IOException is printed and otherwise
-			// ignored.
-			FileWriter fw = new FileWriter(new File(filename));
+		// Overwrites any existing file at that path. An IOException is printed and otherwise
+		// ignored; the file is closed either way.
+		try (FileWriter fw = new FileWriter(new File(filename))) {
 			for (LogEntry logEntry : allLogEntries) {
 				fw.append(logEntry.toString()+"\n");
 			}
-			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -235,6 +233,11 @@ public class BTSiteConnectionManager implements BTSiteConnectionStateObject.BTSi
 	
 	private void cleanup() {
 		context.unregisterReceiver(this.connectivityChangeReceiver);
+		// The client's socket is closed; its loss no longer reaches this manager.
+		if (sfs != null) {
+			sfsRemoveEventListener("onConnectionLost", onConnectionLost);
+			sfs.disconnect();
+		}
 		// Removing every callback also ends the ping, stay-alive and periodic-update loops, since
 		// each reschedules itself only from its own run.
 		handler.removeCallbacksAndMessages(null); // removes all pending callbacks
@@ -439,7 +442,7 @@ public class BTSiteConnectionManager implements BTSiteConnectionStateObject.BTSi
 	@Override
 	public void killConnection() {
 		// Listeners are detached from the old client so that late events from it cannot reach this
-		// manager once it is replaced.
+		// manager once it is replaced, and its socket is closed.
 		if (currentState != null) currentState.stop();
 		if (sfs != null) {
 			sfsRemoveEventListener("onAdminMessage", onAdminMessageHandler);
@@ -447,6 +450,7 @@ public class BTSiteConnectionManager implements BTSiteConnectionStateObject.BTSi
 			sfsRemoveEventListener("onPrivateMessage", onPrivateMessage);
 			sfsRemoveEventListener("onPublicMessage", onPublicMessage);
 			sfsRemoveEventListener("onConnectionLost", onConnectionLost);
+			sfs.disconnect();
 		}
 		sfs = null;
 		connect();

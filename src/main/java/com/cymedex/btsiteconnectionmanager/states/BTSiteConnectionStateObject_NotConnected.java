@@ -93,9 +93,11 @@ public class BTSiteConnectionStateObject_NotConnected extends BTSiteConnectionSt
 
         if (this.accumulatedCheckIsConnectedInterval >= UPDATE_CHECK_ISCONNECTED_INTERVAL) {
             // Since we aren't connected, call SmartFox's "isConnected" method.  If it has somehow returned
-            // true (perhaps a watchdog pinged and the connection got re-established?) update ourselves.
+            // true (perhaps a watchdog pinged and the connection got re-established?) update ourselves,
+            // unless NOT_CONNECTED is what is desired (as in update()).
 
-            if (this.delegate.sfsIsConnected()){
+            if (this.delegate.getDesiredState() != BTSiteConnectionManager.SiteConnectionState.NOT_CONNECTED
+                    && this.delegate.sfsIsConnected()){
                 BTSiteConnectionManager
                         .sharedManager()
                         .connLog(BTSiteConnectionManager.LogEntry.Type.CONNECTION, BTSiteConnectionManager.LogEntry.Severity.NORMAL,
@@ -107,8 +109,10 @@ public class BTSiteConnectionStateObject_NotConnected extends BTSiteConnectionSt
         }
 
         if (this.accumulatedReconnectInterval >= UPDATE_RECONNECT_INTERVAL){
-            // The reconnect is skipped if the socket came up since the last attempt.
-            if (!this.delegate.sfsIsConnected()){
+            // The reconnect is skipped if the socket came up since the last attempt, or if
+            // NOT_CONNECTED is what is desired.
+            if (this.delegate.getDesiredState() != BTSiteConnectionManager.SiteConnectionState.NOT_CONNECTED
+                    && !this.delegate.sfsIsConnected()){
 
                 BTSiteConnectionManager
                         .sharedManager()

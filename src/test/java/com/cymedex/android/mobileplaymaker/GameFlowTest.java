@@ -19,8 +19,11 @@ import com.cymedex.android.mobileplaymaker.Utils.Util;
 import com.cymedex.btsiteconnectionmanager.BTSiteConnectionManager;
 import com.cymedex.btsiteconnectionmanager.BTSiteConnectionManager.SiteConnectionState;
 
+import it.gotoandplay.smartfoxclient.SmartFoxClient;
+
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 // Jobs 9, 10, 11, 14 and 15: join a site, choose a game, play the keypad game, answer the site's
 // prompts and leave; against the game server stand-in and a site script of the test's own.
@@ -95,6 +100,23 @@ public class GameFlowTest
 		assertTrue(app.runUntil(() -> app.byTag("1") != null, 20000));
 		assertEquals("Countdown", ((Button) app.byTag("1")).getText().toString());
 		assertEquals(null, app.byTag("3"));
+	}
+
+	@Test
+	public void theSiteListConnectsOnlyToJoinAndLeavingASiteClosesItsSocket() throws Exception
+	{
+		toSites("site-games.script");
+		BTSiteConnectionManager.clearLog();
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // past the 10 s reconnect of NOT_CONNECTED
+		app.run(500);
+		for (BTSiteConnectionManager.LogEntry entry : BTSiteConnectionManager.allLogEntries) assertFalse(entry.title, entry.title.contains("reconnecting"));
+		assertFalse(BTSiteConnectionManager.sharedManager().sfsIsConnected());
+		app.tap("40");
+		assertTrue(app.waitForState("SelectGame", 30000));
+		SmartFoxClient client = ReflectionHelpers.getField(BTSiteConnectionManager.sharedManager(), "sfs");
+		app.pressBack();
+		assertTrue(app.waitForState("SelectSite", 5000));
+		assertTrue(app.runUntil(() -> !client.isConnected(), 20000));
 	}
 
 	@Test
