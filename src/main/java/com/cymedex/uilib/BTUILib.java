@@ -90,14 +90,14 @@ public class BTUILib {
 		indent += "\t\t"; // a little more indent...
 		try {
 			// getMethod only sees public methods. Any failure is swallowed, including a missing
-			// setDrawable after getDrawable succeeded, so the drawable may be left in place.
+			// setImageDrawable after getDrawable succeeded, so the drawable may be left in place.
 			Method m = view.getClass().getMethod("getDrawable");
 			android.util.Log.v(TAG, indent + "found getDrawable, invoking...");
 			Drawable drawable = (Drawable)m.invoke(view);
 			unbindDrawable(drawable, indent + "\t"); // a bit more...
-			m = view.getClass().getMethod("setDrawable", Drawable.class);
+			m = view.getClass().getMethod("setImageDrawable", Drawable.class);
 			m.invoke(view, new Object[] { null });
-			android.util.Log.v(TAG, indent + "found setDrawable - set to null.");
+			android.util.Log.v(TAG, indent + "found setImageDrawable - set to null.");
 		}
 		catch (Exception e) {
 			// silent - this object does not have the requested method...

@@ -89,8 +89,9 @@ public class CountdownProgressBar extends View {
                     parent.removeView(placeholder);
                     setTag(replaceViewId);
                     // Only width and height are copied into plain LayoutParams, and they also
-                    // become the drawn size of the bar. With the other constructors _bar_view_w
-                    // and _bar_view_h stay 0, so init() computes zero scaling factors.
+                    // become the drawn size of the bar (for match-parent or wrap-content, the laid
+                    // out size: see onSizeChanged). With the other constructors _bar_view_w and
+                    // _bar_view_h stay 0, so init() computes zero scaling factors.
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(placeholder.getLayoutParams());
                     _bar_view_w = params.width;
                     _bar_view_h = params.height;  
@@ -121,10 +122,8 @@ public class CountdownProgressBar extends View {
 
     // -- this (public) method specifies the normal and critical animated bitmap panels
     public void init(Bitmap remaining, Bitmap critical, Bitmap spent, Bitmap points, Bitmap pointsCritical) {
-    	// init() resets the points flag, so a false set earlier through
-    	// setDisplayPointsAttributes() does not survive; the text color does. With no points
-    	// bitmap, the flag ends false.
-    	_displayPointsFlag = true;
+    	// init() keeps the points flag and the text color set earlier through
+    	// setDisplayPointsAttributes(). With no points bitmap, the flag ends false.
 
         // formatter for float points values...
         _twoFractionalDigits = new DecimalFormat("0.00");
@@ -181,6 +180,16 @@ public class CountdownProgressBar extends View {
         // This baseline centers the digits vertically in the scaled panel. For example, a panel of
         // 40 and text of 14 give 13 + 14 = 27.
         _score_y = (_points_h*_vertical_scaling_factor - _score_bounds.height()) * 0.5f + _score_bounds.height();
+    }
+
+    // -- a placeholder sized by match-parent or wrap-content gives its size only when laid out; init()'s geometry follows it
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (_bar_view_w >= 0 && _bar_view_h >= 0) return;
+        _bar_view_w = w;
+        _bar_view_h = h;
+        if (_twoFractionalDigits != null) init(_remainingTimerBitmap, _criticalTimerBitmap, _spentTimerBitmap, _pointsBitmap, _pointsCriticalBitmap);
     }
 
     // -- this (public) method allows the parent controller access to suppress/unsuppress points and reset the text color
