@@ -304,12 +304,12 @@ public class CymedexLoginManager
 				{
 					// Do nothing and present unknown error below..
 				}
-				// Reached when parsing throws or the error lacks a field or message.
-				HashMap<String, String> errMap = new HashMap<String, String>();
-				errMap.put( "title", "Registration failed!" );
-				errMap.put( "message", "An unknown error occurred when logging in.  Please try again." );
-				NotificationCenter.getDefaultCenter().postNotification( REGISTRATION_FAILED, errMap );
 			}
+			// Reached when the request fails, parsing throws or the error lacks a field or message.
+			HashMap<String, String> errMap = new HashMap<String, String>();
+			errMap.put( "title", "Registration failed!" );
+			errMap.put( "message", "An unknown error occurred when logging in.  Please try again." );
+			NotificationCenter.getDefaultCenter().postNotification( REGISTRATION_FAILED, errMap );
 		}
 	}
 
@@ -369,12 +369,12 @@ public class CymedexLoginManager
 					Element docEle = doc.getDocumentElement();
 					NodeList key = docEle.getElementsByTagName( "LoginPlayerResult" );
 					Element resultElement = (Element) key.item( 0 );
-					// These fields are overwritten from the response before the validity check
-					// below, so they change even when login fails.
-					playerID = DOMUtils.textForChildElementNamed( "Id", resultElement );
-					playerPIN = DOMUtils.textForChildElementNamed( "PIN", resultElement );
-					displayName = DOMUtils.textForChildElementNamed( "DisplayName", resultElement );
-					avatarCRC = DOMUtils.textForChildElementNamed( "AvatarCrc", resultElement );
+					// Read into locals; the fields take them only when the validity check below
+					// passes, so a failed login keeps the current player.
+					String newPlayerID = DOMUtils.textForChildElementNamed( "Id", resultElement );
+					String newPlayerPIN = DOMUtils.textForChildElementNamed( "PIN", resultElement );
+					String newDisplayName = DOMUtils.textForChildElementNamed( "DisplayName", resultElement );
+					String newAvatarCRC = DOMUtils.textForChildElementNamed( "AvatarCrc", resultElement );
 					// Cleared first so a birthdate from an earlier login does not survive a
 					// response without one.
 					birthdate = null;
@@ -400,12 +400,16 @@ public class CymedexLoginManager
 
 					// Success needs an id, a PIN and a display name. The credentials are committed
 					// and persisted only after this check passes.
-					if( StringUtils.notEmptyOrNull( playerID ) &&
-						StringUtils.notEmptyOrNull( playerPIN ) &&
-						StringUtils.notEmptyOrNull( displayName ) )
+					if( StringUtils.notEmptyOrNull( newPlayerID ) &&
+						StringUtils.notEmptyOrNull( newPlayerPIN ) &&
+						StringUtils.notEmptyOrNull( newDisplayName ) )
 					{
 						username = tryingUsername;
 						password = tryingPassword;
+						playerID = newPlayerID;
+						playerPIN = newPlayerPIN;
+						displayName = newDisplayName;
+						avatarCRC = newAvatarCRC;
 
 						UserDefaults userData = UserDefaults.getSharedUserDefaults();
 

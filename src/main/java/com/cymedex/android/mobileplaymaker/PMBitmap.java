@@ -279,7 +279,7 @@ public class PMBitmap extends SurfaceView implements
 		return nBytesProcessed;
 	}
 
-	// idx is where to start; we stop if we get to a "PM control code" (< ' ')
+	// idx is where to start; we stop if we get to a "PM control code" (any char outside ' '..'~')
 	// returns # of *valid* chars (could be less than total lenght of 'bytes')
 	int getValidTextLen(char[] bytes, int idx, int n) {
 		int len = 0;
@@ -300,6 +300,7 @@ public class PMBitmap extends SurfaceView implements
 					return len;
 				default:
 					if( bytes[idx] >= ' ' && bytes[idx] <= '~' ) ++len;
+					else return len;
 			}
 			--n;
 			++idx;
@@ -424,6 +425,7 @@ public class PMBitmap extends SurfaceView implements
 								case kBitmapMode:
 									bitmapCurrentX = this.cursorX*cellW + xOff; // start new bitmap
 									ptr++;
+									i++;
 									int nBytesProcessed = this.drawBitmapFromBytes( packet, ptr, len-i);
 									ptr += nBytesProcessed;
 									i += nBytesProcessed;

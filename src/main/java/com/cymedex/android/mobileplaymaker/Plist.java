@@ -64,14 +64,15 @@ public class Plist implements ContentHandler {
 	}
 
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		if (!pendingObjectStack.isEmpty()) {
+		// Elements that startElement did not push (unknown ones, such as the plist wrapper) pop nothing.
+		if (!pendingObjectStack.isEmpty() && getNodeType(qName) != eNodeType.kUnknown) {
 			Entry top = pendingObjectStack.peek();
 			eNodeType topType = top.getType();
 			if (topType != eNodeType.kKey) {
 				// Pop the value object
 				Entry valEntry = pendingObjectStack.pop();
-				// See if there's a key on top of the stack.
-				Entry keyEntry = pendingObjectStack.isEmpty() ? null : pendingObjectStack.pop();
+				// See if there's a key on top of the stack (array elements have none).
+				Entry keyEntry = (pendingObjectStack.isEmpty() || pendingObjectStack.peek().getType() != eNodeType.kKey) ? null : pendingObjectStack.pop();
 				// See if there is a parent object before the key.
 				Entry parentEntry = pendingObjectStack.isEmpty() ? null : pendingObjectStack.peek();
 				// If the parent is not a dictionary, skip any further processing.
@@ -178,6 +179,7 @@ public class Plist implements ContentHandler {
 		return name.equals("key") ? eNodeType.kKey :
 			name.equals("string") ? eNodeType.kString :
 			name.equals("dict") ? eNodeType.kDictionary :
+			name.equals("array") ? eNodeType.kArray :
 			name.equals("true") ? eNodeType.kTrue :
 			name.equals("false") ? eNodeType.kFalse :
 			name.equals("float") ? eNodeType.kFloat :

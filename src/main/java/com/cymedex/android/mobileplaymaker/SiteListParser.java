@@ -141,9 +141,12 @@ public class SiteListParser  extends HandlerBase {
 			} else if (value.contains("LockoutGameDist")) {
 				listIdx = SiteListEnum.LOCKOUT_GAME;
 			} else if (value.equalsIgnoreCase("Site List")) {
-				// A "Site List" key starts a new site record.
+				// A "Site List" key starts a new site record. Past numSites the index still advances,
+				// but no site is created.
 				++siteIdx;
-				sites[siteIdx] = new GameSite();
+				if (siteIdx < numSites) {
+					sites[siteIdx] = new GameSite();
+				}
 			} else if (value.equalsIgnoreCase("SiteID")) {
 				listIdx = SiteListEnum.SITE_ID;
 			} else if (value.equalsIgnoreCase("OrgName")) {
@@ -170,6 +173,9 @@ public class SiteListParser  extends HandlerBase {
 				listIdx = SiteListEnum.INDEX;
 			}
 			
+		} else if (listIdx == null || (siteIdx >= numSites && listIdx != SiteListEnum.LOCKOUT_SITE
+				&& listIdx != SiteListEnum.LOCKOUT_GAME && listIdx != SiteListEnum.INDEX)) {
+			// No recognised key yet, or a field of a site past numSites: the value is skipped.
 		} else if(name.equalsIgnoreCase("real")){
 
 			switch (listIdx) {

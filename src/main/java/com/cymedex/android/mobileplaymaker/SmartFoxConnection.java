@@ -85,9 +85,10 @@ public class SmartFoxConnection implements ISFSEventListener {
 		public void run() {
 			pingCount++;
 			BTLog.i(loggingEnabled, TAG, "sendPing called. Ping #" + pingCount);
-			// Acts only when no reply is still awaited. The next sendPing is scheduled only inside
-			// this branch, so if a timeout is pending the periodic chain does not continue from
-			// here.
+			// Acts only when no reply is still awaited. The next sendPing is scheduled either way,
+			// so the periodic chain continues while a timeout is pending.
+			//start next pingTimer
+			pingTimer.postDelayed(sendPing, PING_TIMEOUT_TIME);
 			if(pingTimeoutTimer == null){
                 if(pingTimeoutTimer != null) {
                     pingTimeoutTimer.removeCallbacks(pingTimedOut);
@@ -97,8 +98,6 @@ public class SmartFoxConnection implements ISFSEventListener {
                 pingTimeoutTimer = new Handler();
                 pingTimeoutTimer.postDelayed(pingTimedOut, PING_TIMEOUT_TIME);
 
-                //start next pingTimer
-                pingTimer.postDelayed(sendPing, PING_TIMEOUT_TIME);
                 //send off ping!
                 Calendar pingCal = Calendar.getInstance();
                 // Milliseconds since local midnight. For example, 13:05:07.250 gives 46,800,000 +
@@ -155,6 +154,8 @@ public class SmartFoxConnection implements ISFSEventListener {
 				// The state manager is updated before observers are notified, so they see the new
 				// state.
 				if(evt.getParams().getBool("success")) {
+					// A new connection ends any disconnect that was asked for before it.
+					tryingToDisconnect = false;
 					// This needs to happen before notifications in order that we get into the correct state
 					GameStateManager.sharedManager().postEvent("onConnection", null);
 					NotificationCenter.getDefaultCenter().postNotification("SmartfoxConnection_OnConnection", evt.getParams());
@@ -167,16 +168,16 @@ public class SmartFoxConnection implements ISFSEventListener {
 			else if(evt.getName().equals("onConnectionLost")) {
                 BTLog.i(loggingEnabled, TAG, "onConnectionLost message received!");
 				// A loss that follows disconnect() is not passed to the state manager or to
-				// observers.
+				// observers; that loss clears the flag.
 				if (!tryingToDisconnect)
 				{
-					tryingToDisconnect = false;
 					BTLog.i(loggingEnabled, TAG, "Connection Lost.  Event: " + evt.getName());
 									
 					// This needs to happen before notifications in order that we get into the correct state
 					GameStateManager.sharedManager().postEvent("onConnectionLost", null);
 					NotificationCenter.getDefaultCenter().postNotification("SmartfoxConnection_OnConnectionLost", evt.getParams());
 				}
+				tryingToDisconnect = false;
 			}
 			else if(evt.getName().equals("onCreateRoomError")) {
 				BTLog.i(loggingEnabled, TAG, "onCreateRoomError: " + evt.getParams().toString() + ".");

@@ -50,8 +50,8 @@ public class URLManager {
 	
 	private void setProductionURLs() {
 		urlMap = new HashMap<String, String>();
-		urlMap.put("AuthenticationURL", "http://www.quizhall.example/api/authenticate");
-		urlMap.put("RegistrationURL", "http://www.quizhall.example/api/register");
+		urlMap.put("AuthenticationURL", "https://www.quizhall.example/api/authenticate");
+		urlMap.put("RegistrationURL", "https://www.quizhall.example/api/register");
 		urlMap.put("SmartFoxURL", "smartfox1.quizhall.example");
 		urlMap.put("SiteServicesURL", "http://jboss1.quizhall.example/siteservices-web/SiteServices");
 		urlMap.put("AdSiteServicesURL", "http://203.0.113.116/siteservices-web/adservices/getsiteadsurl");

@@ -102,6 +102,17 @@ public class LcdTest
 		frame("F2C7080B3131017F7F7F7F7F7F7F7F80F4");
 		assertTrue(inked(0, 0) > 0.1);
 		assertEquals(0, inked(4, 10), 0);
+		// two bitmaps in one frame, each ended by 80
+		frame("F2C7080B3131017F7F7F7F7F7F7F7F80017F7F7F7F7F7F7F7F80F4");
+		assertTrue(inked(0, 0) > 0.1);
+	}
+
+	@Test
+	public void aCodeInsideATextRunEndsTheRunAndTakesNoCell()
+	{
+		frame("F2C7080B313141C742F4");
+		assertTrue(inked(0, 1) > 0.02);
+		assertEquals(0, inked(0, 2), 0);
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.webservices.WebServices;
+
 // Jobs 3, 4, 5 and 7: sign in, the birthdate prompt, a new account and the web links, against the
 // web services stand-in and its players (stubs/data/players.csv).
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +146,19 @@ public class SignInTest
 	}
 
 	@Test
-	public void createAccountOpensTheSiteListAndAFieldErrorShowsItsAlert()
+	public void aFailedLoginKeepsThePlayerThatTheBirthdateUpdateNames()
+	{
+		signIn("bob", "secret2");
+		Dialog prompt = birthdatePrompt();
+		CymedexLoginManager.sharedInstance().loginWithUsername("bob", "wrong", false);
+		assertTrue(app.runUntil(() -> app.texts().contains("Authentication Failed."), 15000));
+		// too old: the server answers for the player id sent, and the prompt asks again
+		submitBirthdate(prompt, "1", "1", "1910");
+		assertTrue(app.runUntil(() -> prompt.isShowing(), 15000));
+	}
+
+	@Test
+	public void createAccountOpensTheSiteListAndAFieldErrorOrNoServerShowsItsAlert() throws Exception
 	{
 		app.tap("40");
 		assertTrue(app.waitForState("Register", 5000));
@@ -161,6 +175,14 @@ public class SignInTest
 
 		app.tapText("OK");
 		app.type("username", "carol");
+		StandIns.webServices.stop();
+		try {
+			app.tap("Register");
+			assertTrue(app.runUntil(() -> app.texts().contains("Registration failed!"), 15000));
+		} finally {
+			StandIns.webServices = WebServices.start(443, StandIns.PLAYERS, StandIns.SITES);
+		}
+		app.tapText("OK");
 		app.tap("Register");
 		assertTrue(app.waitForState("SelectSite", 15000));
 		assertNotNull(StandIns.webServices.player("carol"));

@@ -90,6 +90,23 @@ public class SitesTest
 	}
 
 	@Test
+	public void theSiteListParserSkipsAValueWithoutAKeyAndSitesPastItsCount()
+	{
+		SiteListParser parser = new SiteListParser(1);
+		GameSite[] sites = parser.parse("<plist><dict><key>Version</key><string>2</string>"
+				+ "<key>Site List</key><dict><key>OrgName</key><string>Corner Pub</string></dict>"
+				+ "<key>Site List</key><dict><key>OrgName</key><string>Harbor Grill</string></dict>"
+				+ "<key>LockoutGameDist</key><real>0.25</real></dict></plist>");
+		assertEquals(1, sites.length);
+		assertEquals("Corner Pub", sites[0].getString(GameSite.NAME));
+		assertEquals(0.25, parser.getlockoutGameDist(), 0);
+
+		sites = new SiteListParser(1).parse("<plist><dict><key>Index</key><integer>1</integer><key>OrgName</key><string>Corner Pub</string>"
+				+ "<key>Index</key><integer>2</integer><key>OrgName</key><string>Harbor Grill</string></dict></plist>");
+		assertEquals("Corner Pub", sites[0].getString(GameSite.NAME));
+	}
+
+	@Test
 	public void locationTurnedOffAsksWhereAreYouAndCloses()
 	{
 		app.start();

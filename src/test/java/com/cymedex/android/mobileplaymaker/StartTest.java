@@ -3,6 +3,9 @@ package com.cymedex.android.mobileplaymaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +65,20 @@ public class StartTest
 		app.pressBack();
 		assertTrue(app.waitForState("Login", 5000));
 		assertEquals(!sound, settings.getSoundEnabled());
+	}
+
+	/** The reader of the game map read at the start: arrays and unknown elements leave their neighbours in place. */
+	@Test
+	public void thePlistReaderKeepsTheKeysAroundArraysAndUnknownElements()
+	{
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> map = (HashMap<String, Object>) Plist.readPlist(new ByteArrayInputStream(("<plist version='1.0'><dict>"
+				+ "<key>a</key><string>x</string>"
+				+ "<key>list</key><array><dict><key>b</key><string>y</string></dict><dict><key>c</key><string>z</string></dict></array>"
+				+ "<key>dates</key><array><date>2020-01-01T00:00:00Z</date></array>"
+				+ "<key>d</key><integer>4</integer>"
+				+ "</dict></plist>").getBytes()));
+		assertEquals("x", map.get("a"));
+		assertEquals(4, map.get("d"));
 	}
 }

@@ -181,9 +181,9 @@ public class Message_GameList extends HandlerBase
 	  
 	private String gameKeyForAttrDict(final AttributeList attrDict)
 	{
-		Integer type = Integer.parseInt(attrDict.getValue("type"));
-		Integer subtype = Integer.parseInt(attrDict.getValue("subtype"));
-		Integer deriv = Integer.parseInt(attrDict.getValue("deriv"));
+		Integer type = (attrDict.getValue("type") != null) ? Integer.parseInt(attrDict.getValue("type")) : null;
+		Integer subtype = (attrDict.getValue("subtype") != null) ? Integer.parseInt(attrDict.getValue("subtype")) : null;
+		Integer deriv = (attrDict.getValue("deriv") != null) ? Integer.parseInt(attrDict.getValue("deriv")) : null;
 		
 		if (type != null && subtype != null && deriv != null)
 			return String.format("%d-%d-%d", type, subtype, deriv);

@@ -100,7 +100,7 @@ public class Message_Shorts extends HandlerBase {
 	public static Message_Shorts exampleMessageRandom() {
 		Random r = new Random();
 		Message_Shorts shorts;
-		switch (r.nextInt()%8) {
+		switch (r.nextInt(8)) {
 		case 1: shorts = exampleMessageVideoIntro(); break;
 		case 2: shorts = exampleMessageReveal(); break;
 		case 3: shorts = exampleMessageQuestion(); break;

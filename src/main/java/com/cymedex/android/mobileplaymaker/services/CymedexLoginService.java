@@ -83,7 +83,7 @@ public class CymedexLoginService extends Service
 		// in case we want to use this to login in the future to a different account,
 		// check if a new username/password has been passed to us!
 		
-		if (intent.hasExtra("CymedexUsername") == true)
+		if (intent != null && intent.hasExtra("CymedexUsername") == true)
 		{
 			// new credentials passed to us
 			this.username = intent.getStringExtra("CymedexUsername");
@@ -339,6 +339,9 @@ public class CymedexLoginService extends Service
 				catch (SAXException e)
 				{
 					BTLog.e(false, "MobilePlaymakerApp", e.getMessage());
+					HashMap<String, String> userInfo = new HashMap<String, String>();
+					userInfo.put("message", CymedexLoginService.this.getString(R.string.login_failed_unknown));
+					NotificationCenter.getDefaultCenter().postNotification(LOGIN_FAILED, userInfo);
 				}
 			}
 			else

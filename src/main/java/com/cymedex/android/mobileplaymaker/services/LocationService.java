@@ -79,11 +79,11 @@ public class LocationService extends Service {
 		
 		// A nonzero "force" makes the next fix broadcast regardless of distance. updateLocation
 		// resets it to 0 after broadcasting.
-		force = intent.getIntExtra("force", 0);
+		force = (intent != null) ? intent.getIntExtra("force", 0) : 0;
 
 		// The "loc" extra is {longitude, latitude}. When present, live updates stop and this fixed
 		// position is used instead.
-		double[] spoofLocation = intent.getDoubleArrayExtra("loc");
+		double[] spoofLocation = (intent != null) ? intent.getDoubleArrayExtra("loc") : null;
 		Location loc;
 		if (spoofLocation == null) {
 			// Register the listener with the Location Manager to receive
@@ -100,10 +100,7 @@ public class LocationService extends Service {
 			locationManager.removeUpdates(locationListener);
 		}
 
-		// Because oldLoc now equals loc, the distance below is 0. This call therefore broadcasts
-		// only the first time or when forced.
-		oldLoc = loc;
-
+		// Compared with the last broadcast location, so a move of 100 m or more since then is broadcast.
 		updateLocation(loc);
 
 		super.onStart(intent, startId);

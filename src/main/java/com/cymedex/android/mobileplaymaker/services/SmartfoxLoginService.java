@@ -163,7 +163,8 @@ public class SmartfoxLoginService extends Service {
 				}
 
 				// The timeout is armed before connecting, so a connect that never reports back is
-				// retried after 20000 ms.
+				// retried after 20000 ms. A timeout still pending from an earlier call is replaced.
+				connectionTimeoutTimer.removeCallbacks(connectionTimeout);
 				connectionTimeoutTimer.postDelayed(connectionTimeout, 20000);
 
 				SmartFoxConnection.getInstance().connect();

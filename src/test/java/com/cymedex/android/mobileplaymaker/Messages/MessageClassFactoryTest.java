@@ -42,7 +42,6 @@ public class MessageClassFactoryTest
 	public void badAttributesGiveUnknown()
 	{
 		assertTrue(parse("<games><game name='X' channel='1' type='1' subtype='four' deriv='87'/></games>") instanceof Message_Unknown);
-		assertTrue(parse("<games><game name='X' channel='1' type='1' deriv='87'/></games>") instanceof Message_Unknown);
 		assertTrue(parse("<form formname='createteam' nmsg='Name' nstat='x' cmsg='Count' cstat='2'/>") instanceof Message_Unknown);
 		assertTrue(parse("<ping data='abc' time='12:00:00'/>") instanceof Message_Unknown);
 	}
@@ -58,12 +57,13 @@ public class MessageClassFactoryTest
 	}
 
 	@Test
-	public void gameListKeepsOnlySupportedGamesAndSkipsTypeZero()
+	public void gameListKeepsOnlySupportedGamesAndSkipsTypeZeroAndIncompleteOnes()
 	{
 		Message_GameList list = (Message_GameList) parse("<games>"
 				+ "<game name='Countdown' channel='2' gameid='87' starttime='' endtime='' type='1' subtype='4' deriv='87'/>"
 				+ "<game name='Closed' channel='3' gameid='1' starttime='' endtime='' type='0' subtype='4' deriv='87'/>"
 				+ "<game name='Unknown' channel='4' gameid='1' starttime='' endtime='' type='1' subtype='4' deriv='99999'/>"
+				+ "<game name='NoSubtype' channel='5' gameid='1' starttime='' endtime='' type='1' deriv='87'/>"
 				+ "</games>");
 		assertEquals(1, list.gameList.size());
 		assertEquals(2, list.getChannelForIndex(0));
