@@ -62,11 +62,11 @@ public class SiteListService extends Service {
 	public void onStart(Intent intent, int startId) {
 		// Parcels default to 1 through 5, giving numParcels 5 - 1 + 1 = 5. "to" must be at least
 		// "from" - 1, or numParcels goes negative and the array allocation throws.
-		int fromInt = intent.getIntExtra("from", 1);
+		int fromInt = (intent != null) ? intent.getIntExtra("from", 1) : 1;
 
-		int toInt = intent.getIntExtra("to", 5);
+		int toInt = (intent != null) ? intent.getIntExtra("to", 5) : 5;
 
-		int force = intent.getIntExtra("force", 0);
+		int force = (intent != null) ? intent.getIntExtra("force", 0) : 0;
 
 		from = Integer.toString(fromInt);
 		to = Integer.toString(toInt);
