@@ -1,15 +1,28 @@
 package com.cymedex.android.mobileplaymaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Build;
 
+import comTest.example.mobile.analytics.interfaces.ISocketIOListener;
+import comTest.example.mobile.analytics.interfaces.ISocketIOTesterListener;
+import comTest.example.mobile.analytics.interfaces.IUDPTesterListener;
+import comTest.example.mobile.analytics.models.KeyValue;
+import comTest.example.mobile.analytics.models.SocketMessage;
 import comTest.example.mobile.analytics.models.TestResult;
 import comTest.example.mobile.analytics.models.TestResult.protocolType;
 import comTest.example.mobile.analytics.utils.PhoneInfo;
+import comTest.example.mobile.analytics.utils.SocketIOClient;
+import comTest.example.mobile.analytics.utils.SocketIOTester;
+import comTest.example.mobile.analytics.utils.TimeOutWatcher;
+import comTest.example.mobile.analytics.utils.UDPTester;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,12 +30,17 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 // Job 17: the speed test the launcher activity runs on resume (UDP echo, then socket.io echo), the
 // results it posts to the EventService stand-in, and the figures TestResult computes for them.
@@ -181,5 +199,155 @@ public class SpeedTestTest
 		assertEquals("11", m.get("Num_Received_Packets"));
 		assertEquals(10.0 / 11, r.getPercentagePassed(), 1e-9);
 		assertEquals("FAIL", m.get("Test_Result"));
+	}
+
+	// ---- the testers and their parts, run directly against the echo stand-ins
+
+	/** The app's own host name for the echo servers (the hosts file points it at the stand-ins). */
+	private static final String HOST = "http://nextgen.stage.gamehost.example";
+
+	/** Keeps the results a tester reports. */
+	private static class Results implements ISocketIOTesterListener, IUDPTesterListener
+	{
+		final List<TestResult> results = new CopyOnWriteArrayList<TestResult>();
+
+		public void onSocketIOTestCompleted(TestResult test) { results.add(test); }
+		public void onUDPTestCompleted(TestResult test) { results.add(test); }
+		public void onSocketIOStatusUpdate(int statusCode) {}
+		public void onSocketIOError(String message) {}
+		public void onSocketIOConnected() {}
+		public void onSocketIODisconnected() {}
+		public void onUDPStatusUpdate(int statusCode) {}
+		public void onUDPError(String message) {}
+		public void onTestingComplete() {}
+	}
+
+	@Test
+	public void aSocketIoTestSendsPacketsOfTheSizeAsked() throws Exception
+	{
+		StandIns.start(new File("stubs/data/site-keypad.script"));
+		Results l = new Results();
+		new SocketIOTester(RuntimeEnvironment.getApplication(), 9011, HOST).startTest(3, 1200, 200, l);
+		assertTrue("a result", app.runUntil(() -> l.results.size() == 1, 15000));
+
+		Map<String, String> m = l.results.get(0).getHashMapForSoapCall();
+		assertEquals(m.toString(), "1200", m.get("Packet_Size"));
+		assertEquals(m.toString(), "3", m.get("Num_Received_Packets"));
+		assertEquals(m.toString(), "0", m.get("Num_Malformed_Packets"));
+		assertEquals(m.toString(), "PASS", m.get("Test_Result"));
+	}
+
+	/**
+	 * A second test on the same tester reports a result of its own, with only its own errors and
+	 * the first result left as it was. The socket.io tester's server port has nothing on it; the
+	 * UDP tester ends at once without a device address, or runs against the echo with one.
+	 */
+	@Test
+	public void aSecondTestOnTheSameTesterReportsItsOwnResult() throws Exception
+	{
+		StandIns.start(new File("stubs/data/site-keypad.script"));
+		Context context = RuntimeEnvironment.getApplication();
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		SocketIOTester socketIo = new SocketIOTester(context, closedPort, HOST);
+		UDPTester udp = new UDPTester(context, 15001, HOST);
+		Results socketIoResults = new Results(), udpResults = new Results();
+
+		socketIo.startTest(3, 1000, 200, socketIoResults);
+		udp.startTest(2, 1000, 300, udpResults);
+		assertTrue("first results", app.runUntil(() -> socketIoResults.results.size() == 1 && udpResults.results.size() == 1, 15000));
+		app.run(300);
+		List<String> socketIoErrors = new ArrayList<String>(socketIoResults.results.get(0).getTestErrors());
+		List<String> udpErrors = new ArrayList<String>(udpResults.results.get(0).getTestErrors());
+		assertFalse(socketIoErrors.isEmpty());
+
+		socketIo.startTest(3, 1000, 200, socketIoResults);
+		udp.startTest(2, 1000, 300, udpResults);
+		assertTrue("second results", app.runUntil(() -> socketIoResults.results.size() == 2 && udpResults.results.size() == 2, 15000));
+		for (Results r : Arrays.asList(socketIoResults, udpResults))
+			assertNotSame(r.results.get(0), r.results.get(1));
+		assertEquals(socketIoErrors, socketIoResults.results.get(0).getTestErrors());
+		assertEquals(socketIoErrors.size(), socketIoResults.results.get(1).getTestErrors().size());
+		assertEquals(udpErrors, udpResults.results.get(0).getTestErrors());
+		assertEquals(udpErrors.size(), udpResults.results.get(1).getTestErrors().size());
+	}
+
+	/** Canceled at once (the screen left) with no delay between packets: nothing is sent or reported. */
+	@Test
+	public void aCanceledSocketIoTestReportsNoResult() throws Exception
+	{
+		StandIns.start(new File("stubs/data/site-keypad.script"));
+		Results l = new Results();
+		SocketIOTester tester = new SocketIOTester(RuntimeEnvironment.getApplication(), 9011, HOST);
+		tester.startTest(3, 1000, 0, l);
+		tester.cancelTest();
+		// the timeout after the last packet is 5 s
+		app.run(7000);
+		assertEquals(0, l.results.size());
+	}
+
+	@Test
+	public void restartingTheSocketIoClientDeliversNoWakeUpMessage() throws Exception
+	{
+		StandIns.start(new File("stubs/data/site-keypad.script"));
+		final List<String> delivered = new CopyOnWriteArrayList<String>();
+		final CountDownLatch connected = new CountDownLatch(1), busy = new CountDownLatch(1), release = new CountDownLatch(1);
+		ISocketIOListener listener = new ISocketIOListener() {
+			public void onSocketIOMessageReceived(SocketMessage packet)
+			{
+				delivered.add(packet.EventId);
+				busy.countDown();
+				try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+			}
+			public void onErrorOccurred(String message) {}
+			public void onConnected() { connected.countDown(); }
+			public void onDisconnected() {}
+		};
+		SocketIOClient client = new SocketIOClient(RuntimeEnvironment.getApplication(), HOST + ":9011", "");
+		client.startListening(listener);
+		assertTrue("connected", connected.await(10, TimeUnit.SECONDS));
+		client.sendData("ECHO", "{id:%s,ts:%s,content:%s}", "0", "A");
+		assertTrue("echo delivered", busy.await(10, TimeUnit.SECONDS));
+		// again while its dispatcher hands on the echo
+		client.startListening(listener);
+		Thread.sleep(300);
+		release.countDown();
+		Thread.sleep(300);
+		client.stopListening();
+		assertEquals(Arrays.asList("ECHO"), delivered);
+	}
+
+	@Test
+	public void aStoppedTimeOutWatchStaysStoppedAfterASecondStart()
+	{
+		TimeOutWatcher watch = new TimeOutWatcher();
+		final int[] fired = {0};
+		watch.setTimeOutListener(() -> fired[0]++);
+		watch.startTimeOutWatch(1000);
+		watch.startTimeOutWatch(1000);
+		watch.stopTimeOutWatch();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(0, fired[0]);
+	}
+
+	@Test
+	public void deviceInfoHasItsRomVersionAndNoRootWithoutAnSuBinary()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		// the lookup tool runs and finds no su binary: it prints nothing
+		PhoneInfo noSu = new PhoneInfo(context) {
+			@Override
+			public ArrayList<String> executeCommand(SHELL_CMD shellCmd)
+			{
+				return new ArrayList<String>();
+			}
+		};
+		assertFalse(noSu.getIsDeviceRooted());
+
+		Set<String> keys = new HashSet<String>();
+		for (KeyValue pair : PhoneInfo.getInstance(context).getPhoneInfoAsKeyValueMap()) keys.add(pair.getKey());
+		assertTrue(keys.toString(), keys.contains("ROM Version"));
 	}
 }

@@ -678,13 +678,14 @@ public class TestResult implements Serializable {
                     maxLatency = currLatency;
                 }
             }
-            avgLatency = avgLatency / getPacketLatencyList().size();
             if (getPacketLatencyList().size() == 0) {
                 // -1 marks latencies with no samples, matching the value the catch uses.
                 minLatency = -1L;
                 maxLatency = -1L;
                 avgLatency = -1L;
                 getTestErrors().add("getAvgLatency has no values, using defaults");
+            } else {
+                avgLatency = avgLatency / getPacketLatencyList().size();
             }
             Log.v(TAG, "setTestResultLatencies for SocketIO Test. Min Latency: " + String.valueOf(minLatency) + "Max Latency: " + String.valueOf(maxLatency) + "Avg Latency: " + String.valueOf(avgLatency));
 

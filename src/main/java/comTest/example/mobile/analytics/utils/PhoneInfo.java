@@ -105,6 +105,7 @@ public class PhoneInfo {
         this.setDeviceInternetProvider(this.getMyInternetProvider());
         this.setDeviceModel(this.getMyDeviceModel());
         this.setDeviceOsVersion(this.getMyOsVersion());
+        this.setDeviceRomVersion(this.getMyRomVersion());
         this.setIsDeviceRooted(this.getIsMyPhoneRooted());
         this.setDeviceManufacturer(this.getMyDeviceManufacturer());
     }
@@ -404,7 +405,9 @@ public class PhoneInfo {
                 isRooted = true;
             }
 
-            if (this.executeCommand(SHELL_CMD.check_su_binary) != null) {
+            // The lookup tool may run and find nothing; only a path it prints marks the device rooted.
+            ArrayList<String> suPaths = this.executeCommand(SHELL_CMD.check_su_binary);
+            if (suPaths != null && !suPaths.isEmpty()) {
                 isRooted = true;
             }
         } catch (Exception e) {
@@ -419,8 +422,9 @@ public class PhoneInfo {
 
         String text = "";
         BufferedReader input = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop ro.modversion");
+            p = Runtime.getRuntime().exec("getprop ro.modversion");
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             // readLine returns null when the command prints nothing.
             text = input.readLine();
@@ -435,6 +439,9 @@ public class PhoneInfo {
                 } catch (Exception ex) {
                     Log.i(this.TAG, "Exception while closing InputStream: " + ex.getMessage());
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return text;
@@ -518,6 +525,9 @@ public class PhoneInfo {
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            // Ends the process and closes its streams, whether or not its output was read.
+            localProcess.destroy();
         }
         Log.d(TAG, "--> Full response was: " + fullResponse);
 

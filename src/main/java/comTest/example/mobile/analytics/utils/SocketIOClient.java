@@ -34,6 +34,9 @@ public class SocketIOClient
 
   private volatile boolean mIsCanceled = false;
 
+  // Wakes a dispatcher blocked on take(); never delivered as data.
+  private final SocketMessage mKillMessage = new SocketMessage("", new Object());
+
   public SocketIOClient(Context clientContext, String serverUrl, String queryString)
   {
     mContext = clientContext;
@@ -111,6 +114,9 @@ public class SocketIOClient
   {
     try
     {
+      // Cleared first, so events arriving during teardown are dropped rather than queued.
+      mCommOpen = false;
+
       killThreads();
 
       Log.v(TAG, "stopListening on SocketIOClient");
@@ -127,8 +133,6 @@ public class SocketIOClient
       }
 
       mSocketIOClient = null;
-
-      mCommOpen = false;
 
       return;
     }
@@ -279,9 +283,9 @@ public class SocketIOClient
   };
 
   /**
-   * The flag is set before the wake-up message is queued, so a dispatcher blocked in take() sees
-   * the cancel as soon as that message arrives. Pending messages are then cleared rather than
-   * delivered.
+   * The dispatcher's own flag is set before the wake-up message is queued, so a dispatcher blocked
+   * in take() sees the cancel as soon as that message arrives, even after a restart has cleared
+   * mIsCanceled. Pending messages are then cleared rather than delivered.
    */
   private void killThreads()
   {
@@ -289,12 +293,13 @@ public class SocketIOClient
 
     if(mDispatcherThread != null)
     {
-      //Wake the dispatcher blocked on take() so it sees the cancel flag
-      SocketMessage killMessage = new SocketMessage("", new Object());
-      // add() throws if the queue already holds 999 entries, unlike put(), which waits.
-      getMessageQueue().add(killMessage);
-
       mDispatcherThread.cancel();
+
+      //Wake the dispatcher blocked on take() so it sees the cancel flag
+      // offer() leaves a full queue as it is: the dispatcher is then busy, not blocked in take(),
+      // and ends at its next check of its flag.
+      getMessageQueue().offer(mKillMessage);
+
       mDispatcherThread = null;
     }
   }
@@ -323,7 +328,7 @@ public class SocketIOClient
 
   private class DispatcherThread extends Thread
   {
-    public boolean wasCancelled = false;
+    public volatile boolean wasCancelled = false;
 
     @Override
     public void run()
@@ -342,7 +347,7 @@ public class SocketIOClient
 
             // Whatever message woke the thread is discarded once a cancel is pending, including
             // the empty-event wake-up message.
-            if(mIsCanceled)
+            if(mIsCanceled || wasCancelled)
             {
               wasCancelled = true;
 
@@ -352,7 +357,8 @@ public class SocketIOClient
             }
             else
             {
-              if(mSocketIOListener != null)
+              // A wake-up left by a dispatcher that ended while busy is skipped too.
+              if(mSocketIOListener != null && newMessage != mKillMessage)
               {
                 mSocketIOListener.onSocketIOMessageReceived(newMessage);
               }

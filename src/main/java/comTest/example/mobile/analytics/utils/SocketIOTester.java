@@ -51,7 +51,7 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
     private SocketIOClient mSocketIOClient;
 
     private int mPacketId = -1;
-    private boolean mTestCanceled;
+    private volatile boolean mTestCanceled;
     private boolean mTestCompleted;
 
     private int mPacketSizeToSend = 1000;
@@ -145,13 +145,13 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
             else
             {
                 // A delay of zero or less sends packets back to back on a worker thread until the
-                // sent list reaches the requested count.
+                // sent list reaches the requested count or the test is canceled.
                 new Thread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        while (getSentPacketIdsOrderList().size() != mNumberOfPacketsToSend)
+                        while (!mTestCanceled && getSentPacketIdsOrderList().size() != mNumberOfPacketsToSend)
                         {
                             sendPacket();
                         }
@@ -341,8 +341,8 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
     }
 
     /**
-     * Only stores the settings and opens the socket. Packets start in onConnected, which reads
-     * these fields, so they must be set before startListening.
+     * Only stores the settings, resets the test's state and opens the socket. Packets start in
+     * onConnected, which reads these fields, so they must be set before startListening.
      */
     public void startTest(int numberOfTestsToRun, int packetSizeToSend, int packetDelay, ISocketIOTesterListener iSocketIOTesterListener)
     {
@@ -353,17 +353,19 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
             mPacketDelay = packetDelay;
 
             mTestCanceled = false;
+            mTestCompleted = false;
+            resetValuesForNewTest();
             mTimeOutWatcher = new TimeOutWatcher();
             mTimeOutWatcher.setTimeOutListener(this);
             mSocketIOListener = this;
             mSocketIOTesterListener = iSocketIOTesterListener;
 
-            //create the 1000 character string we'll us to send along with the ID to make full packet size
+            //create the packet-size character string we'll us to send along with the ID to make full packet size
             final StringBuilder sb = new StringBuilder();
             Random r = new Random();
-            // Builds 1000 letters from 'A' to 'Y' (65 plus 0 to 24). sendPacket takes a prefix of
-            // it as padding.
-            for (int i = 0; i < 1000; i++)
+            // Builds mPacketSizeToSend letters from 'A' to 'Y' (65 plus 0 to 24). sendPacket takes a
+            // prefix of it as padding.
+            for (int i = 0; i < mPacketSizeToSend; i++)
             {
                 char c = (char)((char)r.nextInt(25) + 65);
                 sb.append(c);
@@ -385,8 +387,13 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
     {
         try
         {
-            // The timer task checks this flag on its next tick and cancels itself.
+            // The send loop sees this flag; the timer and the timeout watch stop here, so no
+            // result is created for a canceled test.
             mTestCanceled = true;
+
+            if (mTimer != null) mTimer.cancel();
+
+            if (mTimeOutWatcher != null) mTimeOutWatcher.stopTimeOutWatch();
 
             if (mSocketIOClient != null)
             {
@@ -471,10 +478,10 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
             //separate this out so that we can tell them the difference between what the size came back as versus the size we sent
             String content = format;
             long timeInMilliseconds = new Date().getTime();
-            // Sizes the padding so the filled packet is 1000 characters. Example: id 0 and a
-            // 13-digit timestamp give 976 - 13 - 1 + 6 = 968 padding characters, and 18 fixed
-            // characters plus 13 + 1 + 968 = 1000.
-            int charactersToRemoveFromThousandCount = (1000-content.length()) - String.valueOf(timeInMilliseconds).length() - String.valueOf(mPacketId).length() - charactersToRemoveFromFormatCount;
+            // Sizes the padding so the filled packet is mPacketSizeToSend characters. Example: size
+            // 1000, id 0 and a 13-digit timestamp give 976 - 13 - 1 + 6 = 968 padding characters,
+            // and 18 fixed characters plus 13 + 1 + 968 = 1000.
+            int charactersToRemoveFromThousandCount = (mPacketSizeToSend-content.length()) - String.valueOf(timeInMilliseconds).length() - String.valueOf(mPacketId).length() - charactersToRemoveFromFormatCount;
 
             mSocketIOClient.sendData(HEADER, format, String.valueOf(mPacketId), mThousandByteRandomString.substring(0, charactersToRemoveFromThousandCount));
 
@@ -482,7 +489,7 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
         }
         catch (Exception e)
         {
-            Log.i(TAG, "Exception occurred parsing out Message from UDP Byte Response. Error: " + e.getMessage());
+            handleError("sendPacket", "Exception occurred building or sending the packet. Error: " + e.getMessage());
         }
 
         // Added even when the send threw, so the sent count always reaches mNumberOfPacketsToSend
@@ -545,8 +552,8 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
     }
 
     /**
-     * The new lists and result are new references, so anything still holding the previous ones is
-     * not changed by this test.
+     * Runs when a test starts and again on connect. The new lists, errors and result are new
+     * references, so anything still holding the previous ones is not changed by this test.
      */
     private void resetValuesForNewTest()
     {
@@ -561,6 +568,7 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
             //just start the new List which wil of a different reference from the List being used by the result thread
             mSentPacketIdsOrderList = new ArrayList<>();
             mReceivedPacketIdsOrderList = new ArrayList<>();
+            mTestErrors = new ArrayList<>();
             mTestResult = new TestResult();
         }
         catch (Exception e)

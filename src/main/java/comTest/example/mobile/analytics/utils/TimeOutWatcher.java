@@ -11,7 +11,8 @@ import comTest.example.mobile.analytics.interfaces.ITimeOut;
 public class TimeOutWatcher
 {
     private ITimeOut mTimeOutHandler = null;
-    private Handler mHandler = null;
+    // One Handler for every start, so stop removes whatever an earlier start posted.
+    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private Runnable mTimeoutRunnable = new Runnable()
     {
@@ -33,9 +34,6 @@ public class TimeOutWatcher
 
     public void startTimeOutWatch(long timeOutMilliseconds)
     {
-        // A new main-looper Handler is made on each start. mHandler stays null until the first
-        // start, so stop must follow a start.
-        mHandler = new Handler(Looper.getMainLooper());
     	mHandler.postDelayed(mTimeoutRunnable, timeOutMilliseconds);
     }
 

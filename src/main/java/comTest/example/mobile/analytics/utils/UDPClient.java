@@ -29,6 +29,8 @@ public class UDPClient {
 
 	private IUDPListener mUDPListener;
 	private ArrayBlockingQueue<Message> messageQueue;
+	// Wakes a dispatcher blocked on take; never delivered as data.
+	private final Message mKillMessage = new Message(new byte[0], 0);
 	private Context mContext;
 	private InetAddress mBroadcastAddress;
 
@@ -268,7 +270,7 @@ public class UDPClient {
 
 	private class DispatcherThread extends Thread {
 
-		public boolean wasCancelled = false;
+		public volatile boolean wasCancelled = false;
 
 		@Override
 		public void run() {
@@ -282,14 +284,15 @@ public class UDPClient {
 					Log.v(TAG, "DispatcherThread:::Starting Dispatcher Thread for UDP Packets");
 					while (!this.wasCancelled) {
 						// take blocks until a message arrives. killUDPThreads sets mIsCanceled and
-						// then adds an empty message so this wakes and exits.
+						// this thread's flag, then adds an empty message so this wakes and exits.
 						Message msg = getMessageQueue().take();
-						if (mIsCanceled) {
+						if (mIsCanceled || this.wasCancelled) {
 							this.wasCancelled = true;
 							getMessageQueue().clear();
 							return;
 						}
-						if (mUDPListener != null) {
+						// A wake-up left by a dispatcher that ended while busy is skipped too.
+						if (mUDPListener != null && msg != mKillMessage) {
 							mUDPListener.onUDPMessageReceived(msg);
 						}
 
@@ -378,14 +381,17 @@ public class UDPClient {
 	private void killUDPThreads(){
 
 		mIsCanceled = true;
-		// add throws if the queue is already full.
-		getMessageQueue().add(new Message(new byte[0], 0));
 		if (mListenerThread != null) {
 			mListenerThread.cancel();
 			mListenerThread = null;
 		}
 		if (mDispatcherThread != null) {
+			// The dispatcher's own flag is set first, so it still sees the cancel after a restart
+			// clears mIsCanceled.
 			mDispatcherThread.cancel();
+			// Wakes only a running dispatcher. offer leaves a full queue as it is: the dispatcher
+			// is then busy, not blocked in take, and ends at its next check of its flag.
+			getMessageQueue().offer(mKillMessage);
 			mDispatcherThread = null;
 		}
 

@@ -35,7 +35,7 @@ public class UDPTester implements IUDPListener, ITimeOut {
     private int mPacketSizeToSend = 1000;
     private int mNumberOfPacketsToSend = 10;
     private int mPacketDelay = 1000;
-    private boolean mTestCanceled;
+    private volatile boolean mTestCanceled;
     private boolean mTestCompleted;
     private int mLastReceivedId = -1;
     private int mLastSentId = -1;
@@ -95,7 +95,6 @@ public class UDPTester implements IUDPListener, ITimeOut {
 
     private void startDelayedSendingOfPackets() {
         try {
-            resetValuesForNewTest();
             // Builds timerTask, which must exist before the schedule call below.
             delayPacketTimer_Tick();
             Log.v(TAG, "UDPTester:::startTestLoop Runnable Thread::: start sending Packets");
@@ -121,7 +120,7 @@ public class UDPTester implements IUDPListener, ITimeOut {
                 Thread sendThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (getSentPacketIdsOrderList().size() != mNumberOfPacketsToSend) {
+                        while (!mTestCanceled && getSentPacketIdsOrderList().size() != mNumberOfPacketsToSend) {
                             sendPacket();
                         }
                     }
@@ -329,6 +328,8 @@ public class UDPTester implements IUDPListener, ITimeOut {
             mPacketSizeToSend = packetSize;
             mPacketDelay = packetDelay;
             mTestCanceled = false;
+            mTestCompleted = false;
+            resetValuesForNewTest();
 
             allocatePacket();
 
@@ -341,7 +342,8 @@ public class UDPTester implements IUDPListener, ITimeOut {
             if (mUDPClient != null) {
                 mUDPClient.startListening(mUDPListener);
                 // Polls six times at 100 ms intervals, about 600 ms in total, on the calling
-                // thread. If the listener is still not ready, it returns without sending.
+                // thread. If the listener is still not ready, it reports the error and the result
+                // without sending.
                 int x = 0;
                 while (true) {
                     if (mUDPClient.IsListenerThreadReady) {
@@ -351,6 +353,8 @@ public class UDPTester implements IUDPListener, ITimeOut {
                     } else {
                         Thread.sleep(100);
                         if (++x > 5) {
+                            handleError("startTest", "UDP listener thread was not ready, so no packets were sent");
+                            createTestResultForListener();
                             return;
                         }
                     }
@@ -367,9 +371,15 @@ public class UDPTester implements IUDPListener, ITimeOut {
     public void cancelTest() {
         try {
             Log.v(TAG, "Test was canceled");
-            // The timer task sees this flag on its next tick and cancels itself. No result is
+            // The send loop sees this flag; the timer and the timeout watch stop here. No result is
             // created for a canceled test.
             mTestCanceled = true;
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
+            if (mTimeOutWatcher != null) {
+                mTimeOutWatcher.stopTimeOutWatch();
+            }
             if (mUDPClient != null) {
                 mUDPClient.stopListening();
             }
@@ -442,8 +452,14 @@ public class UDPTester implements IUDPListener, ITimeOut {
             // Starts at -1 because sendPacket pre-increments, so ids run 0 to N-1. The last packet
             // therefore satisfies id + 1 == mNumberOfPacketsToSend.
             mPacketId = -1;
+            mLastReceivedId = -1;
+            mLastSentId = -1;
+            mLastRetriedPacketId = -1;
+            mRetryCount = 0;
+            PREFERRED_TIMEOUT = TEN_SECONDS;
             mSentPacketIdsOrderList = new ArrayList<Integer>();
             mReceivedPacketIdsOrderList = new ArrayList<Integer>();
+            mTestErrors = new ArrayList<String>();
             mTestResult = new TestResult();
         } catch (Exception ex) {
             String error = "Error occurred while resetting values for new UDP Test. Error: " + ex.getMessage();
@@ -477,14 +493,17 @@ public class UDPTester implements IUDPListener, ITimeOut {
         return cleanURL;
     }
 
-    private void createTestResultForListener() {
+    private synchronized void createTestResultForListener() {
         try {
             // Several paths (last echo, drop of the last packet, timeout, early error) can reach
-            // here. This flag makes only the first one report.
+            // here, on the timer thread or the handler's. This flag, checked under the lock, makes
+            // only the first one report.
             if (mTestCompleted != true) {
                 mTestCompleted = true;
                 Log.v(TAG, "UDPClient Stop Listening and createTestResultForListener");
                 mUDPClient.stopListening();
+                //stop the packet send timer and its thread if they are still running
+                if (mTimer != null) mTimer.cancel();
                 getTestResult().setCalculatedValues(mContext, getReceivedPacketIdsOrderList(), getSentPacketIdsOrderList(), TestResult.protocolType.UDP);
                 getTestResult().setTestErrors(getTestErrors());
                 // Any recorded error marks the result, even when every packet returned.
