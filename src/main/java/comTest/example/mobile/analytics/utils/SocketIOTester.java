@@ -489,7 +489,9 @@ public class SocketIOTester implements ISocketIOListener, ITimeOut
         }
         catch (Exception e)
         {
-            handleError("sendPacket", "Exception occurred building or sending the packet. Error: " + e.getMessage());
+            Log.i(TAG, "Exception occurred parsing out Message from UDP Byte Response. Error: " + e.getMessage());
+            // Kept with the test's errors, which the result carries.
+            getTestErrors().add("sendPacket:::Error:" + e.getMessage());
         }
 
         // Added even when the send threw, so the sent count always reaches mNumberOfPacketsToSend
