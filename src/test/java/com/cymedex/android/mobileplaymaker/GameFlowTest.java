@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -192,6 +193,24 @@ public class GameFlowTest
 		app.type((EditText) fields.get(1), "4");
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(siteGot("<formresponse formname='createteam' teamname='Bobs Team' numplayers='4'/>"));
+	}
+
+	@Test
+	public void theLiveTeamPromptComesBackWithItsTextWhenTheSiteSelectsTheGameAgain() throws Exception
+	{
+		toGame();
+		app.tapText("2");
+		assertTrue(app.runUntil(() -> app.texts().contains("Live Team Name and # of Players"), 15000));
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<View> fields = Util.buildListofSubviewsOfView(prompt.getWindow().getDecorView(), EditText.class);
+		app.type((EditText) fields.get(0), "Bobs Team");
+		app.type((EditText) fields.get(1), "4");
+		StandIns.gameServer.push("000127", "<msg t='player'><body action='playmaker'><game name='Countdown' type='1' subtype='4' deriv='87'/></body></msg>");
+		assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing(), 15000));
+		fields = Util.buildListofSubviewsOfView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+		assertEquals("Bobs Team", ((EditText) fields.get(0)).getText().toString());
+		assertEquals("4", ((EditText) fields.get(1)).getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) fields.get(0)).getInputType() & InputType.TYPE_MASK_CLASS);
 	}
 
 	@Test

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.cymedex.android.mobileplaymaker.Utils.BirthdateInputManager;
@@ -77,6 +80,29 @@ public class SignInTest
 		assertTrue(app.byTag("30").isEnabled());
 		app.type("20", "");
 		assertFalse(app.byTag("30").isEnabled());
+	}
+
+	@Test
+	public void theSignInAndNewAccountFieldsTakeText()
+	{
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) app.byTag("20")).getInputType() & InputType.TYPE_MASK_CLASS);
+		app.tap("40");
+		assertTrue(app.waitForState("Register", 5000));
+		for (String tag : new String[] {"username", "password", "email", "display_name"})
+			assertEquals(tag, InputType.TYPE_CLASS_TEXT, ((EditText) app.byTag(tag)).getInputType() & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) app.byTag("email")).getInputType() & InputType.TYPE_MASK_VARIATION);
+	}
+
+	@Test
+	public void aStatusPostedWhileTheLastOneFadesOutStaysShown()
+	{
+		NotificationCenter.getDefaultCenter().postNotification("SetStatusText", "Logging in...");
+		app.run(500);
+		NotificationCenter.getDefaultCenter().postNotification("SetStatusText", null);
+		// the next text comes once the fade-out has started
+		new Handler(Looper.getMainLooper()).post(() -> NotificationCenter.getDefaultCenter().postNotification("SetStatusText", "Updating birthdate..."));
+		app.run(800);
+		assertTrue(app.texts().contains("Updating birthdate..."));
 	}
 
 	private Dialog birthdatePrompt()

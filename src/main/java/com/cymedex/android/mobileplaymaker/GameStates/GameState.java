@@ -147,7 +147,7 @@ public class GameState {
     void startRefreshTimerWithInterval(float refreshInterval) {
         // Cancels any pending refresh first, so at most one refresh is queued per state.
         this.stopRefreshTimer();
-        long millis = (long)refreshInterval * 1000;
+        long millis = (long)(refreshInterval * 1000);
         // Handler() binds to the calling thread's Looper, so this must run on a Looper thread such
         // as the UI thread.
         this.refreshTimer = new Handler();

@@ -110,11 +110,12 @@ public class GameStateManager
 	};
 	
     private String statusText = null;
+    private Animation statusFadeOut = null;
 	
 	/**
 	 * Null text fades the dim overlay out over 250 ms, then hides it, re-enables the back button
-	 * and stops the spinner. Any other text fades it in if it isn't already visible, shows the
-	 * text, disables back and spins the wheel.
+	 * and stops the spinner. Any other text fades it in if it isn't already visible (or is still
+	 * fading out), shows the text, disables back and spins the wheel.
 	 */
 	private Runnable statusTextRunnable = new Runnable() {
 		public void run() {
@@ -152,13 +153,13 @@ public class GameStateManager
 							statusWheelAnim.stop();
 						}
 					});
-					dimView.startAnimation(aa);
+					dimView.startAnimation(statusFadeOut = aa);
 				}
 				
 			}
 			else
 			{
-				if (dimView.getVisibility() != View.VISIBLE)
+				if (dimView.getVisibility() != View.VISIBLE || (statusFadeOut != null && dimView.getAnimation() == statusFadeOut))
 				{
 					dimView.setVisibility(View.VISIBLE);
 					AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
@@ -575,7 +576,7 @@ public class GameStateManager
 			int countToEnd = flipper.getChildCount() - flipper.getDisplayedChild() - 1;
 			if (countToEnd > 0)
 			{
-				flipper.removeViews(flipper.getDisplayedChild(), countToEnd);
+				flipper.removeViews(flipper.getDisplayedChild() + 1, countToEnd);
 			}
 			if (flipper.getDisplayedChild() > 0)
 				flipper.removeViews(0, flipper.getDisplayedChild());

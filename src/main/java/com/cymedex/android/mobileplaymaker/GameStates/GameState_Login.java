@@ -130,7 +130,7 @@ public class GameState_Login extends GameState {
 			}
 			
 			// disable suggestions on the username field
-			usernameET.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			usernameET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			
 			// hide the keyboard if it was showing
 			InputMethodManager imm = (InputMethodManager)parentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -161,6 +161,9 @@ public class GameState_Login extends GameState {
 	}
 
 	public void end() {
+		
+		// stop a pending birthdate timeout
+		birthdatePromptTimeoutHandler.removeCallbacks(updateBirthdateTimedOutRunnable);
 		
 		// dismiss any open birthdate dialogs
 		if(birthdatePromptDialog != null) {
@@ -557,6 +560,7 @@ public class GameState_Login extends GameState {
 			setStatusText(null);
 			HashMap<String, String> errMap = new HashMap<String, String>();
 			errMap.put("message", "The request to update your birthdate timed out.  Please try again.");
+			if(birthdatePromptDialog != null) birthdatePromptDialog.show();
 			showBirthdateError(errMap);
 		}
 	};
@@ -602,6 +606,7 @@ public class GameState_Login extends GameState {
 		public void onNotification(Object object) {
 			birthdatePromptTimeoutHandler.removeCallbacks(updateBirthdateTimedOutRunnable);
 			setStatusText(null);
+			if(birthdatePromptDialog != null) birthdatePromptDialog.show();
 			showBirthdateError(object);
 		}
 	};

@@ -213,9 +213,9 @@ public class GameState_PlayGame extends GameState implements GameViewControllerD
         this.infoButtonParent.setVisibility(View.VISIBLE);
 
         // Each container must hold a Button or an ImageButton.
-        final Button menuButton = (Button) findTopButtonInView(this.menuButtonParent);
-        final Button backButton = (Button) findTopButtonInView(this.backButtonParent);
-        final Button infoButton = (Button) findTopButtonInView(this.infoButtonParent);
+        final View menuButton = findTopButtonInView(this.menuButtonParent);
+        final View backButton = findTopButtonInView(this.backButtonParent);
+        final View infoButton = findTopButtonInView(this.infoButtonParent);
 
         infoButton.setVisibility(View.VISIBLE);
 
@@ -227,9 +227,9 @@ public class GameState_PlayGame extends GameState implements GameViewControllerD
         backButton.setOnClickListener(this.backButtonListener);
         infoButton.setOnClickListener(this.infoButtonListener);
 
-        convertGenericButtonToLargerVersion(menuButton);
-        convertGenericButtonToLargerVersion(backButton);
-        convertGenericButtonToLargerVersion(infoButton);
+        if (menuButton instanceof Button) convertGenericButtonToLargerVersion((Button) menuButton);
+        if (backButton instanceof Button) convertGenericButtonToLargerVersion((Button) backButton);
+        if (infoButton instanceof Button) convertGenericButtonToLargerVersion((Button) infoButton);
 
         // info view hookups
         if (gameInfoView != null) {
@@ -732,7 +732,8 @@ public class GameState_PlayGame extends GameState implements GameViewControllerD
             }
         });
         
-        // Cache off current game key incase we back out of this thing....
+        // Cache off current prompt and game key incase we back out of this thing....
+        sLivePromptMessage = liveTeamPromptMsg;
         sLivePromptGameKey = MobilePlaymakerApp.getSharedApplication().getSelectedGameKey();
         // sLivePromptTimestamp will be updated or unchanged on back out..
 
@@ -743,7 +744,7 @@ public class GameState_PlayGame extends GameState implements GameViewControllerD
         teamNamePromptTeamNameField.setHint(liveTeamPromptMsg.getNameMessage());
         teamNamePromptTeamNameField.setText(nameFieldText); // default to the current text
         teamNamePromptTeamNameField.addTextChangedListener(liveTeamPromptTextWatcher);
-        teamNamePromptTeamNameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        teamNamePromptTeamNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         teamNamePromptTeamNameField.setTextSize(TEAM_NAME_AND_COUNT_DIALOG_TEXT_SIZE);
 
         teamNamePromptPlayerCountField = new EditText(this.parentActivity);
@@ -874,7 +875,7 @@ public class GameState_PlayGame extends GameState implements GameViewControllerD
             }
         });
 
-        teamNamePromptTeamNameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        teamNamePromptTeamNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         teamNamePromptTeamNameField.setTextSize(TEAM_NAME_AND_COUNT_DIALOG_TEXT_SIZE);
         
         teamNamePromptPlayerCountField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
@@ -979,7 +980,7 @@ public class GameState_PlayGame extends GameState implements GameViewControllerD
             }
         });
 
-        teamNamePromptTeamNameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        teamNamePromptTeamNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         teamNamePromptTeamNameField.setTextSize(TEAM_NAME_AND_COUNT_DIALOG_TEXT_SIZE);
         
         alert.setView(teamNamePromptTeamNameField);

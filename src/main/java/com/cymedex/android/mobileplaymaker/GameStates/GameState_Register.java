@@ -97,26 +97,26 @@ public class GameState_Register extends GameState {
         // setFilters replaces any filters already on the field, so only the alphanumeric filter
         // applies. Email keeps whatever filters it already has.
         username.setFilters(new InputFilter[] { InputFilters.ALPHA_NUMERIC_FILTER  });
-        username.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        username.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 );
 
         password = (EditText) forgroundView.findViewWithTag(kTag_Password);
         password.setTransformationMethod(new PasswordTransformationMethod());
         password.setFilters(new InputFilter[] { InputFilters.ALPHA_NUMERIC_FILTER  });
         password.addTextChangedListener(textWatch);
-        password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 );
 
         email = (EditText) forgroundView.findViewWithTag(kTag_Email);
         email.addTextChangedListener(textWatch);
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 );
         
         displayName = (EditText) forgroundView.findViewWithTag(kTag_DisplayName);
         displayName.setFilters(new InputFilter[] { InputFilters.ALPHA_NUMERIC_FILTER  });
         displayName.addTextChangedListener(textWatch);
-        displayName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        displayName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 );
 
         birthdateMonthEditText = (EditText) forgroundView.findViewWithTag(kTag_BirthdateMonth);

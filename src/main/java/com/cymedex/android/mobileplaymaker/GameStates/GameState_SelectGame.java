@@ -259,6 +259,10 @@ public class GameState_SelectGame extends GameState implements OnTouchListener {
             } else if ( msg instanceof Message_GameFull ) {
                 
                 GameState_SelectGame.this.setStatusText(null);
+                // The join has been answered, so its timeout must not fire.
+                if (selectedGameTimeoutTimer != null) {
+                    selectedGameTimeoutTimer.removeCallbacks(selectedGameTimedOut);
+                }
                 
                 // Only one alert is shown at a time. alertView goes back to null on OK or cancel,
                 // so a later message can show a new one.

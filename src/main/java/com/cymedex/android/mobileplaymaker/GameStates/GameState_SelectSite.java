@@ -332,10 +332,10 @@ public class GameState_SelectSite extends GameState
 				} catch (Exception e) {
 					if (connectionTimeoutDialog != null) {
 						connectionTimeoutDialog.dismiss();
-						connectionTimeoutDialog = null;
-		                setStatusText(null);
-		            	changeToMicroStateOfClassKey(GameState_SelectSiteMicroStateSiteList.class);					
 					}
+					connectionTimeoutDialog = null;
+					setStatusText(null);
+					changeToMicroStateOfClassKey(GameState_SelectSiteMicroStateSiteList.class);
 				}
 			} 				
 		}

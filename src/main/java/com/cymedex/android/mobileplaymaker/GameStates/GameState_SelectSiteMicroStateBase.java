@@ -52,7 +52,7 @@ public class GameState_SelectSiteMicroStateBase
 		
 		if (refreshTimer != null)
 		{               		
-			refreshTimer.removeCallbacks(null);
+			refreshTimer.removeCallbacks(currentRunnable);
 		}
 	}
 	

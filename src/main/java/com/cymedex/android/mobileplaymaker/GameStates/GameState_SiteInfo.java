@@ -164,13 +164,13 @@ public class GameState_SiteInfo extends GameState implements View.OnTouchListene
 				}
 				else if(clickedTag.equals(kTag_AddressButton))
 				{
-					String googleUrlString = "http://maps.google.com/maps?q=" + siteName + " " + address;
+					String googleUrlString = "http://maps.google.com/maps?q=" + Uri.encode(siteName + " " + address);
 					Uri googleuri = Uri.parse(googleUrlString);
 					geoIntent = new Intent(Intent.ACTION_VIEW, googleuri);
 				}
 				else if(clickedTag.equals(kTag_DirectionsToHereButton))
 				{
-					String googleUrlString = "http://maps.google.com/maps?daddr=" + address + "+(" + siteName + ")" +
+					String googleUrlString = "http://maps.google.com/maps?daddr=" + Uri.encode(address) + "+(" + Uri.encode(siteName) + ")" +
 											 "&saddr=" + Double.toString(location[1]) + "," + Double.toString(location[0]);
 					Uri googleuri = Uri.parse(googleUrlString);
 					geoIntent = new Intent(Intent.ACTION_VIEW, googleuri);
@@ -179,14 +179,14 @@ public class GameState_SiteInfo extends GameState implements View.OnTouchListene
 				else if(clickedTag.equals(kTag_DirectionsFromHereButton))
 				{
 					String googleUrlString = "http://maps.google.com/maps?daddr=" + Double.toString(location[1]) + "," + Double.toString(location[0]) +
-												"&saddr=" + address + "+(" + siteName + ")";
+												"&saddr=" + Uri.encode(address) + "+(" + Uri.encode(siteName) + ")";
 					Uri googleuri = Uri.parse(googleUrlString);
 					geoIntent = new Intent(Intent.ACTION_VIEW, googleuri);
 					FlurryAgent.onEvent("Retrieved Directions");
 				}
 				else
 				{
-					String googleUrlString = "http://maps.google.com/maps?q=" + siteName + " " + address;
+					String googleUrlString = "http://maps.google.com/maps?q=" + Uri.encode(siteName + " " + address);
 					Uri googleuri = Uri.parse(googleUrlString);
 					geoIntent = new Intent(Intent.ACTION_VIEW, googleuri);
 				}

@@ -56,7 +56,7 @@ public class BirthdateInputManager {
             GregorianCalendar buildCal = (GregorianCalendar) GregorianCalendar.getInstance();
             buildCal.setTime(new Date(time));
 
-            int buildYearFromPackage = cal.get(GregorianCalendar.YEAR);
+            int buildYearFromPackage = buildCal.get(GregorianCalendar.YEAR);
             // buildYear never drops below DEFAULT_BUILD_YEAR.
             buildYear = buildYearFromPackage > DEFAULT_BUILD_YEAR ? buildYearFromPackage : DEFAULT_BUILD_YEAR;
         } catch (Exception ex) {

@@ -154,6 +154,7 @@ public class Util
 		catch (IOException ex)
 		{
 			BTLog.e(true, "Util", ex.getMessage());
+			throw ex;
 		}
 		return buf.toString();
 	}
@@ -207,11 +208,9 @@ public class Util
             }
         }
         //Write the string to the file
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             writer.write(stacktrace);
             writer.flush();
-            writer.close();
         }
         catch (Exception e) {
         	BTLog.e(false, TAG, e.getMessage());

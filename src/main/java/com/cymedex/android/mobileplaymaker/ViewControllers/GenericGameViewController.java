@@ -83,7 +83,8 @@ import junit.framework.Assert;
 					if(debuggingQB1 && ch == '1')
 						processGameMessage(null);
 					// send the key here
-					BTSiteConnectionManager.sharedManager().sendSiteKeyPress(ch);
+					if(ch != 0)
+						BTSiteConnectionManager.sharedManager().sendSiteKeyPress(ch);
 					delegate.onUserInputReceived();
 				} else if(event.getAction() == MotionEvent.ACTION_DOWN){
 					delegate.onButtonDown(v);

@@ -212,6 +212,7 @@ public class ShortsViewController implements SurfaceHolder.Callback {
 	 */
 	public void onMessage_Shorts(Message_Shorts msg) {
 		if (msg.shortsContent() instanceof ShortsContent_GameOver) {
+			haltTimerAnim();
 			GameStateManager.sharedManager().popModalView(MobilePlaymaker.eStateTransition.kStateTransitionSlideInFromLeft);
 			shortsActive = false;
 		} else {

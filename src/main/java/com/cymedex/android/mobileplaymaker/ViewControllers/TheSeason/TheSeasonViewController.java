@@ -400,7 +400,7 @@ public class TheSeasonViewController extends GameBaseViewController implements I
 			teamSelectionPageCount++;
 			sendKeyN();
 		}
-		else if (selectedEntry.pageIndex == 0) {
+		else if (selectedEntry != null && selectedEntry.pageIndex == 0) {
 			sendKey((char) ('0' + selectedEntry.keyIndex));
 		}
 	}
