@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -193,6 +194,20 @@ public class GameFlowTest
 		assertTrue(siteGot("<key code='51' data=''/>"));
 	}
 
+	/** The team name and player count fields of the live team prompt. */
+	private static List<View> promptFields(Dialog prompt)
+	{
+		return Util.buildListofSubviewsOfView(prompt.getWindow().getDecorView(), EditText.class);
+	}
+
+	/** Types a team name and a player count into the live team prompt. */
+	private void fill(Dialog prompt, String name, String players)
+	{
+		List<View> fields = promptFields(prompt);
+		app.type((EditText) fields.get(0), name);
+		app.type((EditText) fields.get(1), players);
+	}
+
 	@Test
 	public void theLiveTeamPromptRefusesAShortNameAndSendsTheFormResponse() throws Exception
 	{
@@ -200,9 +215,7 @@ public class GameFlowTest
 		app.tapText("2");
 		assertTrue(app.runUntil(() -> app.texts().contains("Live Team Name and # of Players"), 15000));
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		List<View> fields = Util.buildListofSubviewsOfView(prompt.getWindow().getDecorView(), EditText.class);
-		app.type((EditText) fields.get(0), "Bob");
-		app.type((EditText) fields.get(1), "4");
+		fill(prompt, "Bob", "4");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.run(500);
 		assertFalse(siteGot("formresponse"));
@@ -210,9 +223,7 @@ public class GameFlowTest
 		app.tapText("2");
 		assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != prompt && app.texts().contains("Live Team Name and # of Players"), 15000));
 		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-		fields = Util.buildListofSubviewsOfView(again.getWindow().getDecorView(), EditText.class);
-		app.type((EditText) fields.get(0), "Bobs Team");
-		app.type((EditText) fields.get(1), "4");
+		fill(again, "Bobs Team", "4");
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(siteGot("<formresponse formname='createteam' teamname='Bobs Team' numplayers='4'/>"));
 	}
@@ -224,12 +235,10 @@ public class GameFlowTest
 		app.tapText("2");
 		assertTrue(app.runUntil(() -> app.texts().contains("Live Team Name and # of Players"), 15000));
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		List<View> fields = Util.buildListofSubviewsOfView(prompt.getWindow().getDecorView(), EditText.class);
-		app.type((EditText) fields.get(0), "Bobs Team");
-		app.type((EditText) fields.get(1), "4");
+		fill(prompt, "Bobs Team", "4");
 		StandIns.gameServer.push("000127", "<msg t='player'><body action='playmaker'><game name='Countdown' type='1' subtype='4' deriv='87'/></body></msg>");
 		assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing(), 15000));
-		fields = Util.buildListofSubviewsOfView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+		List<View> fields = promptFields(ShadowDialog.getLatestDialog());
 		assertEquals("Bobs Team", ((EditText) fields.get(0)).getText().toString());
 		assertEquals("4", ((EditText) fields.get(1)).getText().toString());
 		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) fields.get(0)).getInputType() & InputType.TYPE_MASK_CLASS);
