@@ -57,6 +57,9 @@ public class CymedexLoginManager
 	private String			registeringDisplayName	= null;
 	private String			registeringBirthdate	= null;
 
+	private String			loggingInUsername		= null;
+	private String			loggingInPassword		= null;
+
 	private String			key						= "YOUR_API_KEY";
 	private String			platform				= "Android Mobile Playmaker";
 
@@ -84,10 +87,10 @@ public class CymedexLoginManager
 		}
 		else
 		{
-			// A request is ignored only while a task is pending and both values equal the stored
-			// username and password. Otherwise a new task starts and loginTask refers to the
-			// newest one.
-			if( null != loginTask && u.equals( username ) && p.equals( password ) )
+			// A request is ignored only while a task is pending and both values equal the ones
+			// that task is logging in with. Otherwise a new task starts and loginTask refers to
+			// the newest one.
+			if( null != loginTask && u.equals( loggingInUsername ) && p.equals( loggingInPassword ) )
 			{
 				Log.w( TAG, "Attempted to login while another identical login is in process.  Ignoring..." );
 			}
@@ -95,6 +98,8 @@ public class CymedexLoginManager
 			{
 				// AsyncTask params are all Strings, so the flag travels as "true"/"false" and is
 				// compared back in doInBackground.
+				loggingInUsername = u;
+				loggingInPassword = p;
 				loginTask = (new LoginUserTask()).execute( u, p, (silent ? "true" : "false") );
 			}
 		}
@@ -439,8 +444,9 @@ public class CymedexLoginManager
 
 						NotificationCenter.getDefaultCenter().postNotification( LOGIN_SUCCEEDED, userMap );
 						// Cleared before returning so a later login with the same credentials is
-						// not ignored.
-						loginTask = null;
+						// not ignored; an older task leaves a newer pending one in place.
+						if( loginTask == this )
+							loginTask = null;
 						return;
 					}
 					else
@@ -489,9 +495,10 @@ public class CymedexLoginManager
 					errorMessage = "";
 				}
 			}
-			// Every non-success path reaches here, so loginTask never stays set after a task
-			// finishes.
-			loginTask = null;
+			// Every non-success path reaches here, so loginTask never stays set after the newest
+			// task finishes.
+			if( loginTask == this )
+				loginTask = null;
 		}
 	}
 

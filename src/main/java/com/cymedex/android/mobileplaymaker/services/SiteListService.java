@@ -55,6 +55,13 @@ public class SiteListService extends Service {
 
 		serviceDenied = new ServiceDeniedReceiver();
 
+		// Registered once here, as onDestroy unregisters them once; onStart runs on every start.
+		IntentFilter filter = new IntentFilter("LocationService_UpdateLocation");
+		registerReceiver(receiver, filter);
+
+		IntentFilter deniedFilter = new IntentFilter("LocationService_ErrorUserDeniedAccess");
+		registerReceiver(serviceDenied, deniedFilter);
+
 		super.onCreate();
 	}
 
@@ -78,12 +85,6 @@ public class SiteListService extends Service {
 		for (int i = 0; i < numParcels; i++) {
 			siteList[i] = new GameSite();
 		}
-
-		IntentFilter filter = new IntentFilter("LocationService_UpdateLocation");
-		registerReceiver(receiver, filter);
-
-		IntentFilter deniedFilter = new IntentFilter("LocationService_ErrorUserDeniedAccess");
-		registerReceiver(serviceDenied, deniedFilter);
 
 		// "force" is passed on so LocationService broadcasts at once, even if the position has not
 		// changed.
