@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 18: the crash handler the activity installs, and the analytics calls of the start.
+// The crash handler the activity installs, and the analytics calls of the start.
 @RunWith(RobolectricTestRunner.class)
 public class CrashAndAnalyticsTest
 {
@@ -74,7 +74,7 @@ public class CrashAndAnalyticsTest
 		// debug key (the DEV environment is no production build), then the version of the manifest
 		assertEquals(Arrays.asList("onStartSession(" + MobilePlaymaker.FLURRY_AGENT_DEBUG_MODE_KEY + ")", "setReportLocation(true)",
 				"onEvent(Version, {Version=v1.0.0 - 1})"), FlurryAgent.calls());
-		// started in onCreate (onCreate calls start twice; the count is not the job's), environment set in onResume
+		// started in onCreate (onCreate calls start twice; the count is not checked here), environment set in onResume
 		assertEquals(Arrays.asList("start()", "setString(Env, DEV)"),
 				new ArrayList<String>(new LinkedHashSet<String>(Crashlytics.calls())));
 	}

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 16: a debug build (Globs.DEBUG_MODE, read when the app's managers are built) shows the log HUD and
+// A debug build (Globs.DEBUG_MODE, read when the app's managers are built) shows the log HUD and
 // the connection log.
 @RunWith(RobolectricTestRunner.class)
 public class DebugModeTest

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-// Jobs 9, 10, 11, 14 and 15: join a site, choose a game, play the keypad game, answer the site's
+// Join a site, choose a game, play the keypad game, answer the site's
 // prompts and leave; against the game server stand-in and a site script of the test's own.
 @RunWith(RobolectricTestRunner.class)
 public class GameFlowTest

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-// Jobs 12 and 13: The Season (TheSeasonViewController and its decoder) and Texas Hold'em
+// The Season (TheSeasonViewController and its decoder) and Texas Hold'em
 // (HoldemViewController), played through the running app against the game server stand-in with
 // stubs/data/site-theseason.script and stubs/data/site-holdem.script. Native graphics, so the LCD
 // bitmap really holds the drawn text.

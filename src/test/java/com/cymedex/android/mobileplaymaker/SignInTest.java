@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.webservices.WebServices;
 
-// Jobs 3, 4, 5 and 7: sign in, the birthdate prompt, a new account and the web links, against the
+// Sign in, the birthdate prompt, a new account and the web links, against the
 // web services stand-in and its players (stubs/data/players.csv).
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest

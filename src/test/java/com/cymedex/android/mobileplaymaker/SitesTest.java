@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.webservices.WebServices;
 
-// Jobs 8 and 19: the nearby sites for the device's location, and the site screen without location.
+// The nearby sites for the device's location, and the site screen without location.
 @RunWith(RobolectricTestRunner.class)
 public class SitesTest
 {

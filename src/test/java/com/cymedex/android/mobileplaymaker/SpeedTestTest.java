@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-// Job 17: the speed test the launcher activity runs on resume (UDP echo, then socket.io echo), the
+// The speed test the launcher activity runs on resume (UDP echo, then socket.io echo), the
 // results it posts to the EventService stand-in, and the figures TestResult computes for them.
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest

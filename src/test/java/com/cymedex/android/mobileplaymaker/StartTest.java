@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 1, 2 and 6: the start, the initial warning, and the settings screen.
+// The start, the initial warning, and the settings screen.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
