@@ -274,12 +274,12 @@ public class BTSiteConnectionManager implements BTSiteConnectionStateObject.BTSi
 		
 		// Must be filled before connect() below, which immediately looks up NOT_CONNECTED in this
 		// map.
-		connectStateObjectMap.put(SiteConnectionState.NOT_CONNECTED,     (Class<?>)BTSiteConnectionStateObject_NotConnected.class);
-		connectStateObjectMap.put(SiteConnectionState.CONNECTED_TO_SMARTFOX,   (Class<?>)BTSiteConnectionStateObject_ConnectedToSmartFox.class);
-		connectStateObjectMap.put(SiteConnectionState.LOGGED_IN_TO_SMARTFOX,    (Class<?>)BTSiteConnectionStateObject_LoggedInToSmartFox.class);
-		connectStateObjectMap.put(SiteConnectionState.JOINED_TO_SITE_ROOM,       (Class<?>)BTSiteConnectionStateObject_JoinedToSiteRoom.class);
-		connectStateObjectMap.put(SiteConnectionState.LOGGED_IN_TO_CYMEDEX_SITE, (Class<?>)BTSiteConnectionStateObject_LoggedIntoCymedexSite.class);
-		connectStateObjectMap.put(SiteConnectionState.JOINED_CYMEDEX_GAME_CHANNEL,   (Class<?>)BTSiteConnectionStateObject_JoinedToCymedexGameChannel.class);
+		connectStateObjectMap.put(SiteConnectionState.NOT_CONNECTED,     BTSiteConnectionStateObject_NotConnected.class);
+		connectStateObjectMap.put(SiteConnectionState.CONNECTED_TO_SMARTFOX,   BTSiteConnectionStateObject_ConnectedToSmartFox.class);
+		connectStateObjectMap.put(SiteConnectionState.LOGGED_IN_TO_SMARTFOX,    BTSiteConnectionStateObject_LoggedInToSmartFox.class);
+		connectStateObjectMap.put(SiteConnectionState.JOINED_TO_SITE_ROOM,       BTSiteConnectionStateObject_JoinedToSiteRoom.class);
+		connectStateObjectMap.put(SiteConnectionState.LOGGED_IN_TO_CYMEDEX_SITE, BTSiteConnectionStateObject_LoggedIntoCymedexSite.class);
+		connectStateObjectMap.put(SiteConnectionState.JOINED_CYMEDEX_GAME_CHANNEL,   BTSiteConnectionStateObject_JoinedToCymedexGameChannel.class);
 		
 		// This arms the data-received timeout, but connect() below moves to NOT_CONNECTED, which
 		// cancels it again. sfs is still null here, so the first ping run only reschedules itself.

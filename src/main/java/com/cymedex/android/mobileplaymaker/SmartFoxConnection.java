@@ -276,7 +276,7 @@ public class SmartFoxConnection implements ISFSEventListener {
 				}
 			}
 			else if(evt.getName().equals("onExtensionResponse")) {
-				SFSObject dataObj = (SFSObject)evt.getParams().getObj("dataObj");
+				SFSObject dataObj = evt.getParams().getObj("dataObj");
 				if (dataObj != null) {
 					String cmd = dataObj.getString("cmd");
 					if ((cmd != null) && (cmd.equals("logOK"))) {

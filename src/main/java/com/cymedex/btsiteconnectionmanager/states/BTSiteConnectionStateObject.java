@@ -80,13 +80,13 @@ public abstract class BTSiteConnectionStateObject {
 	 */
 	public interface BTSiteConnectionStateObjectDelegate
 	{	
-		public void sfsSendXtMessage(final String room, final String cmd, final String[] params);
+		public void sfsSendXtMessage(final String xtName, final String cmd, final String[] params);
 		public void sfsLogin(String zone, String uname, String pword);
 		public void sfsConnect(String ip, int port);
 		public void sfsLeaveRoom(int roomId);
 		public void sfsLogout();
 		public void sfsAddEventListener(String eventType, ISFSEventListener evtListener);
-		public void sfsJoinRoom(String room, String cacheKey, boolean asPublic, boolean akeepBackgroundPlayback, int playerId);
+		public void sfsJoinRoom(String roomName, String password, boolean isSpectator, boolean dontLeave, int oldRoom);
 		public void sfsRemoveEventListener(String eventType, ISFSEventListener evtListener);
 		public Room sfsGetRoomByName(String room);
 		public Room getSiteRoom();

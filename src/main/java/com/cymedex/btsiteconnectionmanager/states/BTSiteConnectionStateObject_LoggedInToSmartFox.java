@@ -183,7 +183,7 @@ public class BTSiteConnectionStateObject_LoggedInToSmartFox extends BTSiteConnec
 
             // Only a "logOK" reply carries the user id and name; other extension replies are just
             // logged.
-            SFSObject respObj = (SFSObject) evt.getParams().getObj("dataObj");
+            SFSObject respObj = evt.getParams().getObj("dataObj");
             if (respObj != null) {
 
                 String cmd = respObj.getString("cmd");
