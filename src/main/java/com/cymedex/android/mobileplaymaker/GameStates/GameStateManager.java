@@ -87,7 +87,7 @@ public class GameStateManager
 	private Queue<Object> gameMessageQueue = new ConcurrentLinkedQueue<Object>();
 	private View.OnClickListener connectionTextOnClickListener=new View.OnClickListener() {
 		
-		public void onClick(View paramAnonymousView) {
+		public void onClick(View v) {
 			mainActivity.startActivity(new Intent(mainActivity,
 					          ViewLogActivity.class));
 		}
@@ -360,7 +360,7 @@ public class GameStateManager
 		
 		// create and setup status view forground view
 		View statusLayout = inflator.inflate(R.layout.statusforground_android, null);
-		BTUILib.scaleLayout(inMainActivity.getWindow(), (ViewGroup)statusLayout, 320, 480, BTUILib.ScaleType.FIT_XY);
+		BTUILib.scaleLayout(inMainActivity.getWindow(), (ViewGroup)statusLayout, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
 		View statusForground = statusLayout.findViewById(R.id.StatusForground_AbsoluteLayout);
 		
     	statusActivityIndicator = (ImageView)statusLayout.findViewById(R.id.StatusForground_ActivityIndicator);
@@ -383,7 +383,7 @@ public class GameStateManager
 		// setup the main view with flipper
 		baseView = inBaseView;
 		rootViewFlipper = (ViewFlipper)inflator.inflate(R.layout.flipper, null); 
-		BTUILib.scaleLayout(inMainActivity.getWindow(), rootViewFlipper, 320, 480, BTUILib.ScaleType.FIT_XY);
+		BTUILib.scaleLayout(inMainActivity.getWindow(), rootViewFlipper, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
 		
 		if (showConnectionStatus)
 		{
@@ -392,8 +392,7 @@ public class GameStateManager
 			connectionStatusTextView = (TextView)connectionStatusViewGroup.findViewById(R.id.connection_status_text_view);
 					
 			connectionTypeTextView.setText("----");
-			BTSiteConnectionManager btscm=BTSiteConnectionManager.sharedManager();
-			connectionStatusTextView.setText(btscm.getCurrentStateName());
+			connectionStatusTextView.setText(BTSiteConnectionManager.sharedManager().getCurrentStateName());
 	
 			connectionTypeTextView.setOnClickListener(connectionTextOnClickListener);
 			connectionStatusTextView.setOnClickListener(connectionTextOnClickListener);
@@ -410,7 +409,7 @@ public class GameStateManager
 		if (MobilePlaymakerApp.getSharedApplication().inDebugMode())
 		{
 			ViewGroup debugLayout = (ViewGroup)inflator.inflate(R.layout.debug, null);
-			BTUILib.scaleLayout(inMainActivity.getWindow(), debugLayout, 320, 480, BTUILib.ScaleType.FIT_XY);
+			BTUILib.scaleLayout(inMainActivity.getWindow(), debugLayout, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
 			this.debugView = debugLayout.findViewById(R.id.debug_view);
 			this.debugText = (TextView) this.debugView.findViewById(R.id.debug_text);
 
@@ -463,10 +462,10 @@ public class GameStateManager
     public void toggleDebugView() {
         if (MobilePlaymakerApp.getSharedApplication().inDebugMode()) {
             if (this.debugView != null) {
-                // 0 is View.VISIBLE. The view starts GONE, so the first toggle shows it; later
-                // toggles switch between VISIBLE and INVISIBLE.
-                this.debugView.setVisibility(0 == this.debugView.getVisibility() ? View.INVISIBLE : View.VISIBLE);
-                if (0 == this.debugView.getVisibility()) {
+                // The view starts GONE, so the first toggle shows it; later toggles switch
+                // between VISIBLE and INVISIBLE.
+                this.debugView.setVisibility(View.VISIBLE == this.debugView.getVisibility() ? View.INVISIBLE : View.VISIBLE);
+                if (View.VISIBLE == this.debugView.getVisibility()) {
                     this.debugView.requestFocus();
                 }
             }
@@ -532,9 +531,9 @@ public class GameStateManager
 		
 		// build actual view for state
 		AbsoluteLayout newLayout = (AbsoluteLayout)inflator.inflate(R.layout.base, null);
-		BTUILib.scaleLayout(mainActivity.getWindow(), newLayout, 320, 480, BTUILib.ScaleType.FIT_XY);
+		BTUILib.scaleLayout(mainActivity.getWindow(), newLayout, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
 		ViewFlipper fgViewFlipper = (ViewFlipper)inflator.inflate(R.layout.flipper, null);
-		BTUILib.scaleLayout(mainActivity.getWindow(), newLayout, 320, 480, BTUILib.ScaleType.FIT_XY);
+		BTUILib.scaleLayout(mainActivity.getWindow(), newLayout, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
 		
 		// copy in the views we need to copy
 		if (newGameState.backgroundView != null)
@@ -557,7 +556,7 @@ public class GameStateManager
 		}
 		
 		ViewFlipper modalFlipper = (ViewFlipper)inflator.inflate(R.layout.flipper, null);
-		BTUILib.scaleLayout(mainActivity.getWindow(), modalFlipper, 320, 480, BTUILib.ScaleType.FIT_XY);
+		BTUILib.scaleLayout(mainActivity.getWindow(), modalFlipper, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
 		modalFlipper.addView(newLayout);
 		
 		HashMap<String, View> map = new HashMap<String, View>();

@@ -29,7 +29,7 @@ public class GameState_InitialWarning extends GameState {
         this.backgroundView = null;
         this.forgroundView = this.getRootViewGroup(R.layout.initialwarning_android);
         // The layout is designed at 320x480 and scaled to the window, keeping its aspect ratio.
-        BTUILib.scaleLayout(this.parentActivity.getWindow(), (ViewGroup)this.forgroundView, 320.0f, 480.0f, BTUILib.ScaleType.ASPECT_FIT);
+        BTUILib.scaleLayout(this.parentActivity.getWindow(), (ViewGroup)this.forgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
         super.loadViews();
 
     }

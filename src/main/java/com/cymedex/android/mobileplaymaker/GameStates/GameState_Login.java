@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -78,13 +79,13 @@ public class GameState_Login extends GameState {
 		
 		BTUILib.scaleLayout(parentActivity.getWindow(),
 				(ViewGroup)backgroundView,
-				320.0f,
-				480.0f,
+				MobilePlaymaker.REFERENCE_WIDTH,
+				MobilePlaymaker.REFERENCE_HEIGHT,
 				BTUILib.ScaleType.FIT_XY);
 		BTUILib.scaleLayout(parentActivity.getWindow(),
 				(ViewGroup)forgroundView,
-				320.0f,
-				480.0f,
+				MobilePlaymaker.REFERENCE_WIDTH,
+				MobilePlaymaker.REFERENCE_HEIGHT,
 				BTUILib.ScaleType.ASPECT_FIT);
 		
 		settingsButton = (Button)forgroundView.findViewWithTag(kTag_SettingsButton);
@@ -100,7 +101,7 @@ public class GameState_Login extends GameState {
 		CymedexLocationManager.sharedManager().requestSingleUpdate();
 		
 		// set up the back button
-		setupGenericButtons(View.INVISIBLE, 0);
+		setupGenericButtons(View.INVISIBLE, View.VISIBLE);
 		
 		// hide the MP logo which is really the splash screen
 		{
@@ -240,9 +241,9 @@ public class GameState_Login extends GameState {
 	private void setButtonListenersTo(View.OnTouchListener listener) {
 		Button loginButton = (Button)forgroundView.findViewWithTag(kTag_SignInButton);
 		loginButton.setOnTouchListener(listener);
-		// must set textColor to 0 so it doesn't hide
+		// must set textColor to transparent so it doesn't hide
 		// background image when disabled
-		loginButton.setTextColor(0);
+		loginButton.setTextColor(Color.TRANSPARENT);
 	
 		Button forgotPasswordButton = (Button)forgroundView.findViewWithTag(kTag_ForgotPassword);
 		forgotPasswordButton.setOnTouchListener(listener);
@@ -537,8 +538,7 @@ public class GameState_Login extends GameState {
 						}
 					}
 					
-					DOBbuttonListener dobButtonListener = new DOBbuttonListener();
-					submitBt.setOnClickListener(dobButtonListener);
+					submitBt.setOnClickListener(new DOBbuttonListener());
 					
 					birthdatePromptDialog.show();
 

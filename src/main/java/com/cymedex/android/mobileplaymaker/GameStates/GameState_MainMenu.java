@@ -28,9 +28,9 @@ public class GameState_MainMenu extends GameState implements GameViewControllerD
 	private boolean firstTime = true;
 	
 	//--------------------------------------------------------------------------------
-	GameState_MainMenu(MobilePlaymaker a)
+	GameState_MainMenu(MobilePlaymaker activity)
 	{
-		super(a);
+		super(activity);
 	}
 	public void loadViews()
 	{
@@ -60,7 +60,7 @@ public class GameState_MainMenu extends GameState implements GameViewControllerD
 		
 		
 		// now do the button support stuff
-		setupGenericButtons(4, 4); // make the generic buttons invisible
+		setupGenericButtons(View.INVISIBLE, View.INVISIBLE); // make the generic buttons invisible
 		setButtonListenersTo(buttonListener); // set the appropriate button listeners
 	}
 	//--------------------------------------------------------------------------------
@@ -93,7 +93,7 @@ public class GameState_MainMenu extends GameState implements GameViewControllerD
 		settingsButton.setOnTouchListener(listener);
 	}
 	//--------------------------------------------------------------------------------
-	private void animateButtonIn(String buttonTag, long delay)
+	private void animateButtonIn(String buttonTag, long duration)
 	{
 		View button = forgroundView.findViewWithTag(buttonTag);
 		// shouldn't be necessary if the code is set correctly - is set up as precaution
@@ -102,7 +102,7 @@ public class GameState_MainMenu extends GameState implements GameViewControllerD
 		final TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.ABSOLUTE, 500f,	// we'll set the from_y to an absolute value so that all buttons slide in from the same point
 				Animation.RELATIVE_TO_SELF, 0.0f);
-		animation.setDuration(delay);
+		animation.setDuration(duration);
 		button.startAnimation(animation);
 	}
 

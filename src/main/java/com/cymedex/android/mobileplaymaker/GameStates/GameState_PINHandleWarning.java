@@ -16,9 +16,9 @@ public class GameState_PINHandleWarning extends GameState {
 	private static final String kTag_GetUsernamePasswordButton = "20";
 	private static final String kTag_FAQButton = "10";
 	//--------------------------------------------------------------------------------
-	GameState_PINHandleWarning(MobilePlaymaker a)
+	GameState_PINHandleWarning(MobilePlaymaker activity)
 	{
-		super(a);
+		super(activity);
 	}
 	public void loadViews()
 	{

@@ -174,7 +174,7 @@ public class GameState_PlayGame extends GameState implements GameViewControllerD
         final ViewGroup gameInfoView = this.getRootViewGroup("info");
         // Before we start meddling with this view, and potentially adding
         // stuff to it - scale the contentView here
-        BTUILib.scaleLayout(parentActivity.getWindow(), gameInfoView, 320, 480, BTUILib.ScaleType.ASPECT_FIT);
+        BTUILib.scaleLayout(parentActivity.getWindow(), gameInfoView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
         // A view can have only one parent, so both views are detached before going into the
         // flipper. The foreground view is added first so it is the initial child. showInfoView()
         // moves to the info view with showNext(), and the back button returns with showPrevious().
@@ -625,13 +625,13 @@ public class GameState_PlayGame extends GameState implements GameViewControllerD
                 final int timerStart = (Integer) gameDict.get("Timer start");
                 // Converts seconds to milliseconds for postDelayed; a "Timer start" of 5 delays
                 // the blinking by 5000 ms.
-                final int timerSt = (int) (timerStart * 1000);
+                final int timerStartMillis = timerStart * 1000;
                 // end() sets the handler to null, so a beep arriving after that gets a fresh one.
                 if (GameState_PlayGame.this.answerTimer == null) {
                     GameState_PlayGame.this.answerTimer = new Handler();
                 }
                 // This will call startTimerWithDuration once...
-                GameState_PlayGame.this.answerTimer.postDelayed(startTimerWithDuration, timerSt);
+                GameState_PlayGame.this.answerTimer.postDelayed(startTimerWithDuration, timerStartMillis);
             }
             uiVibrate();
             // Actually play a beep sound

@@ -75,8 +75,8 @@ public class GameState_Register extends GameState {
         forgroundView = getRootViewGroup(R.layout.register_new);
         // The background stretches to fill the window (FIT_XY), while the foreground keeps its
         // 320x480 proportions (ASPECT_FIT).
-        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)backgroundView, 320, 480, BTUILib.ScaleType.FIT_XY);
-        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)forgroundView, 320, 480, BTUILib.ScaleType.ASPECT_FIT);
+        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)backgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
+        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)forgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
         backgroundAlpha = 0.5f;
         super.loadViews();
 	}
@@ -86,7 +86,7 @@ public class GameState_Register extends GameState {
         CymedexLocationManager.sharedManager().start();
         CymedexLocationManager.sharedManager().requestSingleUpdate();
 
-        setupGenericButtons(0, 0);
+        setupGenericButtons(View.VISIBLE, View.VISIBLE);
         // One watcher is shared by all seven fields, so any edit re-evaluates whether the button
         // is enabled.
         caTextWatcher textWatch = new caTextWatcher();

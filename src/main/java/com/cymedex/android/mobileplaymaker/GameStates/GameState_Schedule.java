@@ -40,7 +40,7 @@ public class GameState_Schedule extends GameState {
 		// Load the layouts and set the background and foreground views
 		ViewGroup bg = null;
 		ViewGroup fg = getRootViewGroup(R.layout.schedule);		
-		BTUILib.scaleLayout(parentActivity.getWindow(), fg, 320, 480, BTUILib.ScaleType.ASPECT_FIT);
+		BTUILib.scaleLayout(parentActivity.getWindow(), fg, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
 		
 		// There is no background view, so only the scaled schedule layout is shown.
 		backgroundView = bg;

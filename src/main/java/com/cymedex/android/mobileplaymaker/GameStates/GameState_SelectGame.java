@@ -101,8 +101,8 @@ public class GameState_SelectGame extends GameState implements OnTouchListener {
 
         // Both layouts are built for 320x480. The background stretches to fill the window, and the
         // foreground keeps its aspect ratio.
-        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup) backgroundView, 320, 480, BTUILib.ScaleType.FIT_XY);
-        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup) forgroundView, 320, 480, BTUILib.ScaleType.ASPECT_FIT);
+        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup) backgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
+        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup) forgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
 
         backgroundAlpha = 0.5f;
 
@@ -128,7 +128,7 @@ public class GameState_SelectGame extends GameState implements OnTouchListener {
         CymedexLocationManager.sharedManager().start();
         CymedexLocationManager.sharedManager().requestSingleUpdate();
 
-        setupGenericButtons(0, 0);
+        setupGenericButtons(View.VISIBLE, View.VISIBLE);
 
         selectionMade = false;
         game0But = (Button) forgroundView.findViewWithTag(kTag_Game0Button);
@@ -383,8 +383,7 @@ public class GameState_SelectGame extends GameState implements OnTouchListener {
 
         Button but = buttonArray[index];
         if (but != null) {
-            String txt = "Joining " + but.getText();
-            setStatusText(txt);
+            setStatusText("Joining " + but.getText());
         }
         
         // Any earlier timeout is cancelled, so at most one is ever pending for this state.

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.cymedex.android.mobileplaymaker.Activities.MobilePlaymaker;
@@ -58,14 +59,14 @@ public class GameState_SelectSite extends GameState
 	public void loadViews() 
 	{
 		// Background frame.
-        ViewGroup bgLayout = (ViewGroup) getRootViewGroup( R.layout.backgroundpm_android ); 
+        ViewGroup bgLayout = getRootViewGroup( R.layout.backgroundpm_android ); 
         // SelectSite frame.
-        ViewGroup ssLayout = (ViewGroup) getRootViewGroup( R.layout.locationfinder_android );     
+        ViewGroup ssLayout = getRootViewGroup( R.layout.locationfinder_android );     
         
         // The background stretches to fill the window, while the foreground keeps its 320x480
         // aspect ratio.
-        BTUILib.scaleLayout(parentActivity.getWindow(), bgLayout, 320F, 480F, BTUILib.ScaleType.FIT_XY);
-        BTUILib.scaleLayout(parentActivity.getWindow(), ssLayout, 320F, 480F, BTUILib.ScaleType.ASPECT_FIT);
+        BTUILib.scaleLayout(parentActivity.getWindow(), bgLayout, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
+        BTUILib.scaleLayout(parentActivity.getWindow(), ssLayout, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
         
         backgroundView = bgLayout;
         backgroundAlpha = 0.5F;    
@@ -86,7 +87,7 @@ public class GameState_SelectSite extends GameState
         bzConnMgr.addStateChangeListener(stateChangeListener);
         bzConnMgr.addRoomDoesNotExistListener(roomDoesNotExistListener);
         
-		super.setupGenericButtons(0,0);
+		super.setupGenericButtons(View.VISIBLE, View.VISIBLE);
 		
 		// Check if location providers are enabled.
 		bzLocMgr.checkIfLocationProvidersEnabled();
@@ -119,7 +120,7 @@ public class GameState_SelectSite extends GameState
 	    while (iter.hasNext())
 	    {
 	    	Class<?> key = iter.next();
-	    	GameState_SelectSiteMicroStateBase microState = (GameState_SelectSiteMicroStateBase)microStateMap.get(key);
+	    	GameState_SelectSiteMicroStateBase microState = microStateMap.get(key);
 	        if (microState != null)
 	        {
 	        	microState.end();
@@ -252,7 +253,7 @@ public class GameState_SelectSite extends GameState
 	 */
 	protected BTSiteConnectionManager.StateChangeListener stateChangeListener =
 		new BTSiteConnectionManager.StateChangeListener() {
-			public void onStateChange(String roomJoined, BTSiteConnectionManager.SiteConnectionState state) {
+			public void onStateChange(String connectionStateString, BTSiteConnectionManager.SiteConnectionState state) {
 				BTSiteConnectionManager bzConnMgr = BTSiteConnectionManager.sharedManager();
 				BTSiteConnectionManager.SiteConnectionState desiredConnectionState = bzConnMgr.getDesiredState();
 				

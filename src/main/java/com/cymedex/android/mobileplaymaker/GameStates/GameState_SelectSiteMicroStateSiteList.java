@@ -257,7 +257,7 @@ public GameState_SelectSiteMicroStateSiteList(
                         	TextView desiredLocLabel = (TextView)(state.forgroundView.findViewWithTag(kTag_DesiredLocLabel)); 
                         	desiredLocLabel.setVisibility(View.VISIBLE);
 												
-                        	desiredLocLabel.setText((String)(locationList.get(selectedLocationId).get("name")));
+                        	desiredLocLabel.setText(locationList.get(selectedLocationId).get("name"));
                             
                         	Button nextLocButton = (Button)(state.forgroundView.findViewWithTag(kTag_NextLocButton));
                         	nextLocButton.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public GameState_SelectSiteMicroStateSiteList(
                         
                     // If we got here, then the selected site is valid, so join it.
                		MobilePlaymakerApp.getSharedApplication().setCurSiteIdx(siteIdx.intValue());
-               		state.setRoomToJoin((String) SiteListManager.sharedManager().getSiteIdList().get(siteIdx.intValue()));
+               		state.setRoomToJoin(SiteListManager.sharedManager().getSiteIdList().get(siteIdx.intValue()));
                         
                		state.uiClick();
                	}

@@ -43,8 +43,8 @@ public class GameState_Settings extends GameState implements View.OnTouchListene
        
         // Both layouts are scaled from a 320x480 design. The background stretches to fill, while
         // the foreground keeps its aspect ratio.
-        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)backgroundView, 320, 480, BTUILib.ScaleType.FIT_XY);
-        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)forgroundView, 320, 480, BTUILib.ScaleType.ASPECT_FIT);
+        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)backgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
+        BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)forgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
         backgroundAlpha = 0.5f;
         
         // Looked up before super.loadViews(), so the switches exist when begin() runs.
@@ -60,7 +60,7 @@ public class GameState_Settings extends GameState implements View.OnTouchListene
        CymedexLocationManager.sharedManager().start();
        CymedexLocationManager.sharedManager().requestSingleUpdate();
      
-       setupGenericButtons(0, 0);
+       setupGenericButtons(View.VISIBLE, View.VISIBLE);
        
        // Switches are reloaded from the saved settings each time the screen begins.
        soundSwitch.setChecked(MobilePlaymakerApp.getSharedApplication().getSoundEnabled());

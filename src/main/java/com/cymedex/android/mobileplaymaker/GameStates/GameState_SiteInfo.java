@@ -40,8 +40,8 @@ public class GameState_SiteInfo extends GameState implements View.OnTouchListene
 		forgroundView =	getRootViewGroup(R.layout.siteinfo_android);
 		
 		// Scale the layouts
-		BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)backgroundView, 320, 480, BTUILib.ScaleType.FIT_XY);
-		BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)forgroundView, 320, 480, BTUILib.ScaleType.ASPECT_FIT);
+		BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)backgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
+		BTUILib.scaleLayout(parentActivity.getWindow(), (ViewGroup)forgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
 		
 		backgroundAlpha = 0.5f;
 	}
@@ -49,7 +49,7 @@ public class GameState_SiteInfo extends GameState implements View.OnTouchListene
 	@Override
 	public void begin()
 	{
-		setupGenericButtons(0, 0);
+		setupGenericButtons(View.VISIBLE, View.VISIBLE);
 
 		siteListIndex = Integer.parseInt(UserDefaults.getSharedUserDefaults().getStringData("siteListIndex"));
 		List<SiteInfo> siteList = SiteListManager.sharedManager().getSiteList();
@@ -144,8 +144,7 @@ public class GameState_SiteInfo extends GameState implements View.OnTouchListene
 			
 			MobilePlaymakerApp app = MobilePlaymakerApp.getSharedApplication();
 			app.setShouldPause(true);
-		  	MobilePlaymakerApp mpApp = MobilePlaymakerApp.getSharedApplication();
-		  	double[] location = mpApp.getCurLocation();
+		  	double[] location = app.getCurLocation();
 
 			if(selectedSite != null)
 			{

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.cymedex.android.mobileplaymaker.Activities.MobilePlaymaker;
 import com.cymedex.android.mobileplaymaker.BTLog;
 import com.cymedex.android.mobileplaymaker.GameStates.GameState;
 import com.cymedex.android.mobileplaymaker.MobilePlaymakerApp;
@@ -108,8 +109,8 @@ import junit.framework.Assert;
 		
 		// Both layouts are designed at 320x480. The background is stretched to fill the window,
 		// while the keypad keeps its aspect ratio.
-		BTUILib.scaleLayout(viewDelegate.getParentActivity().getWindow(), (ViewGroup)backgroundView, (float) 320.0,(float) 480.0,BTUILib.ScaleType.FIT_XY);	
-		BTUILib.scaleLayout(viewDelegate.getParentActivity().getWindow(), (ViewGroup)forgroundView, (float) 320.0,(float) 480.0,BTUILib.ScaleType.ASPECT_FIT);
+		BTUILib.scaleLayout(viewDelegate.getParentActivity().getWindow(), (ViewGroup)backgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);	
+		BTUILib.scaleLayout(viewDelegate.getParentActivity().getWindow(), (ViewGroup)forgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
 	
 		// find the overlay view, if the background has one
 		overLayView = (View) backgroundView.findViewWithTag(kPlayGameViewTag_Overlay_View);
@@ -252,7 +253,7 @@ import junit.framework.Assert;
 		// call only resets the index, and live packets are ignored.
 		if(debuggingQB1 && obj == null) {
 			if(packetIdx < QB1TestPackets.list.length) {
-				char[] charArray = (char[]) QB1TestPackets.list[packetIdx];
+				char[] charArray = QB1TestPackets.list[packetIdx];
 				hexDump(charArray);
 				pmBitMap.processPacket(charArray);
 				++packetIdx;
@@ -271,8 +272,7 @@ import junit.framework.Assert;
 	 * as a string.
 	 */
 	private void hexDump(char[] data) {
-		String str = String.copyValueOf(data);
-		BTLog.i(true, TAG, str);
+		BTLog.i(true, TAG, String.copyValueOf(data));
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.cymedex.android.mobileplaymaker.Activities.MobilePlaymaker;
 import com.cymedex.android.mobileplaymaker.BTLog;
 import com.cymedex.android.mobileplaymaker.HoldemTestPackets;
 import com.cymedex.android.mobileplaymaker.MobilePlaymakerApp;
@@ -96,8 +97,8 @@ import junit.framework.Assert;
 
 		// Both layouts are designed at 320x480. The background is stretched to fill the window,
 		// while the keypad keeps its aspect ratio.
-		BTUILib.scaleLayout(viewDelegate.getParentActivity().getWindow(), (ViewGroup)backgroundView, (float) 320.0,(float) 480.0,BTUILib.ScaleType.FIT_XY);
-		BTUILib.scaleLayout(viewDelegate.getParentActivity().getWindow(), (ViewGroup)forgroundView, (float) 320.0,(float) 480.0,BTUILib.ScaleType.ASPECT_FIT);
+		BTUILib.scaleLayout(viewDelegate.getParentActivity().getWindow(), (ViewGroup)backgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
+		BTUILib.scaleLayout(viewDelegate.getParentActivity().getWindow(), (ViewGroup)forgroundView, MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
 
 		// find the overlay view, if the background has one
 		overLayView = (View) backgroundView.findViewWithTag(kPlayGameViewTag_Overlay_View);

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.cymedex.android.mobileplaymaker.Activities.MobilePlaymaker;
 import com.cymedex.android.mobileplaymaker.MobilePlaymakerApp;
 import com.cymedex.android.mobileplaymaker.PMBitmap;
 import com.cymedex.android.mobileplaymaker.R;
@@ -65,10 +66,9 @@ public class TheSeasonViewController extends GameBaseViewController implements I
 		super(gameDelegate, keyPressDelegate);
 
 		// get the Game dictionary
-		String selectedGameKey = ((MobilePlaymakerApp) MobilePlaymakerApp
-				.getSharedApplication()).getSelectedGameKey();
-		HashMap<String, Object> selectedGameDict = (HashMap<String, Object>) ((MobilePlaymakerApp) MobilePlaymakerApp
-				.getSharedApplication()).getGameMap().get(selectedGameKey);
+		String selectedGameKey = MobilePlaymakerApp.getSharedApplication().getSelectedGameKey();
+		HashMap<String, Object> selectedGameDict = (HashMap<String, Object>) MobilePlaymakerApp
+				.getSharedApplication().getGameMap().get(selectedGameKey);
 		Assert.assertTrue("selectedGameDict is null", selectedGameDict != null);
 
 		// load the background and foreground xibs
@@ -82,9 +82,9 @@ public class TheSeasonViewController extends GameBaseViewController implements I
 
 		// scale the layouts
 		BTUILib.scaleLayout(gameDelegate.getParentActivity().getWindow(), (ViewGroup) backgroundView,
-				320.f, 480.f, BTUILib.ScaleType.FIT_XY);
+				MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.FIT_XY);
 		BTUILib.scaleLayout(gameDelegate.getParentActivity().getWindow(), (ViewGroup) forgroundView,
-				320.f, 480.f, BTUILib.ScaleType.ASPECT_FIT);
+				MobilePlaymaker.REFERENCE_WIDTH, MobilePlaymaker.REFERENCE_HEIGHT, BTUILib.ScaleType.ASPECT_FIT);
 		
 		fixInfoButtonTextColor();
 
