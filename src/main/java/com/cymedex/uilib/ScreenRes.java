@@ -58,8 +58,8 @@ public class ScreenRes {
         Log.v(TAG, "ScreenW: " + _screenW + ", ScreenH: " + _screenH);
 
         // A 1280 x 800 screen gives factors of 1.6 and about 1.667.
-        _targetScreenResFactor_X = (float) (_screenW / _screenW_base);
-        _targetScreenResFactor_Y = (float) (_screenH / _screenH_base);
+        _targetScreenResFactor_X = _screenW / _screenW_base;
+        _targetScreenResFactor_Y = _screenH / _screenH_base;
 
         // if the logical screen width is exactly _screenW_base but the height is larger, keep the Y scaling at 1
         if (_screenW == _screenW_base && _screenH > _screenH_base) {

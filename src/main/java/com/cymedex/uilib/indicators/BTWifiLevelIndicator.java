@@ -33,7 +33,7 @@ public class BTWifiLevelIndicator extends ImageView
     
     protected OnTripleTapListener _tripleTapListener = null;
 
-    Drawable[] icons = new Drawable[5]; 
+    Drawable[] icons = new Drawable[MAX_LEVELS]; 
 
     /**
      * Replaces the view tagged replace_id_string in rootView, in the same way as the battery
@@ -124,14 +124,14 @@ public class BTWifiLevelIndicator extends ImageView
             }
         };
         if (wifiReceiver != null) {
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            intent.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
-            intent.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            intent.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-            intent.addAction(WifiManager.RSSI_CHANGED_ACTION);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
             Context context = getContext();
-            context.registerReceiver(wifiReceiver, intent);
+            context.registerReceiver(wifiReceiver, filter);
         }
 
         // Sets the icon immediately rather than waiting for a broadcast.

@@ -113,7 +113,7 @@ public class HoldemCardBaseViewController {
             ObjectAnimator appearingAnimator = ObjectAnimator.ofFloat(null, "alpha", 0f, DIM_ALPHA_AMOUNT);
             appearingAnimator.setDuration(layoutTransition.getDuration(LayoutTransition.APPEARING));
             
-            ObjectAnimator disappearingAnimator = ObjectAnimator.ofFloat(null, "alpha", .75f, 0f);
+            ObjectAnimator disappearingAnimator = ObjectAnimator.ofFloat(null, "alpha", DIM_ALPHA_AMOUNT, 0f);
             disappearingAnimator.setDuration(layoutTransition.getDuration(LayoutTransition.DISAPPEARING));
 
             layoutTransition.setAnimator(LayoutTransition.APPEARING, appearingAnimator);

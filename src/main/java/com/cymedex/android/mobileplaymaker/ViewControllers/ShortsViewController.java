@@ -1,6 +1,7 @@
 package com.cymedex.android.mobileplaymaker.ViewControllers;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -127,7 +128,7 @@ public class ShortsViewController implements SurfaceHolder.Callback {
 	
 	
 	private void loadAndSetupShortsView() {
-		shortsView = (View) delegate.getRootViewGroup(R.layout.shortstest);
+		shortsView = delegate.getRootViewGroup(R.layout.shortstest);
 		rootViewFlipper = (ViewFlipper)shortsView.findViewWithTag(kTagRootViewFlipper);
 		
         movieSurfaceView = (SurfaceView) shortsView.findViewWithTag(kTagMovieSurfaceView);
@@ -179,10 +180,10 @@ public class ShortsViewController implements SurfaceHolder.Callback {
         
         //Create an LCD image view & add the image of the original button to its background
         pmBitMap = new PMBitmap(delegate.getParentActivity().getApplicationContext(), null);
-        // The placeholder's background and text colour are copied before it is removed at 176.
+        // The placeholder's background and text colour are copied before it is removed below.
         pmBitMap.setBackgroundDrawable(pmBackground.getBackground());
-        // This size must match the layout params used at 178.
-        pmBitMap.initWithSize(new Point(320, 160), -12303292);
+        // This size must match the layout params it is added with below.
+        pmBitMap.initWithSize(new Point(320, 160), Color.DKGRAY);
         int textColor = ((Button) pmBackground).getCurrentTextColor();
         pmBitMap.setFgColor(textColor);
         
