@@ -515,14 +515,14 @@ public class CymedexLoginManager
 		@Override
 		public String doInBackground( Date... args )
 		{
-			String bd = null;
+			String birthdateXML = null;
 			
 			SimpleDateFormat dateFmt = new SimpleDateFormat( "yyyy-MM-dd" );
-			String dd = dateFmt.format( args[0] );
+			String dateStr = dateFmt.format( args[0] );
 
 			// Registration and this call both send the date as yyyy-MM-dd with a fixed midnight
 			// time, e.g. "1990-05-17T00:00:00".
-			birthdate = dd + "T00:00:00";
+			birthdate = dateStr + "T00:00:00";
 
 			try
 			{
@@ -535,7 +535,7 @@ public class CymedexLoginManager
 				String security = getSecurity( CymedexLoginManager.UpdatePlayerBirthdateSharedSecret, birthdate, playerID );
 				String envelope = String.format( envelopeFmt, btServicesDomain, birthdate, playerID, security );
 
-				bd = SoapUtils.makePostRequestToURL( soapURL, envelope );
+				birthdateXML = SoapUtils.makePostRequestToURL( soapURL, envelope );
 			}
 			catch( Exception e )
 			{
@@ -544,13 +544,13 @@ public class CymedexLoginManager
 				errMap.put( "title", "Update Birthdate failed!" );
 				errMap.put( "message", "The app failed to connect with the server when updating your birthdate.  Please ensure you have a good connection and try again." );
 			}
-			return bd;
+			return birthdateXML;
 		}
 
 		@Override
-		public void onPostExecute( String regXML )
+		public void onPostExecute( String birthdateXML )
 		{
-			if( regXML != null )
+			if( birthdateXML != null )
 			{
 				String notification;
 				HashMap<String, String> resultMap;
@@ -559,7 +559,7 @@ public class CymedexLoginManager
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					InputSource is = new InputSource();
-					is.setCharacterStream( new StringReader( regXML ) );
+					is.setCharacterStream( new StringReader( birthdateXML ) );
 					Document doc = db.parse( is );
 					NodeList key = doc.getElementsByTagName( "UpdatePlayerBirthDateResponse" );
 					Element resultElement = (Element) key.item( 0 );

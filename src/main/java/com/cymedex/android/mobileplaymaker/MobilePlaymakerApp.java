@@ -309,7 +309,7 @@ public class MobilePlaymakerApp extends Application
     public void uiClick()
     {
     	if (this.getSoundEnabled())
-    		this.getSoundFX().playSound(2);
+    		this.getSoundFX().playSound(SoundFX.SOUND_POP5C);
     }
     
     public void uiVibrate()
@@ -321,7 +321,7 @@ public class MobilePlaymakerApp extends Application
     public void gameBeep()
     {
     	if (this.getSoundEnabled())
-    		this.getSoundFX().playSound(1);
+    		this.getSoundFX().playSound(SoundFX.SOUND_CONGRATS_DOUBLE);
     }
     
     public HashMap<String, Object> getGameMap()

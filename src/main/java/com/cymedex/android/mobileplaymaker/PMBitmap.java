@@ -192,7 +192,7 @@ public class PMBitmap extends SurfaceView implements
 	int drawBitmapFromBytes(char[] bytes, int idx, int size) {
 		int tmp = idx;
 		int end = idx + size;
-		while (tmp != end && bytes[tmp] != '\u0080') tmp++;
+		while (tmp != end && bytes[tmp] != kEndBitmapMode) tmp++;
 
 		inBitmapMode = (tmp == end);
 
@@ -462,14 +462,14 @@ public class PMBitmap extends SurfaceView implements
 								default:
 									if( packet[ptr] >= ' ' && packet[ptr] <= '~' ) {
 										if( packet[ptr] != ' ' && this.newTextDrawing ) {
-											int len2;
+											int textLen;
 											if( this.proportional )
-												len2 = drawEmbeddedStringProportional(packet, ptr, len - i, cursorX, cursorY);
+												textLen = drawEmbeddedStringProportional(packet, ptr, len - i, cursorX, cursorY);
 											else
-												len2 = drawEmbeddedMonoSpacedString(packet, ptr, len - i, cursorX, cursorY);
-											ptr += (len2-1);
-											i += (len2-1);
-											cursorX += len2;
+												textLen = drawEmbeddedMonoSpacedString(packet, ptr, len - i, cursorX, cursorY);
+											ptr += (textLen-1);
+											i += (textLen-1);
+											cursorX += textLen;
 										} else {
 											this.drawChar(packet, ptr, this.cursorX, this.cursorY);
 											++this.cursorX;

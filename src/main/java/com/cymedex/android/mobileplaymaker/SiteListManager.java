@@ -224,16 +224,16 @@ public class SiteListManager {
 	
 	private HashMap<String, String> getParameterMapFromDomElement(Element docEle) {
 		HashMap<String, String> dict = new HashMap<String, String>();
-		Element siteListElement = null;
+		Element paramsElement = null;
 		
 		NodeList nl = docEle.getElementsByTagName("MobilePlaymakerParams");
-		siteListElement = (Element)nl.item(0);
+		paramsElement = (Element)nl.item(0);
 
-		if (siteListElement == null) {
+		if (paramsElement == null) {
 			dict = null;
 		}
 		else {
-			NodeList children = siteListElement.getChildNodes();
+			NodeList children = paramsElement.getChildNodes();
 			for (int i = 0; i < children.getLength(); i++) {
 				Node parameterNode = children.item(i);
 

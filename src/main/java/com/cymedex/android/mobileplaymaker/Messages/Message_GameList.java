@@ -156,16 +156,16 @@ public class Message_GameList extends HandlerBase
 		  {
 			  if(UnsupportedGameFilter.isSupportedKey(gameKeyForAttrDict(attributes)))
 			  {
-				  HashMap<String, String> newList = new HashMap<String,String>();
-				  newList.put("name", attributes.getValue("name"));
-				  newList.put("channel", attributes.getValue("channel"));
-				  newList.put("gameid", attributes.getValue("gameid"));
-				  newList.put("starttime", attributes.getValue("starttime"));
-				  newList.put("endtime", attributes.getValue("endtime"));
-				  newList.put("type", attributes.getValue("type"));
-				  newList.put("subtype", attributes.getValue("subtype"));
-				  newList.put("deriv", attributes.getValue("deriv"));
-				  gameList.add(newList);
+				  HashMap<String, String> attrDict = new HashMap<String,String>();
+				  attrDict.put("name", attributes.getValue("name"));
+				  attrDict.put("channel", attributes.getValue("channel"));
+				  attrDict.put("gameid", attributes.getValue("gameid"));
+				  attrDict.put("starttime", attributes.getValue("starttime"));
+				  attrDict.put("endtime", attributes.getValue("endtime"));
+				  attrDict.put("type", attributes.getValue("type"));
+				  attrDict.put("subtype", attributes.getValue("subtype"));
+				  attrDict.put("deriv", attributes.getValue("deriv"));
+				  gameList.add(attrDict);
 			  }
 		  }
 	  }

@@ -36,8 +36,7 @@ public class Message_GameSelected {
 		game0Map.put("subtype","4");
 		game0Map.put("deriv","63");
 
-		Message_GameSelected obj = new Message_GameSelected( game0Map );
-		return obj;		
+		return new Message_GameSelected( game0Map );
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -48,8 +47,7 @@ public class Message_GameSelected {
 		game0Map.put("subtype", "4");
 		game0Map.put("deriv","0");
 		
-		Message_GameSelected obj = new Message_GameSelected( game0Map );
-		return obj;
+		return new Message_GameSelected( game0Map );
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -62,8 +60,7 @@ public class Message_GameSelected {
 		game0Map.put("subtype", "4");
 		game0Map.put("deriv","99999");
 		
-		Message_GameSelected obj = new Message_GameSelected( game0Map );
-		return obj;
+		return new Message_GameSelected( game0Map );
 	}
 	
 	//---------------------------------------------------------------------------------------------

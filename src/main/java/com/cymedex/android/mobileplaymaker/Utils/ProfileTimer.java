@@ -41,7 +41,7 @@ public class ProfileTimer {
 		long elapsed = elapsed();
 		// Nanoseconds to milliseconds. Integer division first drops sub-microsecond parts:
 		// 1,234,567 ns gives 1.234 ms.
-		float elapsedMS = (float)(elapsed / 1000L / 1000.0f);
+		float elapsedMS = elapsed / 1000L / 1000.0f;
 			
 		// An elapsed time of exactly 0 is reported as not ended.
 		return (startTime == -1 

@@ -35,8 +35,8 @@ public class UpdateSiteListDialogFragment extends TimoutDialogFragment {
     public void onStart() {
         super.onStart();
         // Both listeners only dismiss the dialog; both are removed again in onStop.
-        NotificationCenter.getDefaultCenter().addObserver(siteErrorListener, "SiteListService_ReceivedList");
-        NotificationCenter.getDefaultCenter().addObserver(siteListRetrievedListener, "kSiteListService_Error");
+        NotificationCenter.getDefaultCenter().addObserver(siteListRetrievedListener, "SiteListService_ReceivedList");
+        NotificationCenter.getDefaultCenter().addObserver(siteErrorListener, "kSiteListService_Error");
 
     }
     

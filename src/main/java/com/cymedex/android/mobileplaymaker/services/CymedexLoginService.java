@@ -163,9 +163,7 @@ public class CymedexLoginService extends Service
 				
 		        
 		        // dump this and put into a string for parsing
-		        String request = Util.streamToString(instream);
-		        
-		        return request;
+		        return Util.streamToString(instream);
 	        }
 	        catch (IOException ex)
 	        {
