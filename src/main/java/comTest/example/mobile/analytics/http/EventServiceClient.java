@@ -56,7 +56,7 @@ public class EventServiceClient {
    * the response body. IO and XML parse failures become an error Response that holds the exception
    * text, and other exceptions reach the caller.
    */
-  private Response callRequest(SoapObject request, String operation, String response) {
+  private Response callRequest(SoapObject request, String operation, String resultProperty) {
     HttpTransportSE soapTransport = null;
     Response r;
     try {
@@ -76,10 +76,10 @@ public class EventServiceClient {
       SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
 
       // This check runs after the call, so the request is sent even when no result is wanted.
-      if (response == null || response.isEmpty()) {
+      if (resultProperty == null || resultProperty.isEmpty()) {
         return null;
       }else{
-    	  r = new Response(resultsRequestSOAP.getPropertyAsString(response));
+    	  r = new Response(resultsRequestSOAP.getPropertyAsString(resultProperty));
       }
       
       
@@ -244,12 +244,12 @@ public class EventServiceClient {
 		    		for (NameTypeValue parm : oneAction.getParameters()){
 		    		
 			    		SoapObject nameTypeValue = new SoapObject(EVENT_SERVICE_DATA_CONTRACT_NAMESPACE, "NameTypeValue");
-			    		PropertyInfo parmValue = new PropertyInfo();
-			    		parmValue.setNamespace(EVENT_SERVICE_DATA_CONTRACT_NAMESPACE);
-			    		parmValue.setName("Name");
-			    		parmValue.setType(String.class);
-			    		parmValue.setValue(parm.getName());
-			    		nameTypeValue.addProperty(parmValue);
+			    		PropertyInfo parmNameProperty = new PropertyInfo();
+			    		parmNameProperty.setNamespace(EVENT_SERVICE_DATA_CONTRACT_NAMESPACE);
+			    		parmNameProperty.setName("Name");
+			    		parmNameProperty.setType(String.class);
+			    		parmNameProperty.setValue(parm.getName());
+			    		nameTypeValue.addProperty(parmNameProperty);
 			    		
 			    		PropertyInfo parmValueProperty = new PropertyInfo();
 			    		parmValueProperty.setNamespace(EVENT_SERVICE_DATA_CONTRACT_NAMESPACE);

@@ -451,13 +451,13 @@ public class TestResult implements Serializable {
         try {
 
             // Convert this TestResult to a map of its serialized fields.
-            String phoneInfoJSON = getGson().toJson(this, new TypeToken<TestResult>() {
+            String testResultJson = getGson().toJson(this, new TypeToken<TestResult>() {
             }.getType());
             Type type = new TypeToken<HashMap<String, String>>() {
             }.getType();
-            HashMap<String, String> phoneInfoMap = getGson().fromJson(phoneInfoJSON, type);
+            HashMap<String, String> testResultMap = getGson().fromJson(testResultJson, type);
 
-            for (Map.Entry<String, String> mapEntity : phoneInfoMap.entrySet()) {
+            for (Map.Entry<String, String> mapEntity : testResultMap.entrySet()) {
                 KeyValue kvEntry = new KeyValue();
                 kvEntry.setKey(mapEntity.getKey());
                 kvEntry.setValue(mapEntity.getValue());

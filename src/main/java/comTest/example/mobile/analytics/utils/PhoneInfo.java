@@ -227,7 +227,7 @@ public class PhoneInfo {
             }.getType();
             // Gson drops null String fields and turns booleans into "true"/"false", so every value
             // is a string and null fields have no key.
-            HashMap<String, String> phoneAsHash = (HashMap<String, String>) this.getGson().fromJson(asJson, hashType);
+            HashMap<String, String> phoneAsHash = this.getGson().fromJson(asJson, hashType);
             // HashMap order is unspecified, so the pairs come out in no fixed order.
             Iterator it = phoneAsHash.entrySet().iterator();
             while (it.hasNext()) {
@@ -508,16 +508,16 @@ public class PhoneInfo {
     public ArrayList<String> executeCommand(SHELL_CMD shellCmd) {
         String line = null;
         ArrayList<String> fullResponse = new ArrayList<String>();
-        Process localProcess = null;
+        Process process = null;
         try {
             // Returns null only when the process cannot start or its output cannot be read.
             // Otherwise it returns the lines read, possibly none.
-            localProcess = Runtime.getRuntime().exec(shellCmd.command);
+            process = Runtime.getRuntime().exec(shellCmd.command);
         } catch (Exception e) {
             return null;
         }
-        new BufferedWriter(new OutputStreamWriter(localProcess.getOutputStream()));
-        BufferedReader in = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+        new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
         try {
             while ((line = in.readLine()) != null) {
                 Log.d(TAG, "--> Line received: " + line);
@@ -527,7 +527,7 @@ public class PhoneInfo {
             return null;
         } finally {
             // Ends the process and closes its streams, whether or not its output was read.
-            localProcess.destroy();
+            process.destroy();
         }
         Log.d(TAG, "--> Full response was: " + fullResponse);
 

@@ -29,7 +29,7 @@ public class UDPTester implements IUDPListener, ITimeOut {
     private final String HEADER = "ECHO";
     private final int THIRTY_SECONDS = 30000;
     private final int TEN_SECONDS = 10000;
-    private int PREFERRED_TIMEOUT = 10000;//10 seconds
+    private int PREFERRED_TIMEOUT = TEN_SECONDS;
     private ByteBuffer buffer;
     private int mPacketId = 0;
     private int mPacketSizeToSend = 1000;
@@ -234,9 +234,8 @@ public class UDPTester implements IUDPListener, ITimeOut {
                     }
                 }
 
-                long temp = buffer.getLong();
+                long packetTimeStamp = buffer.getLong();
                 long receivedTimeStamp = message.Timestamp;
-                long packetTimeStamp = temp;
                 //Latency in milliseconds
                 long latencyInMilliseconds = (receivedTimeStamp - packetTimeStamp);
 
