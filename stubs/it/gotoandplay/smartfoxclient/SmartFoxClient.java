@@ -112,7 +112,7 @@ public class SmartFoxClient {
     // ---------------------------------------------------------------- requests
 
     public void login(String zone, String name, String pwd) {
-        send(msg("login").put2("zone", zone).put2("name", name).put2("pwd", pwd));
+        send(msg("login").with("zone", zone).with("name", name).with("pwd", pwd));
     }
 
     public void logout() {
@@ -120,31 +120,31 @@ public class SmartFoxClient {
     }
 
     public void joinRoom(String name, String pwd, boolean isSpectator, boolean dontLeave, int oldRoomId) {
-        send(msg("join").put2("room", name).put2("pwd", pwd).put2("spectator", isSpectator)
-                .put2("dontLeave", dontLeave).put2("oldRoom", oldRoomId));
+        send(msg("join").with("room", name).with("pwd", pwd).with("spectator", isSpectator)
+                .with("dontLeave", dontLeave).with("oldRoom", oldRoomId));
     }
 
     public void leaveRoom(int roomId) {
-        send(msg("leave").put2("room", roomId));
+        send(msg("leave").with("room", roomId));
     }
 
     public void sendPublicMessage(String message, int roomId) {
-        send(msg("pub").put2("msg", message).put2("room", roomId));
+        send(msg("pub").with("msg", message).with("room", roomId));
     }
 
     public void sendPrivateMessage(String message, int recipientUserId, int roomId) {
-        send(msg("prv").put2("msg", message).put2("to", recipientUserId).put2("room", roomId));
+        send(msg("prv").with("msg", message).with("to", recipientUserId).with("room", roomId));
     }
 
     public void sendXtMessage(String extName, String cmd, String[] params) {
         JSONArray a = new JSONArray();
         if (params != null) for (String p : params) a.put(p);
-        send(msg("xt").put2("ext", extName).put2("cmd", cmd).put2("params", a).put2("room", activeRoomId));
+        send(msg("xt").with("ext", extName).with("cmd", cmd).with("params", a).with("room", activeRoomId));
     }
 
     public void sendXtMessage(String extName, String cmd, JSONObject params, int roomId) {
-        send(msg("xt").put2("ext", extName).put2("cmd", cmd)
-                .put2("params", params != null ? params : new JSONObject()).put2("room", roomId));
+        send(msg("xt").with("ext", extName).with("cmd", cmd)
+                .with("params", params != null ? params : new JSONObject()).with("room", roomId));
     }
 
     // ---------------------------------------------------------------- room table
@@ -312,12 +312,12 @@ public class SmartFoxClient {
     }
 
     private static Msg msg(String kind) {
-        return new Msg().put2("t", kind);
+        return new Msg().with("t", kind);
     }
 
     /** A JSONObject whose put does not throw checked exceptions. */
     private static class Msg extends JSONObject {
-        Msg put2(String key, Object value) {
+        Msg with(String key, Object value) {
             try {
                 put(key, value);
             } catch (JSONException e) {
