@@ -200,6 +200,15 @@ public class GameFlowTest
 		return Util.buildListofSubviewsOfView(prompt.getWindow().getDecorView(), EditText.class);
 	}
 
+	/** Goes to the keypad game and taps key 2, which the site answers with the live team prompt. */
+	private AlertDialog openLiveTeamPrompt() throws Exception
+	{
+		toGame();
+		app.tapText("2");
+		assertTrue(app.runUntil(() -> app.texts().contains("Live Team Name and # of Players"), 15000));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
 	/** Types a team name and a player count into the live team prompt. */
 	private void fill(Dialog prompt, String name, String players)
 	{
@@ -211,10 +220,7 @@ public class GameFlowTest
 	@Test
 	public void theLiveTeamPromptRefusesAShortNameAndSendsTheFormResponse() throws Exception
 	{
-		toGame();
-		app.tapText("2");
-		assertTrue(app.runUntil(() -> app.texts().contains("Live Team Name and # of Players"), 15000));
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog prompt = openLiveTeamPrompt();
 		fill(prompt, "Bob", "4");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.run(500);
@@ -231,10 +237,7 @@ public class GameFlowTest
 	@Test
 	public void theLiveTeamPromptComesBackWithItsTextWhenTheSiteSelectsTheGameAgain() throws Exception
 	{
-		toGame();
-		app.tapText("2");
-		assertTrue(app.runUntil(() -> app.texts().contains("Live Team Name and # of Players"), 15000));
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog prompt = openLiveTeamPrompt();
 		fill(prompt, "Bobs Team", "4");
 		StandIns.gameServer.push("000127", "<msg t='player'><body action='playmaker'><game name='Countdown' type='1' subtype='4' deriv='87'/></body></msg>");
 		assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing(), 15000));
